@@ -52,7 +52,7 @@ import org.supercsv.cellprocessor.ParseLong;
 import org.supercsv.cellprocessor.ift.CellProcessor;
 import org.supercsv.io.CsvBeanReader;
 import org.supercsv.prefs.CsvPreference;
-import org.supercsv.util.CSVContext;
+import org.supercsv.util.CsvContext;
 
 @SuppressWarnings("unchecked")
 public class ImportServlet extends ServletBase {
@@ -218,7 +218,7 @@ public class ImportServlet extends ServletBase {
     private List<Group> readGroups(ZipInputStream zin) throws IOException {
         List<Group> groups = new ArrayList<>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zin), CsvPreference.STANDARD_PREFERENCE);
-        reader.getCSVHeader(false);
+        reader.getHeader(true);
         String[] nameMapping = new String[]{"iD", "name"};
         CellProcessor[] processors = new CellProcessor[]{new ParseLong(), null};
         Group group;
@@ -231,7 +231,7 @@ public class ImportServlet extends ServletBase {
     private List<Organization> readOrganizations(ZipInputStream zin) throws IOException {
         List<Organization> organizations = new ArrayList<>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zin), CsvPreference.STANDARD_PREFERENCE);
-        reader.getCSVHeader(false);
+        reader.getHeader(true);
         String[] nameMapping = new String[]{"id", "name"};
         CellProcessor[] processors = new CellProcessor[]{new ParseLong(), null};
         Organization organization;
@@ -244,7 +244,7 @@ public class ImportServlet extends ServletBase {
     private List<User> readUsers(ZipInputStream zin, long customerID) throws IOException {
         List<User> users = new ArrayList<>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zin), CsvPreference.STANDARD_PREFERENCE);
-        reader.getCSVHeader(false);
+        reader.getHeader(true);
         String[] nameMapping = new String[]{"name", "role", "displayName", "emails", "phone", "address", "postCode", "postLocalCode", "validated", "timezoneID", "timezoneOffset", "organizations"};
         CellProcessor[] processors = new CellProcessor[]{null, new ParseInt(), null, null, null, null, null, null, new ParseBool(), null, new ParseInt(), createOrganizationsProcessor(customerID)};
 
@@ -265,7 +265,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createOrganizationsProcessor(long customerID) {
         return new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 String ids = (String) o;
                 if (ids == null || ids.length() == 0) {
                     return new HashSet<>();
@@ -292,7 +292,7 @@ public class ImportServlet extends ServletBase {
     private List<Ticket> readTickets(ZipInputStream zin) throws IOException {
         List<Ticket> tickets = new ArrayList<>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zin), CsvPreference.STANDARD_PREFERENCE);
-        reader.getCSVHeader(false);
+        reader.getHeader(true);
         String[] nameMapping = new String[]{"iD", "iD", "type", "subject", "creator", "status", "priority", "category", "subCategory", "assignTechs", "group", "createDate", "dueDate", "linkedProblemID", "lastModifiedDate", "lastModifiedBy", "lastCommentBy", "markAs"};
         CellProcessor[] processors = new CellProcessor[]{createLocationProcessor(), new ParseLong(), createTicketTypeProcessor(), null, createUserProcessor(), createTicketStatusProcessor(), createPriorityProcessor(), createCategoryProcessor(), createSubCategoryProcessor(), createUserProcessor(), createGroupProcessor(), new ParseDate("yyyy-MM-dd  HH:mm:ss"), new Optional(new ParseDate("yyyy-MM-dd  HH:mm:ss")), new ParseLong(), new ParseDate("yyyy-MM-dd  HH:mm:ss"), createUserProcessor(), createUserProcessor(), createMarkProcessor()};
 
@@ -310,7 +310,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createLocationProcessor() {
         return new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 byte location = Byte.parseByte((String) o);
                 return Byte.valueOf(location);
             }
@@ -320,7 +320,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createTicketTypeProcessor() {
         return new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 TicketType ticketType = new TicketType();
                 ticketType.setID(Short.parseShort((String) o));
                 return ticketType;
@@ -331,7 +331,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createPriorityProcessor() {
         return new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 TicketPriority ticketPriority = new TicketPriority();
                 ticketPriority.setID(Short.parseShort((String) o));
                 return ticketPriority;
@@ -342,7 +342,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createCategoryProcessor() {
         return new Optional(new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 TicketCategory ticketCategory = new TicketCategory();
                 ticketCategory.setID(Short.parseShort((String) o));
                 return ticketCategory;
@@ -354,7 +354,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createSubCategoryProcessor() {
         return new Optional(new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 TicketSubCategory subCategory = new TicketSubCategory();
                 subCategory.setID(Short.parseShort((String) o));
                 return subCategory;
@@ -365,7 +365,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createTicketStatusProcessor() {
         return new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 TicketStatus status = new TicketStatus();
                 status.setID(Short.parseShort((String) o));
                 return status;
@@ -376,7 +376,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createUserProcessor() {
         return new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 String str = (String) o;
                 if (str == null || str.length() == 0) {
                     return null;
@@ -405,7 +405,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createMarkProcessor() {
         return new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 byte markAs = 0;
                 String value = (String) o;
                 if (StringUtils.isNotBlank(value)) {
@@ -425,7 +425,7 @@ public class ImportServlet extends ServletBase {
     private CellProcessor createGroupProcessor() {
         return new Optional(new CellProcessor() {
             @Override
-            public Object execute(Object o, CSVContext context) {
+            public Object execute(Object o, CsvContext context) {
                 Group group = new Group();
                 group.setID(Long.parseLong((String) o));
                 return group;

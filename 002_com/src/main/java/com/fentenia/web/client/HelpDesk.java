@@ -439,7 +439,7 @@ public class HelpDesk implements EntryPoint {
 									if (user.getRole() == 1){
 										
 										final com.extjs.gxt.ui.client.widget.Window window = new com.extjs.gxt.ui.client.widget.Window();
-										window.setHeading("Service Expired");
+										window.setHeadingText("Service Expired");
 										
 										VerticalPanel vpanel = new VerticalPanel();
 										vpanel.setSpacing(10);
@@ -521,7 +521,7 @@ public class HelpDesk implements EntryPoint {
 
 			final com.extjs.gxt.ui.client.widget.Window window = new com.extjs.gxt.ui.client.widget.Window();
 			window.setLayout(new FitLayout());
-			window.setHeading(AppGlobal.getAppConstants().passwordExpired());
+			window.setHeadingText(AppGlobal.getAppConstants().passwordExpired());
 
 			// The dialog closes whatever errorMsg holds.
 			final ChangePasswordPanel panel = new ChangePasswordPanel() {

@@ -494,7 +494,7 @@ public class VelleLor implements EntryPoint {
             // Each About click builds a new window. OK only hides it.
             final com.extjs.gxt.ui.client.widget.Window window = new com.extjs.gxt.ui.client.widget.Window();
             window.setModal(true);
-            window.setHeading(constants.aboutHelpdesk());
+            window.setHeadingText(constants.aboutHelpdesk());
             window.setLayout(new FitLayout());
             window.setSize(450, 350);
             window.add(aboutPanel);

@@ -88,4 +88,9 @@ public class ModelComment implements Serializable, BeanModelTag
 		int m = _comment.getTimeSpend() % 60;
 		return (h < 10 ? "0" + h : h) + ":" + (m < 10 ? "0" + m : m);
 	}
+
+	public String getIcon(){
+		return _comment.isBest() ? "<div style=\"background:url('./img/icons.gif') no-repeat 0px -32px\" title=\"" + AppGlobal.getAppConstants().bestAnswer() + "\">&#160;</div>"
+							: "<div>&#160;</div>";
+	}
 }

@@ -166,4 +166,12 @@ public class ModelTicket implements Serializable, BeanModelTag
 			return "-";
 		return AppGlobal.formatDate(_ticket.getDueDate(), DateFormat.YMD_HM);
 	}
+
+	public String getAssignTo(){
+		if (_ticket.getAssignTech()!=null){
+			return _ticket.getAssignTech().getName();
+		}else{
+			return "-";
+		}
+	}
 }

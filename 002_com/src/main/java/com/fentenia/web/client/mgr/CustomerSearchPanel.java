@@ -30,7 +30,7 @@ public abstract class CustomerSearchPanel extends ContentPanel {
 		fl.setDefaultWidth(180);
 		setLayout(fl);
 		setFrame(true);
-		setHeading(AppGlobal.getAppConstants().searchCustomer());
+		setHeadingText(AppGlobal.getAppConstants().searchCustomer());
 		setIconStyle("icon-btn-search");
 		_nameField = new TextField<String>();		
 		_fromDate = new DateField();
