@@ -838,7 +838,7 @@ public class CustomerDao extends Dao {
             }
 
             pstmt = conn.prepareStatement(query);
-            result = pstmt.executeUpdate() == 1;
+            result = pstmt.executeUpdate() > 0;
 
             return result;
         } catch (SQLException e) {
@@ -915,7 +915,7 @@ public class CustomerDao extends Dao {
                             "c.HOST_C, c.TITLE_C, c.LOGO_C, c.wblist_type_c, c.disk_used_c, c.edition_c, c.service_end_c, c.max_staff_count_c, c.additional_storage_c, c.root_c ");
             sql.append("FROM customer_t c ");
             if (orderByNumTickets)
-                sql.append("LEFT JOIN fm_ticket t ON t.CUSTOMER_ID_C=c.CUSTOMER_ID_C ");
+                sql.append("LEFT JOIN fm_ticket t ON (t.CUSTOMER_ID_C=c.CUSTOMER_ID_C and t.mark_c=0) ");
             else
                 sql.append("LEFT JOIN user_t u ON u.CUSTOMER_ID_C=c.CUSTOMER_ID_C ");
             sql.append("WHERE c.CUSTOMER_ID_C>0 ");
@@ -1179,6 +1179,7 @@ public class CustomerDao extends Dao {
 
         try {
             localConn = DBUtils.getConnection();
+            localConn.prepareStatement("INSERT IGNORE INTO fm_smtp_t (CUSTOMER_ID_C, ID_C) VALUES (0, 0)").executeUpdate();
             pstmt = localConn.prepareStatement("UPDATE fm_smtp_t SET port_c=?, password_c=?, " +
                     "FROM_C=?, secure_c=?, SERVER_C=?, USERNAME_C=?, BCC_C=? WHERE CUSTOMER_ID_C=? AND ID_C=?");
             pstmt.setInt(1, smtp.getPort());
@@ -1247,7 +1248,7 @@ public class CustomerDao extends Dao {
             result += wt.getWorkDayTime(dw1).getTotalMinutes() - wt.getWorkDayTime(dw1).getTotalMinutes(h1, min1);
 
         if (y1 == y2 && m1 == m2 && w1 == w2 && dy1 == dy2 && dw1 == dw2)
-            return result;
+            return wt.getWorkDayTime(dw1) == null ? 0 : result - (wt.getWorkDayTime(dw1).getTotalMinutes() - wt.getWorkDayTime(dw1).getTotalMinutes(h2, min2));
 
         if (wt.getWorkDayTime(dw2) != null)
             result += wt.getWorkDayTime(dw2).getTotalMinutes(h2, min2);
@@ -2421,7 +2422,7 @@ public class CustomerDao extends Dao {
             }
 
             pstmt = localConn.prepareStatement(sql.toString());
-            return pstmt.executeUpdate() == 1;
+            return pstmt.executeUpdate() > 0;
         } catch (NamingException e) {
             _logger.error("", e);
         } catch (SQLException e) {
@@ -2454,7 +2455,7 @@ public class CustomerDao extends Dao {
             StringBuilder sql = new StringBuilder();
             sql.append("select id_c, title_c, content_c, from_c, to_c, type_c, status_c from fm_announcement where customer_id_c=? and type_c=").
                     append(1);
-            if (!ongoingOnly)
+            if (ongoingOnly)
                 sql.append(" and (to_c is null or cast(to_c as date)>=cast(current_timestamp as date))");
             pstmt = localConn.prepareStatement(sql.toString());
             pstmt.setLong(1, customerId);
@@ -2805,7 +2806,7 @@ public class CustomerDao extends Dao {
                 update = true;
 
                 for (User u : tecs) {
-                    User tec = DaoManager.getInstance().getUserDao(l).getUser(l-u.getId());
+                    User tec = DaoManager.getInstance().getUserDao(l).getUser(Math.abs(l-u.getId()));
                     if (tec != null)
                         DaoManager.getInstance().getUserDao(l).deleteUser(tec, u);
                 }

@@ -282,12 +282,12 @@ public class DashboardDao  extends Dao4Customer {
 					// Running total: for each distinct creation day D in the range, this counts
 					// every ticket created before D+1. Tickets created before the range start
 					// therefore count towards every point.
-					sb.append("SELECT COUNT(t.ID_C) AS CNT, t1.D AS CD FROM fm_ticket t, (");
+					sb.append("SELECT COUNT(t.ID_C) AS CNT, t1.D AS CD FROM fm_ticket t CROSS JOIN (");
 					sb.append("SELECT DISTINCT CAST(").append(SQL.getInstance().getConvertTzField("ticket.CREATE_DATE_C", fromTZ, toTZ)).append(" AS DATE) AS D FROM fm_ticket ticket ");
 					sb.append("WHERE ticket.CUSTOMER_ID_C=").append(getCustomerID());
 					sb.append(" AND ticket.CREATE_DATE_C>=? AND ticket.CREATE_DATE_C<=?");
 					sb.append(") t1 ");
-					whereSb.append(" WHERE CAST(").append(SQL.getInstance().getConvertTzField("t.CREATE_DATE_C", fromTZ, toTZ)).append(" AS DATE)<CAST(").append(SQL.getInstance().getConvertTzField("t1.D+1", fromTZ, toTZ)).append(" AS DATE) ");
+					whereSb.append(" WHERE CAST(").append(SQL.getInstance().getConvertTzField("t.CREATE_DATE_C", fromTZ, toTZ)).append(" AS DATE)<CAST(").append("DATE_ADD(t1.D, INTERVAL 1 DAY)").append(" AS DATE) ");
 					params = DaoManager.getInstance()
 					.getTicketDao(getCustomerID()).getTicketSearcher()
 					.adjustSearchSql(ticketSearchCondition, sb, whereSb, user);
@@ -299,13 +299,13 @@ public class DashboardDao  extends Dao4Customer {
 
 					// Same running total as ALL, but tickets with status 3 are left out both when
 					// picking the days and when counting.
-					sb.append("SELECT COUNT(t.ID_C) AS CNT, t1.D AS CD FROM fm_ticket t, (");
+					sb.append("SELECT COUNT(t.ID_C) AS CNT, t1.D AS CD FROM fm_ticket t CROSS JOIN (");
 					sb.append("SELECT DISTINCT CAST(").append(SQL.getInstance().getConvertTzField("ticket.CREATE_DATE_C", fromTZ, toTZ)).append(" AS DATE) AS D FROM fm_ticket ticket ");
 					sb.append("WHERE ticket.CUSTOMER_ID_C=").append(getCustomerID())
 					.append(" AND ticket.STATUS_C<>").append(3);
 					sb.append(" AND ticket.CREATE_DATE_C>=? AND ticket.CREATE_DATE_C<=?");
 					sb.append(") t1 ");
-					whereSb.append(" WHERE CAST(").append(SQL.getInstance().getConvertTzField("t.CREATE_DATE_C", fromTZ, toTZ)).append(" AS DATE)<CAST(").append(SQL.getInstance().getConvertTzField("t1.D+1", fromTZ, toTZ)).append(" AS DATE) ");
+					whereSb.append(" WHERE CAST(").append(SQL.getInstance().getConvertTzField("t.CREATE_DATE_C", fromTZ, toTZ)).append(" AS DATE)<CAST(").append("DATE_ADD(t1.D, INTERVAL 1 DAY)").append(" AS DATE) ");
 					params = DaoManager.getInstance()
 					.getTicketDao(getCustomerID()).getTicketSearcher()
 					.adjustSearchSql(ticketSearchCondition, sb, whereSb, user);
@@ -399,24 +399,25 @@ public class DashboardDao  extends Dao4Customer {
 			}
 			sb.append(whereSb);
 			ps = conn.prepareStatement(sb.toString());
-			// Search parameters carry their own 1-based indexes. The two date bounds are always
-			// bound after them, at params.size()+1 and params.size()+2.
+			// Search parameters carry their own 1-based indexes. The two date bounds are bound
+			// after them, except in ALL and UNCLOSED, whose date bounds come first in the text.
+			int dateIdx = (scope == DataSeries.Scope.ALL || scope == DataSeries.Scope.UNCLOSED) ? 0 : params.size();
 			Iterator it = params.entrySet().iterator();
 			while(it.hasNext()){
 				Entry<Integer, Object> en = (Entry<Integer, Object>)it.next();
-				ps.setObject(en.getKey().intValue(), en.getValue());
+				ps.setObject(en.getKey().intValue() + (dateIdx == 0 ? 2 : 0), en.getValue());
 			}
 
 			if(period instanceof Period.AbsolutePeriod){
-				ps.setTimestamp(params.size()+1, new Timestamp(((Period.AbsolutePeriod)period).getFrom().getTime()));
+				ps.setTimestamp(dateIdx+1, new Timestamp(((Period.AbsolutePeriod)period).getFrom().getTime()));
 				// 86400000 ms is one day, so the whole "to" day is inside the bound. For example,
 				// a to of midnight on the 10th becomes midnight on the 11th.
-				ps.setTimestamp(params.size()+2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+86400000));
+				ps.setTimestamp(dateIdx+2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+86400000));
 			}else if(period instanceof Period.RelativePeriod){
 				// The lower bound is now plus (1 - days) days. With 7 days it is now minus 6 days,
 				// which covers today and the six days before it.
-				ps.setTimestamp(params.size()+1, new Timestamp(DateUtils.addDays(new Date(), 1-((Period.RelativePeriod)period).getDays()).getTime()));
-				ps.setTimestamp(params.size()+2, new Timestamp(Calendar.getInstance().getTime().getTime()));
+				ps.setTimestamp(dateIdx+1, new Timestamp(DateUtils.addDays(new Date(), 1-((Period.RelativePeriod)period).getDays()).getTime()));
+				ps.setTimestamp(dateIdx+2, new Timestamp(Calendar.getInstance().getTime().getTime()));
 			}
 			rs = ps.executeQuery();
 			while(rs.next()){
@@ -1136,7 +1137,7 @@ public class DashboardDao  extends Dao4Customer {
 	}
 
 	/**
-	 * Per-day ticket counts since a point `day` days back. Roles 1 and 2 see every ticket of the
+	 * Per-day ticket counts since a point `day` days back. Roles 0, 1 and 2 see every ticket of the
 	 * user's customer; role 3 sees only its own tickets.
 	 */
 	public Map<Date, Integer> getTicketsAssignedPerDay(User user, int day)
@@ -1148,8 +1149,9 @@ public class DashboardDao  extends Dao4Customer {
 		try{
 			conn  = getConnection();
 			StringBuilder sb = new StringBuilder();
-			sb.append("SELECT COUNT(t.ID_C) AS CNT, CAST(h.DATE_C AS DATE) AS CD FROM fm_ticket t");
+			sb.append("SELECT COUNT(t.ID_C) AS CNT, CAST(t.CREATE_DATE_C AS DATE) AS CD FROM fm_ticket t");
 			switch(user.getRole()){
+				case 0:
 				case 1:
 				case 2:
 					sb.append(" INNER JOIN user_t u ON (u.id_c=t.user_id_c AND u.CUSTOMER_ID_C=t.CUSTOMER_ID_C) WHERE u.CUSTOMER_ID_C=");

@@ -24,6 +24,7 @@ public class ReportDao extends Dao4Customer {
      * what this instance produces.
      */
     protected static XStream _xstream = new XStream(new DomDriver());
+    static { _xstream.allowTypesByWildcard(new String[] {"com.fentenia.**", "com.common.**"}); }
 
     public ReportDao(long customerId) {
         super(customerId);

@@ -576,14 +576,15 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
     }
 
     public boolean resolveTicket(long ticketID, User operator) {
-        // The summary is read before the resolve write, so the rules receive the pre-resolve copy.
-        // If the write fails, no history is recorded and false is returned.
+        // The summary is read before the resolve write, so the history has the old status; the rules
+        // receive the copy read after it. If the write fails, no history is recorded and false is returned.
         Ticket ticket = getTicketSummary(ticketID);
 
 
         if (getTicketWriter().resolveTicket(ticketID)) {
             TicketHistory ticketHistory = getTicketHistorier().createResolveTicketHistory(ticket, operator);
             getTicketHistorier().addTicketHistory(ticketHistory);
+            ticket = getTicketSummary(ticketID);
 
             boolean updated = getTicketRuler().applyRules(ticket, ticketHistory, TicketRule.Trigger.UPDATED);
             if (updated) {

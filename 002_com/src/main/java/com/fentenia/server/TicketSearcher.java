@@ -167,11 +167,11 @@ public class TicketSearcher extends Dao4Customer
 				case STARTS_WITH:
 					return " in "  
 							+ "(select id_c from user_t where name_c " 
-							+ "like '%" + userName + "'" + ")";
+							+ "like '" + userName + "%'" + ")";
 				case ENDS_WITH:
 					return " in " 
 							+ "(select id_c from user_t where name_c "  
-							+ "like '" + userName + "%'" + ")";
+							+ "like '%" + userName + "'" + ")";
 				default:
 					return null;
 			}
@@ -209,9 +209,9 @@ public class TicketSearcher extends Dao4Customer
 				case CONTAINS:
 					return "like '%" + value + "%'";
 				case STARTS_WITH:
-					return "like '%" + value + "'";
-				case ENDS_WITH:
 					return "like '" + value + "%'";
+				case ENDS_WITH:
+					return "like '%" + value + "'";
 				case DOES_NOT_CONTAINS:
 					return "not like '%" + value + "%'";
 				default:
@@ -251,8 +251,8 @@ public class TicketSearcher extends Dao4Customer
 	 * Placeholders in both builders share one counter, so they must be bound in the order they
 	 * appear in the final statement.
 	 */
-	Map<Integer, Object> buildWhereClause(TicketSearchCondition tsc, StringBuilder joinClause,
-			StringBuilder whereClause)
+	Map<Integer, Object> adjustSearchSql(TicketSearchCondition tsc, StringBuilder joinClause,
+			StringBuilder whereClause, User user)
 	{
 		Map<Integer, Object> sqlParams = new HashMap<Integer, Object>();
 		int paramIndex = 0;

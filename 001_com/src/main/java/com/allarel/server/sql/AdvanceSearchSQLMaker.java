@@ -112,7 +112,7 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 		StringBuffer sqlbuffer = new StringBuffer();
 		// The converted operator is " between" with a leading space, hence the trim.
 		if("between".equalsIgnoreCase(operation.trim())) {
-			sqlbuffer.append("? and ?");
+			sqlbuffer.append(" ? and ?");
 		} else {
 			sqlbuffer.append("?");
 			if(operation.indexOf("not") > -1 || operation.indexOf("!=") > -1) {
@@ -277,14 +277,14 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 
 				String op = convertToSQLOperationByFieldSearchConditionOperation(conition.getOperation());
 				if (isNeedIgnoreCase(conition.getOperation())) {
-					sql.append("AND UPPER(dp.VALUE_C) ").append(op).append(" ? ");
+					sql.append("AND (UPPER(dp.VALUE_C) ").append(op).append(" ? ");
 				} else {
-					sql.append(" AND dp.VALUE_C ").append(op).append(" ? ");
+					sql.append(" AND (dp.VALUE_C ").append(op).append(" ? ");
 				}
 				if(op.trim().equals("not") || op.trim().equals("!=")) {
 					sql.append(" OR dp.VALUE_C IS NULL ");
 				}
-				sql.append(")");	
+				sql.append("))");	
 				
 				conditionSQL.append("device.device_id_c IN (");
 				conditionSQL.append(sql);

@@ -76,7 +76,7 @@ public class PropertySearchSQLMaker extends SearchSQLMaker {
 	private String makeDetailSQL(PropertySearchCondition condition) {
 		StringBuffer SQL = new StringBuffer();
 		SQL.append(" and ( exists( ");
-		SQL.append(" select dp2.device_id_c from device_property_t dp2 where dp2.device_id_c = d.device_id_c and dp2.name_c = ? and ");
+		SQL.append(" select dp2.device_id_c from device_property_t dp2 where dp2.device_id_c = d.device_id_c and dp2.name_c = ? and ( ");
 		
 	
 		String op;
@@ -92,11 +92,11 @@ public class PropertySearchSQLMaker extends SearchSQLMaker {
 		if(op.indexOf("not") > -1 || op.indexOf("!=") > -1) {
 			SQL.append(" or ").append(column).append(" is null ");
 		}
-		SQL.append(" ) ");
+		SQL.append(" ) ) ");
 	
 		SQL.append(" or exists ( ")
 		.append(" select cp.component_id_c from component_property_t cp, component_t c where cp.component_id_c = c.component_id_c and c.device_id_c = d.device_id_c ")
-		.append(" and cp.name_c = ? and ");
+		.append(" and cp.name_c = ? and ( ");
 	
 		column = "cp.value_c";
 		if(isNeedIgnoreCase(condition.getOperation())) {
@@ -108,7 +108,7 @@ public class PropertySearchSQLMaker extends SearchSQLMaker {
 		if(op.indexOf("not") > -1 || op.indexOf("!=") > -1) {
 			SQL.append(" or ").append(column).append(" is null ");
 		}
-		SQL.append(" ) ");
+		SQL.append(" ) ) ");
 		
 		SQL.append(" )");
 		

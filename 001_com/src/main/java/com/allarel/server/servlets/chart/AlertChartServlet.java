@@ -49,7 +49,7 @@ public class AlertChartServlet extends ChartBaseServlet {
         Date startDate = null;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(now);
-        calendar.set(10, 0);
+        calendar.set(11, 0);
         calendar.set(12, 0);
         calendar.set(13, 0);
         calendar.set(14, 0);

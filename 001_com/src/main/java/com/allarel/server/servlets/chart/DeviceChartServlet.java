@@ -80,10 +80,10 @@ public class DeviceChartServlet extends ChartBaseServlet {
             plot.setSectionPaint(chartData.getKey(0), color);
         }
 
-        // Each further section is shifted from the base color by a step of 30
+        // Each further section is shifted from the base color by a step of 30, repeating after six
         int size = chartData.getKeys().size();
         for (int i = 1; i < size; i++) {
-            int offset = i * 30;
+            int offset = (i % 6) * 30;
             plot.setSectionPaint(chartData.getKey(i),
                     new Color(color.getRed() + offset, color
                             .getGreen() - offset, color.getBlue() + offset));

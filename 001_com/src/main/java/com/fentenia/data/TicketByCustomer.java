@@ -1,0 +1,32 @@
+package com.fentenia.data;
+
+import java.io.Serializable;
+
+/**
+ * Dashboard row: the number of tickets of one customer.
+ */
+public class TicketByCustomer implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private int number;
+	private Customer customer;
+
+	public TicketByCustomer() {
+	}
+
+	public int getNumber() {
+		return number;
+	}
+
+	public void setNumber(int number) {
+		this.number = number;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+}

@@ -1,0 +1,32 @@
+package com.fentenia.data;
+
+import java.io.Serializable;
+
+/**
+ * Dashboard row: the number of tickets of one group.
+ */
+public class TicketByGroup implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private int number;
+	private Group grup;
+
+	public TicketByGroup() {
+	}
+
+	public int getNumber() {
+		return number;
+	}
+
+	public void setNumber(int number) {
+		this.number = number;
+	}
+
+	public Group getGrup() {
+		return grup;
+	}
+
+	public void setGrup(Group grup) {
+		this.grup = grup;
+	}
+}
