@@ -115,6 +115,10 @@ public class PrefDaoTest {
 		}
 		assertEquals("o3", dao.getLastAccountOrder().getOrderID());
 		assertEquals(3, dao.getLastAccountOrder().getAgents());
+		com.extjs.gxt.ui.client.data.BasePagingLoadResult<AccountOrder> page =
+				dao.getAccountOrders(new com.extjs.gxt.ui.client.data.BasePagingLoadConfig(1, 1));
+		assertEquals(3, page.getTotalLength());
+		assertEquals("o2", page.getData().get(0).getOrderID());
 	}
 
 	@Test
