@@ -5,6 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.common.client.data.ClientException;
+import com.common.server.DBUtils;
+import com.fentenia.server.DaoManager;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.junit.Test;
 
@@ -43,5 +51,41 @@ public class CustomerTest {
 		assertTrue(c.validated());
 		c.setStatus((short) 2);
 		assertTrue(c.validated());
+	}
+
+	private static Customer insertCustomer(long id) throws Exception {
+		Connection conn = DBUtils.getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement("insert into customer_t (customer_id_c, customer_name_c, validated_c) values(?,?,1)");
+			ps.setLong(1, id);
+			ps.setString(2, "data1-" + id);
+			ps.executeUpdate();
+			ps.close();
+		} finally {
+			conn.close();
+		}
+		Customer c = new Customer();
+		c.setId(id);
+		return c;
+	}
+
+	@Test
+	public void aCustomerIsFoundByEachOfItsDomainsAndNoOtherMayTakeThem() throws Exception {
+		long n = System.nanoTime();
+		String a = "a" + n + ".example", b = "b" + n + ".example";
+		Customer first = insertCustomer(n);
+		first.setDomains(a + ", " + b);
+		assertTrue(DaoManager.getInstance().getCustomerDao().updateCustomerSettings(first));
+		assertEquals(n, DaoManager.getInstance().getCustomerDao().getCustomerByDomain(b).getId());
+		assertEquals(n, DaoManager.getInstance().getCustomerDao().getCustomerByDomain(a).getId());
+
+		Customer second = insertCustomer(n + 1);
+		second.setDomains("other" + n + ".example," + b);
+		try {
+			DaoManager.getInstance().getCustomerDao().updateCustomerSettings(second);
+			fail("a domain of another customer was accepted");
+		} catch (ClientException e) {
+			// expected
+		}
 	}
 }

@@ -1,8 +1,11 @@
 package com.fentenia.server;
 
 import com.common.server.DBUtils;
+import com.common.client.data.SMTPSettings;
 import com.common.server.Dao4Customer;
+import com.common.server.MailSender;
 import com.common.server.SQL;
+import com.fentenia.data.EmailNotification;
 import com.fentenia.data.NotificationRules;
 import com.fentenia.data.RuleBase;
 import com.fentenia.data.SimplePagingConfig;
@@ -13,6 +16,7 @@ import com.fentenia.data.TicketRuleAction;
 import com.fentenia.data.TicketStatus;
 import com.fentenia.data.User;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,7 +30,7 @@ import org.apache.juli.logging.LogFactory;
 /**
  * Ticket rules (fm_ticket_rule, the rule as XML, its type the ordinal of its trigger) and the
  * customer's notification rules (fm_notification_rule). applyRules runs the enabled rules of a
- * trigger on a ticket.
+ * trigger on a ticket: it sets the status or assignee, or mails a notification.
  */
 public class TicketRuler extends Dao4Customer {
     private static Log _logger = LogFactory.getLog(TicketRuler.class);
@@ -68,7 +72,7 @@ public class TicketRuler extends Dao4Customer {
 
     /**
      * Applies the actions of the customer's enabled rules of the trigger to the ticket (status,
-     * assignee). Returns true when the ticket changed, so that the caller saves it.
+     * assignee, mail). Returns true when the ticket changed, so that the caller saves it.
      */
     public boolean applyRules(Ticket ticket, TicketHistory history, TicketRule.Trigger trigger) {
         if (ticket == null) return false;
@@ -90,10 +94,39 @@ public class TicketRuler extends Dao4Customer {
                         ticket.setAssignTech(tech);
                         updated = true;
                     }
+                } else if (action.getAction() == TicketRuleAction.Action.SEND_EMAIL) {
+                    sendEmail(ticket, history == null ? null : history.getOperator(), (EmailNotification) action.getValue());
                 }
             }
         }
         return updated;
+    }
+
+    /**
+     * Mails the notification, its tokens filled from the ticket, to its user's primary address (the
+     * ticket's requester for User.REQUESTER) through the customer's first SMTP account, else the
+     * primary one. Nothing is sent without an address or an account.
+     */
+    private void sendEmail(Ticket ticket, User operator, EmailNotification notification) {
+        User to = notification.getTo();
+        if (to == null || to.getId() == User.REQUESTER.getId()) {
+            to = ticket.getCreator();
+        }
+        if (to == null || ticket.getCreator() == null) return;
+        User recipient = DaoManager.getInstance().getUserDao(getCustomerID()).getUser(to.getId());
+        if (recipient == null || recipient.getPrimaryEmail() == null) return;
+        try {
+            List<SMTPSettings> smtps = DaoManager.getInstance().getEmailDao(getCustomerID()).getSMTPs(true);
+            SMTPSettings smtp = smtps.isEmpty() ? DaoManager.getInstance().getCustomerDao().getPrimarySMTP() : smtps.get(0);
+            if (smtp == null) return;
+            new MailSender(smtp).sendMail(new String[]{recipient.getPrimaryEmail().getEmail()},
+                TicketDao.replaceTokens(notification.getSubject(), ticket, operator),
+                TicketDao.replaceTokens(notification.getContent(), ticket, operator), "text/html;charset=UTF-8", null);
+        } catch (SQLException e) {
+            _logger.error("", e);
+        } catch (IOException e) {
+            _logger.error("", e);
+        }
     }
 
     /** A page of the customer's rules of the type (trigger ordinal); returns the number of all of them. */
