@@ -409,6 +409,36 @@ public class TicketDaoTest {
         assertEquals("CREATED rule", dao.getNotificationRules().getReceived4EndUser().getName());
     }
 
+    @Test
+    public void aRuleMailsTheRequesterThroughTheCustomersSmtp() throws Exception {
+        com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(
+            new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", "smtp"));
+        mail.start();
+        try {
+            long own = Dao.nextID();
+            User user = TicketTestSupport.addUser(own, "mailed", 3);
+            TicketTestSupport.exec("INSERT INTO fm_user_email (id_c, customer_id_c, user_id_c, email_c, primary_c) VALUES (?,?,?,?,1)",
+                Dao.nextID(), own, user.getId(), "mailed@example.com");
+            TicketTestSupport.exec("INSERT INTO fm_smtp_t (ID_C, CUSTOMER_ID_C, server_c, port_c, from_c) VALUES (1,?,'127.0.0.1',?,'desk@example.com')",
+                own, mail.getSmtp().getPort());
+            com.fentenia.data.EmailNotification notification = new com.fentenia.data.EmailNotification();
+            notification.setTo(User.REQUESTER);
+            notification.setSubject("Ticket $subject received");
+            notification.setContent("Hello");
+            TicketDao dao = DaoManager.getInstance().getTicketDao(own);
+            dao.addTicketRule(rule(TicketRule.Trigger.CREATED, TicketRuleAction.Action.SEND_EMAIL, notification));
+            Ticket ticket = new Ticket();
+            ticket.setSubject("printer");
+            ticket.setCreator(user);
+            dao.addTicket(ticket, user);
+            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            assertEquals("Ticket printer received", mail.getReceivedMessages()[0].getSubject());
+            assertEquals("mailed@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        } finally {
+            mail.stop();
+        }
+    }
+
     private static TicketRule rule(TicketRule.Trigger trigger, TicketRuleAction.Action what, java.io.Serializable value) {
         TicketRule rule = new TicketRule();
         rule.setName(trigger + " rule");
