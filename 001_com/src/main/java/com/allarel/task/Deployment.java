@@ -1,6 +1,7 @@
 package com.allarel.task;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * A deployment of tasks to a customer's computers (deployment_t).
@@ -9,6 +10,12 @@ public class Deployment implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int status;
+	private short type;
+	private String name;
+	private String description;
+	private List tasks;
+	private List targets;
+	private TaskTriggerData triggerData;
 
 	public Deployment() {
 	}
@@ -19,5 +26,53 @@ public class Deployment implements Serializable {
 
 	public void setStatus(int status) {
 		this.status = status;
+	}
+
+	public short getType() {
+		return type;
+	}
+
+	public void setType(short type) {
+		this.type = type;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public List getTasks() {
+		return tasks;
+	}
+
+	public void setTasks(List tasks) {
+		this.tasks = tasks;
+	}
+
+	public List getTargets() {
+		return targets;
+	}
+
+	public void setTargets(List targets) {
+		this.targets = targets;
+	}
+
+	public TaskTriggerData getTriggerData() {
+		return triggerData;
+	}
+
+	public void setTriggerData(TaskTriggerData triggerData) {
+		this.triggerData = triggerData;
 	}
 }
