@@ -33,7 +33,6 @@ public class User implements Serializable, Comparable<User> {
 	private String address;
 	private String postCode;
 	private String postLocalCode;
-	private String photo;
 	private String language;
 	private boolean validated;
 	private boolean suspended;
@@ -176,14 +175,6 @@ public class User implements Serializable, Comparable<User> {
 
 	public void setPostLocalCode(String postLocalCode) {
 		this.postLocalCode = postLocalCode;
-	}
-
-	public String getPhoto() {
-		return photo;
-	}
-
-	public void setPhoto(String photo) {
-		this.photo = photo;
 	}
 
 	public String getLanguage() {
