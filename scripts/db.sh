@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
 # MariaDB for the help desk: installs it from Debian when missing, starts mariadbd on 127.0.0.1 without systemd,
-# creates the database and its user and loads src/main/resources/schema.sql.  Usage: scripts/db.sh start|stop
+# creates the database (DB_NAME, default helpdesk) and its user and loads src/main/resources/schema.sql.
+# Usage: scripts/db.sh start|stop
 set -euo pipefail
 DB_DIR=${DB_DIR:-/tmp/helpdesk-db}
 SOCK=$DB_DIR/mysqld.sock
+DB_NAME=${DB_NAME:-helpdesk}
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 case "${1:-start}" in
 start)
@@ -20,12 +22,12 @@ start)
       --bind-address=127.0.0.1 --pid-file="$DB_DIR/mysqld.pid" --log-error="$DB_DIR/error.log" &
     for i in $(seq 1 60); do mariadb-admin --socket="$SOCK" -uroot ping >/dev/null 2>&1 && break; sleep 0.5; done
   fi
-  mariadb --socket="$SOCK" -uroot -e "CREATE DATABASE IF NOT EXISTS helpdesk CHARACTER SET utf8mb4;
+  mariadb --socket="$SOCK" -uroot -e "CREATE DATABASE IF NOT EXISTS $DB_NAME CHARACTER SET utf8mb4;
     CREATE USER IF NOT EXISTS 'helpdesk'@'localhost' IDENTIFIED BY 'helpdesk';
     CREATE USER IF NOT EXISTS 'helpdesk'@'127.0.0.1' IDENTIFIED BY 'helpdesk';
-    GRANT ALL PRIVILEGES ON helpdesk.* TO 'helpdesk'@'localhost';
-    GRANT ALL PRIVILEGES ON helpdesk.* TO 'helpdesk'@'127.0.0.1';"
-  mariadb --socket="$SOCK" -uroot helpdesk < "$ROOT/src/main/resources/schema.sql"
+    GRANT ALL PRIVILEGES ON $DB_NAME.* TO 'helpdesk'@'localhost';
+    GRANT ALL PRIVILEGES ON $DB_NAME.* TO 'helpdesk'@'127.0.0.1';"
+  mariadb --socket="$SOCK" -uroot "$DB_NAME" < "$ROOT/src/main/resources/schema.sql"
   ;;
 stop)
   mariadb-admin --socket="$SOCK" -uroot shutdown

@@ -31,6 +31,8 @@ import com.common.client.data.AppEdition;
  * WEB-INF/classes of this class);</li>
  * <li>{@code server.home}: the folder of the server's data, without a trailing "/" (default: the folder of the
  * configuration file).</li>
+ * <li>{@code mail.host}: the mail server that holds the customers' mailboxes (default 127.0.0.1);</li>
+ * <li>{@code mail.domain}: the domain of the customers' mailbox addresses (default localhost).</li>
  * </ul>
  */
 public class CommonServlet extends HttpServlet {
@@ -133,6 +135,14 @@ public class CommonServlet extends HttpServlet {
 			}
 			path = path.trim().replace('\\', '/');
 			return path.endsWith("/") ? path : path + "/";
+		}
+
+		public String getMailHost() {
+			return props.getProperty("mail.host", "127.0.0.1").trim();
+		}
+
+		public String getMailDomain() {
+			return props.getProperty("mail.domain", "localhost").trim();
 		}
 
 		/** The folder of the server's data, without a trailing "/". */
