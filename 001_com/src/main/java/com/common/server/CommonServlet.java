@@ -32,7 +32,8 @@ import com.common.client.data.AppEdition;
  * <li>{@code server.home}: the folder of the server's data, without a trailing "/" (default: the folder of the
  * configuration file).</li>
  * <li>{@code mail.host}: the mail server that holds the customers' mailboxes (default 127.0.0.1);</li>
- * <li>{@code mail.domain}: the domain of the customers' mailbox addresses (default localhost).</li>
+ * <li>{@code mail.domain}: the domain of the customers' mailbox addresses (default localhost);</li>
+ * <li>{@code mail.protocol}, {@code mail.port}: how the mail engine reads the mailboxes (default pop3 on its own port).</li>
  * </ul>
  */
 public class CommonServlet extends HttpServlet {
@@ -143,6 +144,15 @@ public class CommonServlet extends HttpServlet {
 
 		public String getMailDomain() {
 			return props.getProperty("mail.domain", "localhost").trim();
+		}
+
+		public String getMailProtocol() {
+			return props.getProperty("mail.protocol", "pop3").trim();
+		}
+
+		/** The mail server's port of the mail protocol; -1: the protocol's own. */
+		public int getMailPort() {
+			return Integer.parseInt(props.getProperty("mail.port", "-1").trim());
 		}
 
 		/** The folder of the server's data, without a trailing "/". */

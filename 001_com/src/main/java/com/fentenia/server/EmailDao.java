@@ -60,6 +60,30 @@ public class EmailDao extends Dao4Customer {
 		return smtps;
 	}
 
+	/** The customer's mail boxes (fm_email), the ones the mail engine reads tickets from. */
+	public List<MailBox> getMailBoxes() {
+		List<MailBox> mailBoxes = new ArrayList<MailBox>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = getConnection();
+			ps = conn.prepareStatement("SELECT email_c FROM fm_email WHERE customer_id_c=? ORDER BY id_c");
+			ps.setLong(1, getCustomerID());
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				MailBox mailBox = new MailBox();
+				mailBox.setEmail(rs.getString("email_c"));
+				mailBoxes.add(mailBox);
+			}
+		} catch (SQLException e) {
+			_logger.error("", e);
+		} finally {
+			DBUtils.close(conn, ps, rs);
+		}
+		return mailBoxes;
+	}
+
 	/**
 	 * Adds a mail box of the customer as an address replies are sent from; the customer's first one is its default.
 	 */

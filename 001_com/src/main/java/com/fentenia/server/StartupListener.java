@@ -1,7 +1,12 @@
 package com.fentenia.server;
 
+import com.fentenia.data.Customer;
 import com.fentenia.data.EmailNotification;
+import com.fentenia.server.mail.EmailEngine;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletContextEvent;
@@ -9,7 +14,8 @@ import javax.servlet.ServletContextListener;
 
 /**
  * Prepares the database when the web application starts: a new database gets its default customer and admin, and
- * the default customer its notification texts and rules (other customers get theirs when they are added).
+ * the default customer its notification texts and rules (other customers get theirs when they are added); the mail
+ * engine is handed every customer.
  */
 public class StartupListener implements ServletContextListener {
 	@Override
@@ -19,6 +25,14 @@ public class StartupListener implements ServletContextListener {
 		Map<String, EmailNotification> texts = dao.getGeneralNotifications(0, 0);
 		if (texts != null && texts.isEmpty())
 			dao.initNotificationRule(0);
+		List<Customer> customers = new ArrayList<Customer>();
+		Map<String, String> all = new HashMap<String, String>();
+		all.put("start", "0");
+		all.put("limit", String.valueOf(Integer.MAX_VALUE));
+		dao.getCustomers(all, customers, null, false);
+		EmailEngine.getInstance().scheduleCheckMail(0);
+		for (Customer customer : customers)
+			EmailEngine.getInstance().scheduleCheckMail(customer.getId());
 	}
 
 	@Override

@@ -42,6 +42,11 @@ public class UserDao extends Dao4Customer {
 		return findUser("name_c=?", name);
 	}
 
+	/** The user of this customer that has the address among its e-mail addresses. */
+	public User getUserByEmail(String email) {
+		return findUser("id_c IN (SELECT user_id_c FROM fm_user_email WHERE email_c=?)", email);
+	}
+
 	private User findUser(String where, Object value) {
 		Connection conn = null;
 		PreparedStatement ps = null;

@@ -1,0 +1,156 @@
+package com.fentenia.server.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.common.server.CommonServlet;
+import com.common.server.DBUtils;
+import com.common.server.Dao;
+import com.fentenia.data.Customer;
+import com.fentenia.data.MailBox;
+import com.fentenia.data.User;
+import com.fentenia.server.DaoManager;
+import com.fentenia.web.server.RemoteServiceBase;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The mail engine against GreenMail (scripts/mail.sh: SMTP 3025, POP3 3110 on 127.0.0.1). */
+public class EmailEngineTest {
+    private String previousConfig;
+    private long customer = Dao.nextID();
+    private String mailBox;
+
+    @Before
+    public void setUp() throws Exception {
+        previousConfig = System.getProperty(CommonServlet.CONFIG_PROPERTY);
+        useConfig(3110);
+        Customer c = new Customer();
+        c.setUrlTail("i12desk" + customer);
+        MailBox box = RemoteServiceBase.createEmailAccountForCustomer(c);
+        mailBox = box.getEmail();
+        DaoManager.getInstance().getEmailDao(customer).addEmail(box);
+    }
+
+    @After
+    public void tearDown() {
+        if (previousConfig == null) System.clearProperty(CommonServlet.CONFIG_PROPERTY);
+        else System.setProperty(CommonServlet.CONFIG_PROPERTY, previousConfig);
+    }
+
+    private void useConfig(int pop3Port) throws Exception {
+        File dir = Files.createTempDirectory("i12mail").toFile();
+        File config = new File(dir, "server.properties");
+        FileWriter writer = new FileWriter(config);
+        writer.write("server.home=" + dir.getPath().replace('\\', '/') + "\nmail.port=" + pop3Port + "\n");
+        writer.close();
+        System.setProperty(CommonServlet.CONFIG_PROPERTY, config.getPath());
+    }
+
+    /** Mails the customer's mailbox over SMTP a text with the attachment jam.log. */
+    private void send(String from, String subject) throws Exception {
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", "127.0.0.1");
+        smtp.setProperty("mail.smtp.port", "3025");
+        MimeMessage message = new MimeMessage(Session.getInstance(smtp));
+        message.setFrom(new InternetAddress(from));
+        message.setRecipients(Message.RecipientType.TO, mailBox);
+        message.setSubject(subject);
+        MimeMultipart parts = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("It jams");
+        parts.addBodyPart(text);
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText("paper");
+        file.setFileName("jam.log");
+        parts.addBodyPart(file);
+        message.setContent(parts);
+        Transport.send(message);
+    }
+
+    /** The first column of the rows, joined by commas. */
+    private static String sql(String query, Object... values) throws Exception {
+        Connection conn = DBUtils.getConnection();
+        try {
+            PreparedStatement ps = conn.prepareStatement(query);
+            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+            ResultSet rs = ps.executeQuery();
+            StringBuilder sb = new StringBuilder();
+            while (rs.next()) sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+            return sb.toString();
+        } finally {
+            conn.close();
+        }
+    }
+
+    private String waitForTicket(String subject) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String ids = sql("SELECT ID_C FROM fm_ticket WHERE CUSTOMER_ID_C=? AND SUBJECT_C=?", customer, subject);
+            if (!ids.isEmpty()) return ids;
+            Thread.sleep(100);
+        }
+        return "";
+    }
+
+    @Test
+    public void mailToACustomersMailboxBecomesOneTicketOfItsSender() throws Exception {
+        User ann = new User();
+        ann.setName("ann");
+        ann.setRole(3);
+        ann.setEmails("ann.i12@example.com");
+        ann = DaoManager.getInstance().getUserDao(customer).addUser(ann, null);
+        send("Ann Lee <ann.i12@example.com>", "printer");
+        EmailEngine.getInstance().scheduleCheckMail(customer);
+        String ticket = waitForTicket("printer");
+        assertEquals(String.valueOf(ann.getId()), sql("SELECT USER_id_C FROM fm_ticket WHERE ID_C=?", ticket));
+        assertEquals("jam.log", sql("SELECT DISPLAY_NAME_C FROM fm_ticket_attach WHERE ticket_id_c=?", ticket));
+        // the next check takes the next mail only
+        send("ann.i12@example.com", "toner");
+        EmailEngine.getInstance().scheduleCheckMail(customer);
+        assertFalse(waitForTicket("toner").isEmpty());
+        assertEquals(ticket, waitForTicket("printer"));
+    }
+
+    @Test
+    public void anUnknownSenderBecomesOneEndUser() throws Exception {
+        send("Bob Unknown <bob.i12@example.com>", "one");
+        send("bob.i12@example.com", "two");
+        EmailEngine.getInstance().checkMail(customer);
+        String bob = sql("SELECT id_c FROM user_t WHERE customer_id_c=? AND name_c=? AND role_c=3 AND display_name_c=?",
+            customer, "bob.i12@example.com", "Bob Unknown");
+        assertEquals(bob + "," + bob, sql("SELECT USER_id_C FROM fm_ticket WHERE CUSTOMER_ID_C=?", customer));
+        assertEquals(bob, sql("SELECT user_id_c FROM fm_user_email WHERE customer_id_c=? AND email_c=?", customer,
+            "bob.i12@example.com"));
+    }
+
+    @Test
+    public void anUnreachableMailboxKeepsItsMailForTheNextCheck() throws Exception {
+        send("carl.i12@example.com", "kept");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        useConfig(closed.getLocalPort());
+        EmailEngine.getInstance().checkMail(customer);
+        assertEquals("", sql("SELECT ID_C FROM fm_ticket WHERE CUSTOMER_ID_C=?", customer));
+        useConfig(3110);
+        EmailEngine.getInstance().checkMail(customer);
+        assertFalse(waitForTicket("kept").isEmpty());
+    }
+}
