@@ -38,10 +38,10 @@ public class DBUtils {
 		}
 	}
 
-	/** Whether a customer's data source is the local database (no name, or the local one). */
+	/** Whether a customer's data source is the local database (no name, or the local one: "ds" or "jdbc/ds"). */
 	public static boolean isInLocalDB(String dataSourceName) {
 		return dataSourceName == null || dataSourceName.trim().length() == 0
-				|| LOCAL_DATA_SOURCE.equals(dataSourceName.trim());
+				|| LOCAL_DATA_SOURCE.equals(dataSourceName.trim()) || ("jdbc/" + LOCAL_DATA_SOURCE).equals(dataSourceName.trim());
 	}
 
 	/** The customer (id, url tail) with the given id, null when there is none or the database fails. */
