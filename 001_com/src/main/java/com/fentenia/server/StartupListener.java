@@ -14,8 +14,8 @@ import javax.servlet.ServletContextListener;
 
 /**
  * Prepares the database when the web application starts: a new database gets its default customer and admin, and
- * the default customer its notification texts and rules (other customers get theirs when they are added); the mail
- * engine is handed every customer.
+ * the default customer its notification texts and rules (other customers get theirs when they are added). Every
+ * existing customer is handed to the background workers and the mail engine, as a new one is when it is added.
  */
 public class StartupListener implements ServletContextListener {
 	@Override
@@ -30,9 +30,13 @@ public class StartupListener implements ServletContextListener {
 		all.put("start", "0");
 		all.put("limit", String.valueOf(Integer.MAX_VALUE));
 		dao.getCustomers(all, customers, null, false);
-		EmailEngine.getInstance().scheduleCheckMail(0);
-		for (Customer customer : customers)
+		Customer first = dao.getCustomer(0);
+		if (first != null)
+			customers.add(0, first);
+		for (Customer customer : customers) {
+			TicketWorker.getInstance().update(customer.getId());
 			EmailEngine.getInstance().scheduleCheckMail(customer.getId());
+		}
 	}
 
 	@Override
