@@ -12,10 +12,13 @@ if (CONFIG && !/^edition=/m.test(fs.existsSync(CONFIG) ? fs.readFileSync(CONFIG,
   fs.mkdirSync(path.dirname(CONFIG), { recursive: true });
   fs.appendFileSync(CONFIG, '\nedition=MSP\n');
 }
-// a login goes to vellelor.html once the site's address is set
-for (const [name, value] of [['site.server', '127.0.0.1'], ['site.port', new URL(BASE).port]]) {
-  sql('INSERT INTO property_t (name_c, value_c) VALUES (?,?) ON DUPLICATE KEY UPDATE value_c=VALUES(value_c)', name, value);
-}
+// a login goes to vellelor.html while the site's address is set (given back after these tests)
+const site = sql("SELECT name_c, value_c FROM property_t WHERE name_c IN ('site.server', 'site.port')");
+const setSite = pairs => {
+  sql("DELETE FROM property_t WHERE name_c IN ('site.server', 'site.port')");
+  for (const [name, value] of pairs) sql('INSERT INTO property_t (name_c, value_c) VALUES (?,?)', name, value);
+};
+setSite([['site.server', '127.0.0.1'], ['site.port', new URL(BASE).port]]);
 const cid = Date.now() % 1000000000 + 1000000, tail = 'home' + cid, md5 = crypto.createHash('md5').update('pw').digest('hex');
 const [agent, end] = [cid + 1, cid + 2];
 sql('INSERT INTO customer_t (customer_id_c, customer_name_c, create_time_c, url_tail_c, validated_c, title_c) VALUES (?,?,NOW(),?,1,?)',
@@ -37,7 +40,7 @@ sql(`INSERT INTO fm_announcement (id_c, customer_id_c, title_c, content_c, type_
 
 let browser;
 test.before(async () => { browser = await openBrowser(); });
-test.after(() => browser.close());
+test.after(() => { setSite(site); return browser.close(); });
 
 /** A new browser session logged in through the login servlet, on the page it is sent to. */
 async function login(name, password, site) {
