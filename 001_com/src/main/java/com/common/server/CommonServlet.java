@@ -33,6 +33,9 @@ import com.common.client.data.AppEdition;
  * configuration file).</li>
  * <li>{@code mail.host}: the mail server that holds the customers' mailboxes (default 127.0.0.1);</li>
  * <li>{@code mail.domain}: the domain of the customers' mailbox addresses (default localhost).</li>
+ * <li>{@code ad.url}, {@code ad.base}, {@code ad.user}, {@code ad.password}: the directory server (Active Directory)
+ * that users are imported from: its LDAP address (default ldap://127.0.0.1:389), the base of the search and the
+ * account it is read with (default none).</li>
  * </ul>
  */
 public class CommonServlet extends HttpServlet {
@@ -143,6 +146,22 @@ public class CommonServlet extends HttpServlet {
 
 		public String getMailDomain() {
 			return props.getProperty("mail.domain", "localhost").trim();
+		}
+
+		public String getAdUrl() {
+			return props.getProperty("ad.url", "ldap://127.0.0.1:389").trim();
+		}
+
+		public String getAdBase() {
+			return props.getProperty("ad.base", "").trim();
+		}
+
+		public String getAdUser() {
+			return props.getProperty("ad.user", "").trim();
+		}
+
+		public String getAdPassword() {
+			return props.getProperty("ad.password", "");
 		}
 
 		/** The folder of the server's data, without a trailing "/". */

@@ -142,6 +142,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 
     public Ticket addTicket(Ticket ticket, User operator, boolean isEmail) {
         Ticket addedTicket = getTicketWriter().addTicket(ticket, isEmail);
+        if (addedTicket == null) return null;
 
         TicketHistory ticketHistory = getTicketHistorier().createTicketHistory(addedTicket, operator);
         getTicketHistorier().addTicketHistory(ticketHistory);

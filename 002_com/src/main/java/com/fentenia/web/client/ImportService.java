@@ -1,6 +1,7 @@
 package com.fentenia.web.client;
 
 import com.google.gwt.user.client.rpc.RemoteService;
+import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 import com.fentenia.data.TicketView;
 import com.fentenia.data.UserImportAD.UserImportAdOption;
 import com.fentenia.data.UserImportCsv.UserImportCsvOption;
@@ -11,6 +12,7 @@ import java.util.List;
  * GWT RPC interface. Every method needs a matching ImportServiceAsync method taking an extra
  * AsyncCallback.
  */
+@RemoteServiceRelativePath("import")
 public interface ImportService extends RemoteService {
 
 	String importUsers(String filename, UserImportCsvOption userOption);

@@ -192,7 +192,7 @@ public class ImportServiceImpl extends RemoteServiceBase implements ImportServic
 					 List<Organization> newOrgs = new ArrayList<Organization>();
 					
 					 for(Organization org : orgs){					
-						 org = DaoManager.getInstance().getCustomerDao().getOrganization(org.getId());
+						 org = DaoManager.getInstance().getCustomerDao().getOrganization(orgIdMap.containsKey(org.getId()) ? orgIdMap.get(org.getId()) : -1);
 						 
 						 if(org != null){
 							 newOrgs.add(org);
@@ -220,7 +220,7 @@ public class ImportServiceImpl extends RemoteServiceBase implements ImportServic
 		Collections.sort(ticketList, new Comparator<Ticket>(){
 			@Override
 			public int compare(Ticket o1, Ticket o2) {
-				return (int)(o1.getCreateTime() - o2.getCreateTime());
+				return Long.compare(o1.getCreateTime(), o2.getCreateTime());
 			}		
 		});
 		
