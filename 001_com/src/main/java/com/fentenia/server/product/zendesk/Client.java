@@ -47,6 +47,8 @@ public class Client {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setRequestProperty("Authorization", authorization);
 		conn.setRequestProperty("Accept", "application/xml");
+		conn.setConnectTimeout(30000);
+		conn.setReadTimeout(60000);
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException(base + path + ": HTTP " + conn.getResponseCode());
