@@ -33,7 +33,10 @@ import com.common.client.data.AppEdition;
  * configuration file).</li>
  * <li>{@code mail.host}: the mail server that holds the customers' mailboxes (default 127.0.0.1);</li>
  * <li>{@code mail.domain}: the domain of the customers' mailbox addresses (default localhost);</li>
- * <li>{@code mail.protocol}, {@code mail.port}: how the mail engine reads the mailboxes (default pop3 on its own port).</li>
+ * <li>{@code mail.protocol}, {@code mail.port}: how the mail engine reads the mailboxes (default pop3 on its own port);</li>
+ * <li>{@code ad.url}, {@code ad.base}, {@code ad.user}, {@code ad.password}: the directory server (Active Directory)
+ * that users are imported from: its LDAP address (default ldap://127.0.0.1:389), the base of the search and the
+ * account it is read with (default none).</li>
  * </ul>
  */
 public class CommonServlet extends HttpServlet {
@@ -153,6 +156,22 @@ public class CommonServlet extends HttpServlet {
 		/** The mail server's port of the mail protocol; -1: the protocol's own. */
 		public int getMailPort() {
 			return Integer.parseInt(props.getProperty("mail.port", "-1").trim());
+		}
+
+		public String getAdUrl() {
+			return props.getProperty("ad.url", "ldap://127.0.0.1:389").trim();
+		}
+
+		public String getAdBase() {
+			return props.getProperty("ad.base", "").trim();
+		}
+
+		public String getAdUser() {
+			return props.getProperty("ad.user", "").trim();
+		}
+
+		public String getAdPassword() {
+			return props.getProperty("ad.password", "");
 		}
 
 		/** The folder of the server's data, without a trailing "/". */
