@@ -34,6 +34,7 @@ import com.common.client.data.AppEdition;
  * <li>{@code mail.host}: the mail server that holds the customers' mailboxes (default 127.0.0.1);</li>
  * <li>{@code mail.domain}: the domain of the customers' mailbox addresses (default localhost).</li>
  * </ul>
+ * A change of the file takes effect at the next call of getConfig.
  */
 public class CommonServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -43,11 +44,14 @@ public class CommonServlet extends HttpServlet {
 
 	private static Config config;
 
-	/** The server's configuration, read again when the system property names another file. */
+	/**
+	 * The server's configuration, read again when the system property names another file or the file has changed
+	 * (so a settings file written while the server runs, e.g. by a test switching editions, takes effect).
+	 */
 	public static synchronized Config getConfig() {
 		String file = System.getProperty(CONFIG_PROPERTY,
 				System.getProperty("user.home") + File.separator + ".helpdesk" + File.separator + "server.properties");
-		if (config == null || !config.file.equals(file))
+		if (config == null || !config.file.equals(file) || config.modified != new File(file).lastModified())
 			config = new Config(file);
 		return config;
 	}
@@ -90,10 +94,12 @@ public class CommonServlet extends HttpServlet {
 	public static class Config {
 		private final String file;
 		private final Properties props = new Properties();
+		private final long modified;
 
 		Config(String file) {
 			this.file = file;
 			File f = new File(file);
+			modified = f.lastModified();
 			if (f.isFile()) {
 				InputStream in = null;
 				try {

@@ -42,6 +42,11 @@ public class UserDao extends Dao4Customer {
 		return findUser("name_c=?", name);
 	}
 
+	/** The user one of whose addresses is the given one, or null. */
+	public User getUserByEmail(String email) {
+		return findUser("id_c IN (SELECT user_id_c FROM fm_user_email WHERE email_c=?)", email);
+	}
+
 	private User findUser(String where, Object value) {
 		Connection conn = null;
 		PreparedStatement ps = null;
@@ -384,6 +389,25 @@ public class UserDao extends Dao4Customer {
 			DBUtils.close(null, ps, rs);
 		}
 		return emails;
+	}
+
+	/** Marks an address of a user validated; false when the user has no such address. */
+	public boolean validateEmail(long userID, String email) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = getConnection();
+			ps = conn.prepareStatement("UPDATE fm_user_email SET validated_c=1 WHERE customer_id_c=? AND user_id_c=? AND email_c=?");
+			ps.setLong(1, getCustomerID());
+			ps.setLong(2, userID);
+			ps.setString(3, email);
+			return ps.executeUpdate() == 1;
+		} catch (SQLException e) {
+			_logger.error("", e);
+		} finally {
+			DBUtils.close(conn, ps, null);
+		}
+		return false;
 	}
 
 	/**
