@@ -16,7 +16,7 @@ public class ForgotPasswordPanel extends FormPanel {
 
 	public ForgotPasswordPanel(final long customerId) {
 		final AppConstants c = AppGlobal.getAppConstants();
-		setStyleName("sign-in");
+		addStyleName("sign-in");
 		setHeadingText(c.resetPassword());
 		setWidth(400);
 		setLabelWidth(130);

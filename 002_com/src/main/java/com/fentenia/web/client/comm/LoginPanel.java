@@ -33,7 +33,7 @@ public class LoginPanel extends FormPanel {
 	public LoginPanel(long customerId) {
 		this.customerId = customerId;
 		AppConstants c = AppGlobal.getAppConstants();
-		setStyleName("sign-in");
+		addStyleName("sign-in");
 		setHeadingText(c.login());
 		setWidth(360);
 		nameField.setFieldLabel(c.labelUserName());

@@ -18,7 +18,7 @@ public abstract class MainPanelBase extends Viewport {
 	protected final TabPanel tabs = new TabPanel();
 
 	protected MainPanelBase(String roleLabel) {
-		setStyleName("main-view");
+		addStyleName("main-view");
 		setLayout(new BorderLayout());
 		User user = AppGlobal.getCurrentUser();
 		String title = AppGlobal.getCustomer().getTitle() != null ? AppGlobal.getCustomer().getTitle() : AppGlobal.getCustomer().getName();

@@ -25,7 +25,7 @@ public class RegPanel extends FormPanel {
 
 	public RegPanel(final Customer customer) {
 		final AppConstants c = AppGlobal.getAppConstants();
-		setStyleName("sign-in");
+		addStyleName("sign-in");
 		setHeadingText(c.register());
 		setWidth(400);
 		setLabelWidth(130);

@@ -21,11 +21,20 @@ public class ResetPasswordPanel extends FormPanel {
 	private long customerId;
 	private TextField<String> passwordField;
 	private TextField<String> confirmField;
+	private final Button button = new Button("", new SelectionListener<ButtonEvent>() {
+		@Override
+		public void componentSelected(ButtonEvent ce) {
+			submitPassword();
+		}
+	});
 
 	public ResetPasswordPanel(String k) {
-		setStyleName("sign-in");
+		addStyleName("sign-in");
 		setWidth(400);
 		setLabelWidth(130);
+		// the form comes once the key is checked, maybe after the panel is shown: the button is there from the start
+		button.hide();
+		addButton(button);
 		checkK(k);
 	}
 
@@ -55,12 +64,8 @@ public class ResetPasswordPanel extends FormPanel {
 		add(name);
 		passwordField = passwordField(c.labelNewPassword());
 		confirmField = passwordField(c.labelConfirmPassword());
-		addButton(new Button(title, new SelectionListener<ButtonEvent>() {
-			@Override
-			public void componentSelected(ButtonEvent ce) {
-				submitPassword();
-			}
-		}));
+		button.setText(title);
+		button.show();
 		if (isRendered()) {
 			layout(true);
 		}

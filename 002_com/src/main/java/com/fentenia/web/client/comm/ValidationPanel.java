@@ -16,7 +16,7 @@ public class ValidationPanel extends ContentPanel {
 
 	public ValidationPanel(String key, final ValidationType type) {
 		final AppConstants c = AppGlobal.getAppConstants();
-		setStyleName("sign-in");
+		addStyleName("sign-in");
 		setWidth(400);
 		setBodyStyle("padding: 10px");
 		setHeadingText(c.welcome());

@@ -1,0 +1,162 @@
+package com.fentenia.web.server;
+
+import static org.junit.Assert.*;
+
+import com.common.client.data.ClientException;
+import com.common.server.CommonServlet;
+import com.common.server.Dao;
+import com.fentenia.data.Customer;
+import com.fentenia.data.PrefGlobal;
+import com.fentenia.data.PrefTechnician;
+import com.fentenia.data.User;
+import com.fentenia.server.DaoManager;
+import com.fentenia.server.UserDao;
+import com.fentenia.util.SimpleEncrypt;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+
+import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
+
+/** The rules and error paths of the sign-in services, called as the container calls them (with a session). */
+public class LoginServiceImplTest {
+	private final Map<String, Object> session = new HashMap<String, Object>();
+	private final LoginServiceImpl login = call(new LoginServiceImpl());
+
+	/** The service with a request whose session is this test's map. */
+	private <T extends RemoteServiceBase> T call(T service) {
+		ClassLoader cl = getClass().getClassLoader();
+		final HttpSession s = (HttpSession) Proxy.newProxyInstance(cl, new Class<?>[] {HttpSession.class}, (p, m, a) ->
+				m.getName().equals("getAttribute") ? session.get(a[0]) : m.getName().equals("setAttribute") ? session.put((String) a[0], a[1]) : null);
+		HttpServletRequest r = (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] {HttpServletRequest.class},
+				(p, m, a) -> m.getName().equals("getSession") ? s : null);
+		try {
+			Field f = AbstractRemoteServiceServlet.class.getDeclaredField("perThreadRequest");
+			f.setAccessible(true);
+			f.set(service, new ThreadLocal<HttpServletRequest>());
+			((ThreadLocal<HttpServletRequest>) f.get(service)).set(r);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return service;
+	}
+
+	private static User addUser(long cid, int role, boolean validated) {
+		User user = new User();
+		user.setName("u" + System.nanoTime());
+		user.setRole(role);
+		user.setPassword("old");
+		user.setValidated(validated);
+		user.setPasswordExpireTime(1000);
+		return DaoManager.getInstance().getUserDao(cid).addUser(user);
+	}
+
+	private void signIn(User user) {
+		session.put("CUSTOMER_ID", user.getCustomerID());
+		session.put("USER_NAME", user.getName());
+	}
+
+	private static void refused(String message, Callable<?> call) throws Exception {
+		try {
+			call.call();
+			fail(message);
+		} catch (ClientException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(message));
+		}
+	}
+
+	@Test
+	public void linkKeysNameTheirUserAndBadOrOldOnesAreRefused() throws Exception {
+		long cid = Dao.nextID();
+		User user = addUser(cid, 3, false), other = addUser(cid, 3, false);
+		UserDao dao = DaoManager.getInstance().getUserDao(cid);
+		assertEquals("failed", login.resetPassword("new"));
+		assertEquals(user.getName(), login.checkResetKey(LoginServiceImpl.createKey(cid, user.getId())).getName());
+		assertEquals("succeed", login.resetPassword("new"));
+		assertEquals("new", dao.getUser(user.getId()).getPassword());
+		String old = SimpleEncrypt.getInstance().strCode(cid + "\t" + user.getId() + "\t" + (System.currentTimeMillis() - 25 * 3600 * 1000L));
+		for (final String k : new String[] {old, "zz", null, LoginServiceImpl.createKey(cid, -1), SimpleEncrypt.getInstance().strCode(cid + "\t1\tx\t1")})
+			refused("invalid_url", () -> login.checkResetKey(k));
+		assertEquals("succeed", login.validateRegisterUser(old));
+
+		assertFalse(login.checkWebClientAccess(LoginServiceImpl.createKey(cid, other.getId())).isValidated());
+		assertEquals("failed", login.validateUser(user));
+		assertEquals("succeed", login.validateUser(other));
+		assertTrue(dao.getUser(other.getId()).isValidated());
+		refused("invalid_url", () -> login.checkWebClientAccess(LoginServiceImpl.createKey(cid, other.getId())));
+		refused("invalid_url", () -> login.validateEmail(SimpleEncrypt.getInstance().strCode(cid + "\t" + user.getId() + "\tnone@x.example\t1")));
+		refused("user_not_found", () -> login.sendResetPasswordMail(cid, user.getName()));
+	}
+
+	@Test
+	public void registrationLoginCheckPasswordChangeAndPreferences() throws Exception {
+		Customer customer = new Customer();
+		customer.setName("reg" + System.nanoTime());
+		customer.setUrlTail("r" + System.nanoTime());
+		long cid = DaoManager.getInstance().getCustomerDao().addCustomer(customer).getId();
+		final User user = addUser(cid, 2, true);
+		refused("registration_closed", () -> login.register(cid, new User()));
+		PrefGlobal pref = new PrefGlobal();
+		pref.getPrefCustomerSettings().setEnableOpenRegister(true);
+		DaoManager.getInstance().getPrefDao(cid).writePrefCustomer(2, pref);
+		refused("already exists", () -> login.register(cid, user));
+		User reg = new User();
+		reg.setName("new" + cid);
+		login.register(cid, reg);
+		User stored = DaoManager.getInstance().getUserDao(cid).getUser("new" + cid);
+		assertEquals(3, stored.getRole());
+		assertFalse(stored.isValidated());
+
+		assertNull(call(new PrefServiceImpl()).getPreferences());
+		signIn(user);
+		assertNull(login.checkLogin(cid + 1));
+		assertTrue(login.checkLogin(cid).isPasswordExpired());
+		assertTrue(call(new PrefServiceImpl()).getPreferences().getPrefPersonal() instanceof PrefTechnician);
+		assertEquals("wrong_password", login.changePassword("bad", "new"));
+		assertEquals("succeed", login.changePassword("old", "new"));
+		assertFalse(login.checkLogin(cid).isPasswordExpired());
+		assertEquals("new", login.checkLogin(cid).getPassword());
+	}
+
+	@Test
+	public void serviceExpiresOnTheHostedServiceAfterTheDeadlineAndSettingsAreReadAgainWhenChanged() throws Exception {
+		Customer customer = new Customer();
+		customer.setName("exp" + System.nanoTime());
+		customer.setUrlTail("e" + System.nanoTime());
+		customer.setEdition((short) 1);
+		customer.setDeadLine(new Date(System.currentTimeMillis() - 86400000L));
+		signIn(addUser(DaoManager.getInstance().getCustomerDao().addCustomer(customer).getId(), 1, true));
+		String previous = System.getProperty(CommonServlet.CONFIG_PROPERTY);
+		File config = File.createTempFile("server", ".properties");
+		System.setProperty(CommonServlet.CONFIG_PROPERTY, config.getPath());
+		try {
+			boolean[] expired = new boolean[2];
+			for (int i = 0; i < 2; i++) {
+				FileWriter w = new FileWriter(config);
+				w.write("hosted.edition=" + (i == 1) + "\n");
+				w.close();
+				config.setLastModified(1000000L * (i + 1));
+				expired[i] = login.serviceExpired();
+			}
+			assertArrayEquals(new boolean[] {false, true}, expired);
+			assertTrue(login.getAppEdition().isHosted());
+		} finally {
+			config.delete();
+			if (previous == null)
+				System.clearProperty(CommonServlet.CONFIG_PROPERTY);
+			else
+				System.setProperty(CommonServlet.CONFIG_PROPERTY, previous);
+		}
+	}
+}
