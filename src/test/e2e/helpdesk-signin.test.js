@@ -3,6 +3,7 @@
 const { test, before, after } = require('node:test');
 const assert = require('node:assert');
 const fs = require('fs');
+const path = require('path');
 const crypto = require('crypto');
 const { BASE, openBrowser, sql, readMail } = require('./lib.js');
 
@@ -50,10 +51,10 @@ async function login(page, name, password) {
 
 const inputs = page => page.locator('.sign-in input');
 const button = (page, text) => page.locator('button', { hasText: text }).click();
-const alerted = (page, text) => page.waitForFunction(() => true).then(async () => {
+async function alerted(page, text) {
   for (let i = 0; i < 50 && !page.alerts.some(a => a.includes(text)); i++) await page.waitForTimeout(100);
   assert.ok(page.alerts.some(a => a.includes(text)), `alert "${text}" in ${page.alerts}`);
-});
+}
 /** The query of the help desk link in the last mail to an address. */
 async function mailedLink(address) {
   let mails = [];
@@ -63,6 +64,7 @@ async function mailedLink(address) {
 
 before(async () => {
   browser = await openBrowser();
+  fs.mkdirSync(path.dirname(CONFIG), { recursive: true });
   edition('edition=STANDARD\n');
   sql("REPLACE INTO fm_smtp_t (ID_C, CUSTOMER_ID_C, server_c, port_c, from_c) VALUES (0,0,'127.0.0.1',3025,'desk-i14@localhost')");
 });
@@ -71,7 +73,6 @@ after(async () => { edition(''); await browser.close(); });
 test('H1 the start chain ends at the login panel', async () => {
   const page = await open('');
   await page.waitForSelector('.sign-in input[name=user_name]');
-  await page.screenshot({ path: 'target/e2e/h1-login.png' });
 });
 
 test('H2 a technician logs in to the main panel; a wrong password or unknown user is refused', async () => {
@@ -161,7 +162,6 @@ test('H8 an expired password gets the change-password window after login', async
   await login(page, user.name, 'pw');
   const window = page.locator('.x-window', { hasText: 'Your password has expired' });
   for (const [i, v] of ['pw', 'new8', 'new8'].entries()) await window.locator('input').nth(i).fill(v);
-  await page.screenshot({ path: 'target/e2e/h8-expired.png' });
   await window.locator('button', { hasText: 'OK' }).click();
   await window.waitFor({ state: 'hidden' });
   assert.deepStrictEqual(sql('SELECT password_c, password_expire_c FROM user_t WHERE id_c=?', user.id), [[md5('new8'), '-1']]);
