@@ -413,9 +413,6 @@ public interface AppConstants extends Constants {
 	@DefaultStringValue("Log In")
 	String login();
 
-	@DefaultStringValue("Log Out")
-	String logout();
-
 	@DefaultStringValue("Password")
 	String labelPassword();
 
@@ -452,17 +449,11 @@ public interface AppConstants extends Constants {
 	@DefaultStringValue("Your password has been set. Please log in.")
 	String passwordReset();
 
-	@DefaultStringValue("Password required.")
-	String passwordRequired();
-
 	@DefaultStringValue("The passwords do not match.")
 	String passwordMismatch();
 
 	@DefaultStringValue("User name required.")
 	String userNameRequired();
-
-	@DefaultStringValue("E-mail required.")
-	String emailRequired();
 
 	@DefaultStringValue("No user has this name or e-mail.")
 	String userNotFound();
@@ -481,9 +472,6 @@ public interface AppConstants extends Constants {
 
 	@DefaultStringValue("Failed to validate the e-mail address.")
 	String validateEmailFailed();
-
-	@DefaultStringValue("Registration is not available right now.")
-	String registrationClosed();
 
 	@DefaultStringValue("Welcome")
 	String welcome();
