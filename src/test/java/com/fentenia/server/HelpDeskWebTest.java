@@ -259,7 +259,7 @@ public class HelpDeskWebTest {
 			assertTrue(text, text.startsWith("<p>Dear ann,</p>"));
 			Matcher vk = Pattern.compile("helpdesk\\.html\\?act=validate&vk=([0-9a-f]+)&c=" + site + "\"").matcher(text);
 			assertTrue(text, vk.find());
-			assertTrue(SimpleEncrypt.getInstance().strDecode(vk.group(1)).startsWith(customer.getId() + "\t" + admin.getId() + "\t" + owner + "\t"));
+			assertTrue(SimpleEncrypt.getInstance().strDecode(vk.group(1)).startsWith(customer.getId() + "\t" + admin.getId() + "\t"));
 
 			String[][] refused = {{"site", site, "Site name already exists."}, {"site", "acme2", "Site name is not accepted."},
 				{"company", "Co " + site, "Company name already exists."}, {"username", "Ann", "Name is not accepted."},

@@ -391,6 +391,25 @@ public class UserDao extends Dao4Customer {
 		return emails;
 	}
 
+	/** Marks an address of a user validated; false when the user has no such address. */
+	public boolean validateEmail(long userID, String email) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = getConnection();
+			ps = conn.prepareStatement("UPDATE fm_user_email SET validated_c=1 WHERE customer_id_c=? AND user_id_c=? AND email_c=?");
+			ps.setLong(1, getCustomerID());
+			ps.setLong(2, userID);
+			ps.setString(3, email);
+			return ps.executeUpdate() == 1;
+		} catch (SQLException e) {
+			_logger.error("", e);
+		} finally {
+			DBUtils.close(conn, ps, null);
+		}
+		return false;
+	}
+
 	/**
 	 * Adds an address to a user; the first address of a user becomes the primary one.
 	 */

@@ -1,7 +1,6 @@
 package com.fentenia.server.mail;
 
 import com.common.client.data.SMTPSettings;
-import com.common.client.data.UserEmail;
 import com.common.server.CommonServlet;
 import com.common.server.Dao;
 import com.common.server.MailSender;
@@ -10,20 +9,17 @@ import com.common.utils.StringUtils;
 import com.fentenia.data.Attach;
 import com.fentenia.data.Customer;
 import com.fentenia.data.EmailNotification;
-import com.fentenia.data.GlobalNotification;
 import com.fentenia.data.MailBox;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
-import com.fentenia.server.ObjectXMLConvertor;
 import com.fentenia.server.ServerSettings;
 import com.fentenia.server.TicketFile;
 import com.fentenia.server.UserDao;
-import com.fentenia.util.SimpleEncrypt;
+import com.fentenia.web.server.LoginServiceImpl;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +48,9 @@ import org.apache.juli.logging.LogFactory;
  * on the server's mail server (settings mail.host, mail.protocol, mail.port); account and password are the mailbox's
  * address, as the mail server makes the account at the first mail to it.
  * Each message becomes a ticket of the customer and is then deleted from the mailbox, so it is taken once.
- * Stopped when the program shuts down.
+ * Stopped when the program shuts down. It also sends the mails of the sign-in screens (account validation, password
+ * reset): the customer's text of that kind in the user's language (else English), $user and $url replaced, through the
+ * given SMTP account.
  */
 public class EmailEngine {
 	private static final Log _logger = LogFactory.getLog(EmailEngine.class);
@@ -190,38 +188,41 @@ public class EmailEngine {
 	}
 
 	/**
-	 * Sends the user (at the primary address) the mail that validates the account, through the SMTP settings given. Its
-	 * link, helpdesk.html?act=validate&vk=<key> at the server's address, carries the key SimpleEncrypt codes of
-	 * "customer id TAB user id TAB address TAB time". The owner of a new customer gets the customer-created texts of the
-	 * global property global_notification when they are set; else the customer's account verification texts (general
-	 * notification type 1) are used; each in the user's language, else English.
+	 * Mails a user the link that validates the account (helpdesk.html?act=validate&vk=).
 	 *
-	 * @return whether the mail was sent
+	 * @param wait whether the mail is sent before returning (the result tells whether it was sent) or in the background
+	 * @return false when it cannot be sent
 	 */
-	public static boolean sendValidationMail(Customer customer, User user, SMTPSettings smtp, boolean newCustomer) {
-		UserEmail email = user.getPrimaryEmail();
-		if (smtp == null || email == null)
-			return false;
-		Map<String, EmailNotification> texts = null;
-		try {
-			String global = newCustomer ? Dao.getProperty("global_notification") : null;
-			if (global != null)
-				texts = ((GlobalNotification) ObjectXMLConvertor.getInstance().fromXML(global)).getCustomerCreatedNotifications();
-		} catch (Exception e) {
-			LogFactory.getLog(EmailEngine.class).error("", e);
-		}
-		if (texts == null)
-			texts = DaoManager.getInstance().getCustomerDao().getGeneralNotifications(customer.getId(), 1);
-		EmailNotification text = texts == null ? null : texts.get(user.getLanguage() == null ? "en" : user.getLanguage());
+	public static boolean sendValidationMail(Customer customer, User user, SMTPSettings smtp, boolean wait) {
+		return send(customer, user, smtp, 1, "validate&vk=", wait);
+	}
+
+	/** Mails a user the link that resets the password (helpdesk.html?act=reset-password&k=); whether it was sent. */
+	public static boolean sendResetPasswordMail(Customer customer, User user, SMTPSettings smtp) {
+		return send(customer, user, smtp, 0, "reset-password&k=", true);
+	}
+
+	private static boolean send(Customer customer, User user, SMTPSettings smtp, int type, String act, boolean wait) {
+		Map<String, EmailNotification> texts = DaoManager.getInstance().getCustomerDao().getGeneralNotifications(customer.getId(), type);
+		EmailNotification text = texts == null ? null : texts.get(user.getLanguage());
 		if (text == null && texts != null)
 			text = texts.get("en");
-		if (text == null)
+		if (smtp == null || text == null || user.getPrimaryEmail() == null)
 			return false;
-		String key = SimpleEncrypt.getInstance().strCode(customer.getId() + "\t" + user.getId() + "\t" + email.getEmail() + "\t" + new Date().getTime());
-		String url = ServerSettings.getInstance().getServerHome() + "helpdesk.html?act=validate&vk=" + key;
-		if (customer.getId() > 0)
-			url += "&c=" + customer.getUrlTail();
-		String content = StringUtils.replaceString(ServerUtils.replaceURL(text.getContent(), "$url", url), "$user", user.getName());
-		return new MailSender(smtp).sendMail(new String[] {email.getEmail()}, text.getSubject(), content, "text/html;charset=UTF-8", null);
+		String url = ServerSettings.getInstance().getServerHome() + "helpdesk.html?act=" + act
+				+ LoginServiceImpl.createKey(customer.getId(), user.getId())
+				+ (customer.getId() > 0 ? "&c=" + customer.getUrlTail() : "");
+		final String content = StringUtils.replaceString(ServerUtils.replaceURL(text.getContent(), "$url", url), "$user", user.getName());
+		final String[] to = {user.getPrimaryEmail().getEmail()};
+		final String subject = text.getSubject();
+		final MailSender sender = new MailSender(smtp);
+		if (wait)
+			return sender.sendMail(to, subject, content, "text/html;charset=UTF-8", null);
+		new Thread(new Runnable() {
+			public void run() {
+				sender.sendMail(to, subject, content, "text/html;charset=UTF-8", null);
+			}
+		}).start();
+		return true;
 	}
 }
