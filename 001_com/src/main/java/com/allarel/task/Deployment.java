@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A deployment of tasks to a customer's computers (deployment_t).
+ * A deployment of tasks to a customer's computers (deployment_t): its tasks, the device ids of its
+ * targets and its trigger.
  */
 public class Deployment implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -13,8 +14,8 @@ public class Deployment implements Serializable {
 	private short type;
 	private String name;
 	private String description;
-	private List tasks;
-	private List targets;
+	private List<TaskInstallUninstallProgram> tasks;
+	private List<Long> targets;
 	private TaskTriggerData triggerData;
 
 	public Deployment() {
@@ -52,19 +53,19 @@ public class Deployment implements Serializable {
 		this.description = description;
 	}
 
-	public List getTasks() {
+	public List<TaskInstallUninstallProgram> getTasks() {
 		return tasks;
 	}
 
-	public void setTasks(List tasks) {
+	public void setTasks(List<TaskInstallUninstallProgram> tasks) {
 		this.tasks = tasks;
 	}
 
-	public List getTargets() {
+	public List<Long> getTargets() {
 		return targets;
 	}
 
-	public void setTargets(List targets) {
+	public void setTargets(List<Long> targets) {
 		this.targets = targets;
 	}
 

@@ -31,7 +31,7 @@ public abstract class InstallSoftwareWizardPanel extends WizardPanel {
      */
     private static final String[] STEPS = new String[]{"taskGeneralInfo", "installUninstallSettingPanel", "ConfigTargets", "ConfigScheduler"};
     private static final String[] HEADERS = new String[]{
-            AppGlobal.getConstants().configure_target(),
+            AppGlobal.getConstants().basic_info(),
             AppGlobal.getConstants().deploy_software(),
             AppGlobal.getConstants().configure_target(),
             AppGlobal.getConstants().configure_scheduler()};
