@@ -22,6 +22,8 @@ public class SchedulerSettingsBoxOnce extends SchedulerSettingsBox {
 		form.setBodyBorder(false);
 		date.setFieldLabel(AppGlobal.getConstants().start_date());
 		time.setFieldLabel(AppGlobal.getConstants().start_time());
+		date.setName("startDate");
+		time.setName("startTime");
 		form.add(date);
 		form.add(time);
 		add(form);

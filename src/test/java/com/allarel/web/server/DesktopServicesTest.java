@@ -1,0 +1,159 @@
+package com.allarel.web.server;
+
+import static com.allarel.server.TestDb.exec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.allarel.inventory.Computer;
+import com.allarel.inventory.InventoryObject;
+import com.allarel.inventory.Processor;
+import com.allarel.task.Deployment;
+import com.allarel.task.TaskInstallUninstallProgram;
+import com.allarel.task.TaskTriggerData;
+import com.common.server.DBUtils;
+import com.common.server.Dao;
+import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+
+/** The desktop's RPC services as the container calls them: for the session's user (admin of customer 0) or none. */
+public class DesktopServicesTest {
+
+	/** The service with the request of a call in its thread; a null session is a browser that is not signed in. */
+	static <T extends AbstractRemoteServiceServlet> T call(T service, final Map<String, Object> session) throws Exception {
+		final HttpSession httpSession = session == null ? null : (HttpSession) Proxy.newProxyInstance(
+				DesktopServicesTest.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+				(proxy, method, args) -> method.getName().equals("getAttribute") ? session.get(args[0]) : null);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(DesktopServicesTest.class.getClassLoader(),
+				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getSession") ? httpSession : null);
+		Field field = AbstractRemoteServiceServlet.class.getDeclaredField("perThreadRequest");
+		field.setAccessible(true);
+		ThreadLocal<HttpServletRequest> thread = new ThreadLocal<HttpServletRequest>();
+		thread.set(request);
+		field.set(service, thread);
+		return service;
+	}
+
+	static Map<String, Object> admin() {
+		Map<String, Object> session = new HashMap<String, Object>();
+		session.put("USER_NAME", "admin");
+		session.put("CUSTOMER_ID", Long.valueOf(0));
+		return session;
+	}
+
+	static long computer(long customer, String name, String domain) throws Exception {
+		long device = Dao.nextID();
+		exec("INSERT IGNORE INTO device_type_t (CODE_C, TYPE_C) VALUES (1, 'Computer')");
+		exec("INSERT INTO device_t (DEVICE_ID_C, CUSTOMER_ID_C, NAME_C, TYPE_C) VALUES (?,?,?,1)", device, customer, name);
+		exec("INSERT INTO computer_t (DEVICE_ID_C, DISPLAY_NAME_C, DOMAIN_C) VALUES (?,?,?)", device, name, domain);
+		return device;
+	}
+
+	static void processor(long device, String name, String family) throws Exception {
+		long id = Dao.nextID();
+		exec("INSERT INTO component_t (COMPONENT_ID_C, DEVICE_ID_C, NAME_C, MANUFACTURER_C) VALUES (?,?,?,'Intel')", id, device, name);
+		exec("INSERT INTO processor_t (COMPONENT_ID_C, FAMILY_C) VALUES (?,?)", id, family);
+	}
+
+	@Test
+	public void searchFindsTheRowsOfTheSessionsCustomerOnly() throws Exception {
+		String tag = "t" + Dao.nextID();
+		long pc = computer(0, tag + "-pc", tag + ".corp");
+		processor(pc, tag + "-cpu", tag);
+		processor(pc, tag + "-cpu", tag);
+		processor(computer(Dao.nextID(), tag + "-other", tag + ".corp"), tag + "-cpu", tag);
+		InventoryServiceImpl service = call(new InventoryServiceImpl(), admin());
+
+		// a module column (family) and a column of the component (name); two equal processors are one row counted twice
+		for (String field : new String[] {"family", "name"}) {
+			List<InventoryObject> rows = service.search("PROCESSORS", field, field.equals("name") ? tag + "-cpu" : tag);
+			assertEquals(1, rows.size());
+			assertTrue(rows.get(0) instanceof Processor);
+			assertEquals(tag + "-pc", rows.get(0).getProperties().get("computerName"));
+			assertEquals("2", rows.get(0).getProperties().get("count"));
+		}
+		// computers by a column of computer_t or of the device, or all of them, with the columns of both
+		for (String[] search : new String[][] {{"domain", tag + ".corp"}, {"name", tag + "-pc"}, {null, null}}) {
+			int found = 0;
+			for (InventoryObject o : service.search("computer", search[0], search[1])) {
+				if (o.getProperties().get("name").startsWith(tag)) {
+					found++;
+					assertTrue(o instanceof Computer);
+					assertEquals(tag + ".corp", o.getProperties().get("domain"));
+					assertEquals("Computer", o.getProperties().get("type"));
+				}
+			}
+			assertEquals(1, found);
+		}
+		// a field that no table has finds nothing; a table the database does not have is refused
+		assertTrue(service.search("PROCESSORS", "nothing", tag).isEmpty());
+		try {
+			service.search("PRINTER", "name", tag);
+			fail("a table the database does not have");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage().startsWith("The search failed"));
+		}
+
+		Map<String, List<String>> fields = new HashMap<String, List<String>>(service.getSearchFields());
+		assertTrue(fields.get("PROCESSORS").containsAll(Arrays.asList("family", "setpping", "name", "status")));
+		assertTrue(fields.get("computer").containsAll(Arrays.asList("domain", "memory", "name", "manufacturer")));
+		assertTrue(!fields.get("PROCESSORS").contains("componentId") && !fields.containsKey("component"));
+
+		InventoryServiceImpl nobody = call(new InventoryServiceImpl(), null);
+		assertNull(nobody.search("PROCESSORS", "family", tag));
+		assertNull(nobody.getSearchFields());
+		assertNull(nobody.getImageMap("alertMap"));
+	}
+
+	@Test
+	public void addDeployStoresAllOfTheDeploymentOrNothing() throws Exception {
+		long pc = computer(0, "deploy-pc", null);
+		TaskInstallUninstallProgram task = new TaskInstallUninstallProgram();
+		task.setInstall(false);
+		task.setProgram("Old Tool");
+		Deployment deployment = new Deployment();
+		deployment.setType((short) 2);
+		deployment.setName("d" + pc);
+		deployment.setTasks(Arrays.asList(task));
+		deployment.setTargets(Arrays.asList(pc));
+		deployment.setTriggerData(TaskTriggerData.NOW);
+
+		assertEquals("failed", call(new TaskServiceImpl(), null).addDeploy(deployment));
+		// the same target twice is refused by the database: nothing of the deployment stays
+		deployment.setTargets(Arrays.asList(pc, pc));
+		assertEquals("failed", call(new TaskServiceImpl(), admin()).addDeploy(deployment));
+		assertEquals("0", one("SELECT count(*) FROM deployment_t WHERE NAME_C=?", deployment.getName()));
+
+		deployment.setTargets(Arrays.asList(pc));
+		assertEquals("succeed", call(new TaskServiceImpl(), admin()).addDeploy(deployment));
+		String id = one("SELECT DEPLOY_ID_C FROM deployment_t WHERE NAME_C=? AND CUSTOMER_ID_C=0 AND TYPE_C=2 AND STATUS_C=0 "
+				+ "AND START_TIME_C IS NULL", deployment.getName());
+		assertEquals("0 Old Tool", one("SELECT concat(INSTALL_C, ' ', PROGRAM_C) FROM deploy_task_t WHERE DEPLOY_ID_C=?", id));
+		assertEquals(String.valueOf(pc), one("SELECT DEVICE_ID_C FROM deploy_target_t WHERE DEPLOY_ID_C=?", id));
+	}
+
+	static String one(String sql, Object arg) throws Exception {
+		java.sql.Connection conn = DBUtils.getConnection();
+		try {
+			java.sql.PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setObject(1, arg);
+			java.sql.ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			return rs.getString(1);
+		} finally {
+			conn.close();
+		}
+	}
+}
