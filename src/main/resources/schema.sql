@@ -406,6 +406,17 @@ CREATE TABLE IF NOT EXISTS fm_faq (
   visible_c INT NOT NULL DEFAULT 1,
   create_date_c DATETIME(3)
 );
+-- a user's drafts (UserService.addDraft, getDrafts): type 1 ticket, 2 problem, 3 comment, 4 reply, 5 FAQ; data_c the unsent object as XML
+CREATE TABLE IF NOT EXISTS fm_draft (
+  id_c BIGINT NOT NULL PRIMARY KEY,
+  customer_id_c BIGINT NOT NULL,
+  user_id_c BIGINT NOT NULL,
+  type_c INT NOT NULL,
+  name_c VARCHAR(255),
+  data_c MEDIUMTEXT,
+  date_c DATETIME(3),
+  KEY fm_draft_user (customer_id_c, user_id_c)
+);
 
 -- ---- desktop (com.allarel) ----
 CREATE TABLE IF NOT EXISTS service_t (

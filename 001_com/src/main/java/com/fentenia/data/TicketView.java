@@ -9,6 +9,7 @@ public class TicketView implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
+	private String title;
 
 	public TicketView() {
 	}
@@ -19,5 +20,13 @@ public class TicketView implements Serializable {
 
 	public void setId(long id) {
 		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }

@@ -6,6 +6,7 @@ import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.common.server.Dao4Customer;
 import com.common.server.ServerUtils;
+import com.fentenia.data.Draft;
 import com.fentenia.data.User;
 
 import java.sql.Connection;
@@ -20,7 +21,7 @@ import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
 /**
- * Users of one customer (user_t) and their e-mail addresses (fm_user_email).
+ * Users of one customer (user_t), their e-mail addresses (fm_user_email) and drafts (fm_draft).
  * Roles: 0 root, 1 admin, 2 technician, 3 end user.
  */
 public class UserDao extends Dao4Customer {
@@ -490,5 +491,61 @@ public class UserDao extends Dao4Customer {
 			DBUtils.close(conn, ps, null);
 		}
 		return false;
+	}
+
+	/** Stores a new draft of the user, or (update) the user's draft of the same id; its data as XML. Null on none. */
+	public Draft addDraft(long userID, Draft draft, boolean update) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = getConnection();
+			if (update) {
+				ps = conn.prepareStatement("UPDATE fm_draft SET type_c=?, name_c=?, data_c=?, date_c=? WHERE id_c=? AND customer_id_c=? AND user_id_c=?");
+			} else {
+				draft.setID(nextID());
+				ps = conn.prepareStatement("INSERT INTO fm_draft (type_c, name_c, data_c, date_c, id_c, customer_id_c, user_id_c) VALUES (?,?,?,?,?,?,?)");
+			}
+			ps.setInt(1, draft.getType());
+			ps.setString(2, draft.getName());
+			ps.setString(3, ObjectXMLConvertor.getInstance().toXML(draft.getData()));
+			ps.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+			ps.setLong(5, draft.getID());
+			ps.setLong(6, getCustomerID());
+			ps.setLong(7, userID);
+			return ps.executeUpdate() > 0 ? draft : null;
+		} catch (SQLException e) {
+			_logger.error("", e);
+		} finally {
+			DBUtils.close(conn, ps, null);
+		}
+		return null;
+	}
+
+	/** The user's drafts, newest first. */
+	public List<Draft> getDrafts(long userID) {
+		List<Draft> drafts = new ArrayList<Draft>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = getConnection();
+			ps = conn.prepareStatement("SELECT id_c, type_c, name_c, data_c FROM fm_draft WHERE customer_id_c=? AND user_id_c=? ORDER BY date_c DESC");
+			ps.setLong(1, getCustomerID());
+			ps.setLong(2, userID);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				Draft draft = new Draft();
+				draft.setID(rs.getLong("id_c"));
+				draft.setType(rs.getInt("type_c"));
+				draft.setName(rs.getString("name_c"));
+				draft.setData((java.io.Serializable) ObjectXMLConvertor.getInstance().fromXML(rs.getString("data_c")));
+				drafts.add(draft);
+			}
+		} catch (SQLException e) {
+			_logger.error("", e);
+		} finally {
+			DBUtils.close(conn, ps, rs);
+		}
+		return drafts;
 	}
 }

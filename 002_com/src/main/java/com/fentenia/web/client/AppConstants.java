@@ -490,4 +490,109 @@ public interface AppConstants extends Constants {
 
 	@DefaultStringValue("Error")
 	String error();
+
+	@DefaultStringValue("Customers")
+	String tabCustomers();
+
+	@DefaultStringValue("My Tickets")
+	String tabMyTickets();
+
+	@DefaultStringValue("Profile")
+	String tabProfile();
+
+	@DefaultStringValue("General")
+	String tabGeneral();
+
+	@DefaultStringValue("Appearance")
+	String tabAppearance();
+
+	@DefaultStringValue("Customer")
+	String tabCustomer();
+
+	@DefaultStringValue("Holidays")
+	String tabHolidays();
+
+	@DefaultStringValue("Import Users")
+	String tabImportUsers();
+
+	@DefaultStringValue("Add")
+	String add();
+
+	@DefaultStringValue("Edit")
+	String edit();
+
+	@DefaultStringValue("Delete")
+	String delete();
+
+	@DefaultStringValue("Remove")
+	String remove();
+
+	@DefaultStringValue("View")
+	String view();
+
+	@DefaultStringValue("Save")
+	String save();
+
+	@DefaultStringValue("Submit")
+	String submit();
+
+	@DefaultStringValue("Drafts")
+	String drafts();
+
+	@DefaultStringValue("The draft has been saved.")
+	String draftSaved();
+
+	@DefaultStringValue("The settings have been saved.")
+	String settingsSaved();
+
+	@DefaultStringValue("Failed to save.")
+	String saveFailed();
+
+	@DefaultStringValue("Ticket")
+	String ticket();
+
+	@DefaultStringValue("Make FAQ")
+	String makeFaq();
+
+	@DefaultStringValue("CSV File")
+	String csvFile();
+
+	@DefaultStringValue("Delimiter")
+	String delimiter();
+
+	@DefaultStringValue("Update existing users")
+	String updateExistingUsers();
+
+	@DefaultStringValue("Import CSV")
+	String importCsv();
+
+	@DefaultStringValue("Import from Directory")
+	String importDirectory();
+
+	@DefaultStringValue("The users have been imported.")
+	String importUserSucceed();
+
+	@DefaultStringValue("Some users could not be imported.")
+	String importUserPartlyFailed();
+
+	@DefaultStringValue("No user was imported.")
+	String importUserFailed();
+
+	@DefaultStringValue("Zendesk Address")
+	String zendeskAddress();
+
+	@DefaultStringValue("Views")
+	String zendeskViews();
+
+	@DefaultStringValue("Get Views")
+	String getViews();
+
+	@DefaultStringValue("Import")
+	String importTickets();
+
+	@DefaultStringValue("The import has finished.")
+	String importFinished();
+
+	@DefaultStringValue("Could not read the views of this Zendesk.")
+	String zendeskFailed();
 }

@@ -2,6 +2,7 @@ package com.fentenia.web.server;
 
 import com.fentenia.data.PrefAdmin;
 import com.fentenia.data.PrefEndUser;
+import com.fentenia.data.PrefGlobal;
 import com.fentenia.data.PrefPersonal;
 import com.fentenia.data.PrefTechnician;
 import com.fentenia.data.Preferences;
@@ -12,7 +13,7 @@ import com.fentenia.web.client.PrefService;
 
 /**
  * The preferences of the signed-in user and its customer (helpdesk/pref). A user who never saved preferences gets
- * the empty ones of its role.
+ * the empty ones of its role. Administrators (and the root) save the customer's.
  */
 public class PrefServiceImpl extends RemoteServiceBase implements PrefService {
 	private static final long serialVersionUID = 1L;
@@ -31,5 +32,19 @@ public class PrefServiceImpl extends RemoteServiceBase implements PrefService {
 		preferences.setPrefPersonal(personal);
 		preferences.setPrefCustomer(dao.getPrefCustomer());
 		return preferences;
+	}
+
+	public PrefPersonal writePrefPersonal(int section, PrefPersonal pref) {
+		User user = getUser();
+		if (user == null || pref == null)
+			return null;
+		return DaoManager.getInstance().getPrefDao(user.getCustomerID()).writePrefPersonal(user.getId(), section, pref);
+	}
+
+	public PrefGlobal writePrefCustomer(int section, PrefGlobal pref) {
+		User user = getUser();
+		if (user == null || user.getRole() > 1 || pref == null)
+			return null;
+		return DaoManager.getInstance().getPrefDao(user.getCustomerID()).writePrefCustomer(section, pref);
 	}
 }

@@ -37,6 +37,7 @@ public enum XMLParser {
 		for (Element e : items(xml)) {
 			TicketView view = new TicketView();
 			view.setId(number(e, "id"));
+			view.setTitle(text(e, "title"));
 			views.add(view);
 		}
 		return views;

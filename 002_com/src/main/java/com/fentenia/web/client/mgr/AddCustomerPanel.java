@@ -175,6 +175,10 @@ public abstract class AddCustomerPanel extends FormPanel {
 			// An existing customer's data source cannot be changed.
 			_dsCombo.setEnabled(false);
 			_statusCombo.setSimpleValue(_customer.getStatus());
+			if(_editionCombo != null) {
+				_editionCombo.setSimpleValue(_customer.getEdition());
+				_deadlineField.setValue(_customer.getDeadLine());
+			}
 		}else {
 			// A new customer starts with the time zone of the customer held by AppGlobal.
 			_timeZoneCombo.setSimpleValue(AppGlobal.getCustomer().getTimeZoneData());
