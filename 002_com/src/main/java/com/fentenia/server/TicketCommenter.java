@@ -207,39 +207,13 @@ public class TicketCommenter extends Dao4Customer {
 
     /** The comment becomes the one best answer of its ticket. */
     public boolean chooseBestAnswer(TicketComment comment) {
-        Connection conn = null;
-        PreparedStatement pstmt = null;
-        try {
-            conn = getConnection();
-            pstmt = conn.prepareStatement("UPDATE fm_comment SET best_c=CASE WHEN comment_id_c=? THEN 1 ELSE 0 END "
-                + "WHERE ticket_id_c=(SELECT ticket_id_c FROM (SELECT ticket_id_c FROM fm_comment WHERE comment_id_c=?) x) AND customer_id_c=?");
-            pstmt.setLong(1, comment.getID());
-            pstmt.setLong(2, comment.getID());
-            pstmt.setLong(3, getCustomerID());
-            return pstmt.executeUpdate() > 0;
-        } catch (SQLException e) {
-            _logger.error("", e);
-        } finally {
-            DBUtils.close(conn, pstmt, null);
-        }
-        return false;
+        return TicketWriter.update(this, "UPDATE fm_comment SET best_c=CASE WHEN comment_id_c=? THEN 1 ELSE 0 END "
+            + "WHERE ticket_id_c=(SELECT ticket_id_c FROM (SELECT ticket_id_c FROM fm_comment WHERE comment_id_c=?) x) AND customer_id_c=?",
+            comment.getID(), comment.getID());
     }
 
     public boolean setCommentVisible(long commentID) {
-        Connection conn = null;
-        PreparedStatement pstmt = null;
-        try {
-            conn = getConnection();
-            pstmt = conn.prepareStatement("UPDATE fm_comment SET visible_c=1 WHERE comment_id_c=? AND customer_id_c=?");
-            pstmt.setLong(1, commentID);
-            pstmt.setLong(2, getCustomerID());
-            return pstmt.executeUpdate() > 0;
-        } catch (SQLException e) {
-            _logger.error("", e);
-        } finally {
-            DBUtils.close(conn, pstmt, null);
-        }
-        return false;
+        return TicketWriter.update(this, "UPDATE fm_comment SET visible_c=1 WHERE comment_id_c=? AND customer_id_c=?", commentID);
     }
 
     /** Sets the comment's time spent (minutes) and keeps the change, by whom and when; null on an error. */

@@ -119,19 +119,6 @@ public class TicketCustomAttributer extends Dao4Customer {
     }
 
     public boolean removeCustomAttribute(CustomAttribute customAttribute) {
-        Connection conn = null;
-        PreparedStatement pstmt = null;
-        try {
-            conn = getConnection();
-            pstmt = conn.prepareStatement("UPDATE fm_custom_attribute SET active_c=0 WHERE customer_id_c=? AND name_c=?");
-            pstmt.setLong(1, getCustomerID());
-            pstmt.setString(2, customAttribute.getName());
-            return pstmt.executeUpdate() > 0;
-        } catch (SQLException e) {
-            _logger.error("", e);
-        } finally {
-            DBUtils.close(conn, pstmt, null);
-        }
-        return false;
+        return TicketWriter.update(this, "UPDATE fm_custom_attribute SET active_c=0 WHERE name_c=? AND customer_id_c=?", customAttribute.getName());
     }
 }

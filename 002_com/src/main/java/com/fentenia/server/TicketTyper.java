@@ -102,19 +102,6 @@ public class TicketTyper extends Dao4Customer {
 
     /** Marks the customer's type deleted; the default types of customer 0 stay. */
     public boolean deleteTicketType(long typeID) {
-        Connection conn = null;
-        PreparedStatement pstmt = null;
-        try {
-            conn = getConnection();
-            pstmt = conn.prepareStatement("UPDATE fm_ticket_type SET deleted_c=1 WHERE id_c=? AND customer_id_c=?");
-            pstmt.setLong(1, typeID);
-            pstmt.setLong(2, getCustomerID());
-            return pstmt.executeUpdate() > 0;
-        } catch (SQLException e) {
-            _logger.error("", e);
-        } finally {
-            DBUtils.close(conn, pstmt, null);
-        }
-        return false;
+        return TicketWriter.update(this, "UPDATE fm_ticket_type SET deleted_c=1 WHERE id_c=? AND customer_id_c=?", typeID);
     }
 }

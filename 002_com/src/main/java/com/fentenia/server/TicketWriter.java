@@ -232,17 +232,17 @@ public class TicketWriter extends Dao4Customer {
         return false;
     }
 
-    /** Runs the update with the customer id bound last; true when it changed a row. */
-    private boolean update(String sql, Object... values) {
+    /** Runs the update with the dao's customer id bound last; true when it changed a row. */
+    static boolean update(Dao4Customer dao, String sql, Object... values) {
         Connection conn = null;
         PreparedStatement pstmt = null;
         try {
-            conn = getConnection();
+            conn = dao.getConnection();
             pstmt = conn.prepareStatement(sql);
             for (int i = 0; i < values.length; i++) {
                 pstmt.setObject(i + 1, values[i]);
             }
-            pstmt.setLong(values.length + 1, getCustomerID());
+            pstmt.setLong(values.length + 1, dao.getCustomerID());
             return pstmt.executeUpdate() > 0;
         } catch (SQLException e) {
             _logger.error("", e);
@@ -253,36 +253,36 @@ public class TicketWriter extends Dao4Customer {
     }
 
     public boolean reopenTicket(long ticketID) {
-        return update("UPDATE fm_ticket SET STATUS_C=0, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
+        return update(this, "UPDATE fm_ticket SET STATUS_C=0, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
             new Timestamp(new Date().getTime()), ticketID);
     }
 
     public boolean resolveTicket(long ticketID) {
-        return update("UPDATE fm_ticket SET STATUS_C=2, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
+        return update(this, "UPDATE fm_ticket SET STATUS_C=2, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
             new Timestamp(new Date().getTime()), ticketID);
     }
 
     /** Closes (status 3) every solved (status 2) ticket of the customer. */
     public void closeSolvedTickets() {
-        update("UPDATE fm_ticket SET STATUS_C=3, LAST_MODIFIED_DATE_C=? WHERE STATUS_C=2 AND CUSTOMER_ID_C=?",
+        update(this, "UPDATE fm_ticket SET STATUS_C=3, LAST_MODIFIED_DATE_C=? WHERE STATUS_C=2 AND CUSTOMER_ID_C=?",
             new Timestamp(new Date().getTime()));
     }
 
     /** The ticket (carrying the problem's id) is linked to that problem. */
     public boolean linkToProblem(Ticket ticket, User operator) {
-        return update("UPDATE fm_ticket SET LINKED_PROBLEM_ID_C=?, LAST_MODIFIED_BY_C=?, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
+        return update(this, "UPDATE fm_ticket SET LINKED_PROBLEM_ID_C=?, LAST_MODIFIED_BY_C=?, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
             ticket.getLinkedProblemID(), operator == null ? -1 : operator.getId(), new Timestamp(new Date().getTime()), ticket.getID());
     }
 
     public boolean detachProblem(Ticket ticket) {
-        return update("UPDATE fm_ticket SET LINKED_PROBLEM_ID_C=-1, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
+        return update(this, "UPDATE fm_ticket SET LINKED_PROBLEM_ID_C=-1, LAST_MODIFIED_DATE_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?",
             new Timestamp(new Date().getTime()), ticket.getID());
     }
 
     private boolean mark(List<Long> ticketIDs, byte markAs) {
         boolean ret = true;
         for (Long id : ticketIDs) {
-            ret &= update("UPDATE fm_ticket SET MARK_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?", markAs, id);
+            ret &= update(this, "UPDATE fm_ticket SET MARK_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?", markAs, id);
         }
         return ret;
     }
@@ -298,7 +298,7 @@ public class TicketWriter extends Dao4Customer {
     public boolean updateMarks(List<Ticket> tickets) {
         boolean ret = true;
         for (Ticket ticket : tickets) {
-            ret &= update("UPDATE fm_ticket SET MARK_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?", ticket.getMarkAs(), ticket.getID());
+            ret &= update(this, "UPDATE fm_ticket SET MARK_C=? WHERE ID_C=? AND CUSTOMER_ID_C=?", ticket.getMarkAs(), ticket.getID());
         }
         return ret;
     }
