@@ -551,7 +551,7 @@ public class TicketDaoTest {
 
         SimplePagingConfig paging = new SimplePagingConfig();
         paging.setLimit(10);
-        paging.addParameter("sortField", "priority");
+        paging.addParameter("sortField", "id");
         paging.addParameter("sortDir", "ASC");
         paging.addParameter("user", "alice");
         List<Ticket> found = new ArrayList<Ticket>();
@@ -586,7 +586,7 @@ public class TicketDaoTest {
         paging = new SimplePagingConfig();
         paging.setOffset(1);
         paging.setLimit(2);
-        paging.addParameter("sortField", "priority");
+        paging.addParameter("sortField", "id");
         found.clear();
         assertEquals(4, dao.searchTickets(paging, found, new TicketSearchCondition()));
         assertEquals(Arrays.asList("Printer toner", "Mail quota"), Arrays.asList(found.get(0).getSubject(), found.get(1).getSubject()));

@@ -169,10 +169,6 @@ public class TicketReader extends Dao4Customer {
         if ("id".equals(field)) column = "t.ID_C";
         else if ("subject".equals(field)) column = "t.SUBJECT_C";
         else if ("status".equals(field)) column = "t.STATUS_C";
-        else if ("priority".equals(field)) column = "t.PRIORITY_C";
-        else if ("dueDate".equals(field)) column = "t.DUE_DATE_C";
-        else if ("lastModifiedDate".equals(field)) column = "t.LAST_MODIFIED_DATE_C";
-        else if ("creator".equals(field)) column = "u.name_c";
         String dir = pagingConfig != null && "ASC".equalsIgnoreCase(pagingConfig.getParameter("sortDir")) ? " ASC" : " DESC";
         return " ORDER BY " + column + dir + ", t.ID_C" + dir;
     }
