@@ -71,7 +71,8 @@ public class Indexer {
             // an empty index, so a search before the first document finds nothing
             update(null, null);
         }
-        return new IndexSearcher(IndexReader.open(FSDirectory.open(dir)));
+        // opened on the folder, so closing the searcher closes its reader too
+        return new IndexSearcher(FSDirectory.open(dir));
     }
 
     /** Replaces the document of the id (deletes it when doc is null). */
