@@ -35,15 +35,8 @@ public class ServerSettings {
 		return "true".equalsIgnoreCase(property("desktop.binding"));
 	}
 
-	/**
-	 * The address of the help desk, ending with "/": the global property site.url, else made of the site's host
-	 * and port (site.server, site.port).
-	 */
+	/** The address of the help desk, ending with "/", made of the site's host and port (site.server, site.port). */
 	public String getServerHome() {
-		String home = property("site.url");
-		if (home != null) {
-			return home.endsWith("/") ? home : home + "/";
-		}
 		String server = property("site.server");
 		String port = property("site.port");
 		return "http://" + (server == null ? "localhost" : server) + (port == null || "80".equals(port) ? "" : ":" + port) + "/";
