@@ -90,7 +90,6 @@ public class EmailDao extends Dao4Customer {
 	public ReplyEmail addEmail(MailBox mailBox) {
 		Connection conn = null;
 		PreparedStatement ps = null;
-		ResultSet rs = null;
 		try {
 			conn = getConnection();
 			ps = conn.prepareStatement("SELECT COUNT(*) FROM fm_email WHERE customer_id_c=?");
@@ -110,7 +109,7 @@ public class EmailDao extends Dao4Customer {
 		} catch (SQLException e) {
 			_logger.error("", e);
 		} finally {
-			DBUtils.close(conn, ps, rs);
+			DBUtils.close(conn, ps, null);
 		}
 		return null;
 	}

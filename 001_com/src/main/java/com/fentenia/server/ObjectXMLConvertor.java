@@ -12,7 +12,7 @@ public class ObjectXMLConvertor {
 	private final XStream _xstream = new XStream(new DomDriver());
 
 	private ObjectXMLConvertor() {
-		_xstream.allowTypesByWildcard(new String[] {"com.fentenia.**", "com.common.**", "com.vellelor.**"});
+		_xstream.allowTypesByWildcard(new String[] {"com.fentenia.**", "com.common.**"});
 	}
 
 	public static synchronized ObjectXMLConvertor getInstance() {
