@@ -13,7 +13,6 @@ import com.google.gwt.core.client.GWT;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.i18n.client.TimeZone;
 import com.google.gwt.user.client.Window;
-import com.google.gwt.user.client.rpc.StatusCodeException;
 
 /**
  * What the whole help desk client shares: the server's edition, the customer, the signed-in user and the preferences
@@ -115,18 +114,8 @@ public final class AppGlobal {
 		return GWT.getHostPageBaseURL();
 	}
 
-	/**
-	 * A failed call: a session that has ended (401/403) reloads the page, which asks for a login again; an error the
-	 * server reports (ClientException) shows its message, any other the error.
-	 */
+	/** A failed call: an error the server reports (ClientException) shows its message, any other the error. */
 	public static void handleRequestException(Throwable caught) {
-		if (caught instanceof StatusCodeException) {
-			int code = ((StatusCodeException) caught).getStatusCode();
-			if (code == 401 || code == 403) {
-				Window.Location.reload();
-				return;
-			}
-		}
 		alert(caught instanceof ClientException ? caught.getMessage() : getAppConstants().error() + ": " + caught);
 	}
 

@@ -18,18 +18,9 @@ public class ChangePasswordPanel extends FormPanel {
 
 	public ChangePasswordPanel() {
 		AppConstants c = AppGlobal.getAppConstants();
-		oldField = passwordField(c.labelOldPassword());
-		newField = passwordField(c.labelNewPassword());
-		confirmField = passwordField(c.labelConfirmPassword());
-	}
-
-	private TextField<String> passwordField(String label) {
-		TextField<String> field = new TextField<String>();
-		field.setFieldLabel(label);
-		field.setPassword(true);
-		field.setAllowBlank(false);
-		add(field);
-		return field;
+		oldField = RegPanel.field(this, c.labelOldPassword(), true);
+		newField = RegPanel.field(this, c.labelNewPassword(), true);
+		confirmField = RegPanel.field(this, c.labelConfirmPassword(), true);
 	}
 
 	public void doSubmit() {

@@ -29,12 +29,12 @@ public class RegPanel extends FormPanel {
 		setHeadingText(c.register());
 		setWidth(400);
 		setLabelWidth(130);
-		nameField = field(c.labelUserName(), false);
-		displayNameField = field(c.labelDisplayName(), false);
-		emailField = field(c.labelEmail(), false);
+		nameField = field(this, c.labelUserName(), false);
+		displayNameField = field(this, c.labelDisplayName(), false);
+		emailField = field(this, c.labelEmail(), false);
 		emailField.setRegex("[^@\\s]+@[^@\\s]+");
-		passwordField = field(c.labelPassword(), true);
-		confirmField = field(c.labelConfirmPassword(), true);
+		passwordField = field(this, c.labelPassword(), true);
+		confirmField = field(this, c.labelConfirmPassword(), true);
 		addButton(new Button(c.register(), new SelectionListener<ButtonEvent>() {
 			@Override
 			public void componentSelected(ButtonEvent ce) {
@@ -64,12 +64,13 @@ public class RegPanel extends FormPanel {
 		}));
 	}
 
-	private TextField<String> field(String label, boolean password) {
+	/** A required text field of the form (a password field when password), added to it. */
+	static TextField<String> field(FormPanel form, String label, boolean password) {
 		TextField<String> field = new TextField<String>();
 		field.setFieldLabel(label);
 		field.setPassword(password);
 		field.setAllowBlank(false);
-		add(field);
+		form.add(field);
 		return field;
 	}
 }

@@ -62,22 +62,13 @@ public class ResetPasswordPanel extends FormPanel {
 		LabelField name = new LabelField(userName);
 		name.setFieldLabel(c.labelUserName());
 		add(name);
-		passwordField = passwordField(c.labelNewPassword());
-		confirmField = passwordField(c.labelConfirmPassword());
+		passwordField = RegPanel.field(this, c.labelNewPassword(), true);
+		confirmField = RegPanel.field(this, c.labelConfirmPassword(), true);
 		button.setText(title);
 		button.show();
 		if (isRendered()) {
 			layout(true);
 		}
-	}
-
-	private TextField<String> passwordField(String label) {
-		TextField<String> field = new TextField<String>();
-		field.setFieldLabel(label);
-		field.setPassword(true);
-		field.setAllowBlank(false);
-		add(field);
-		return field;
 	}
 
 	private void submitPassword() {
