@@ -32,8 +32,6 @@ public interface AppConstants extends Constants {
 	@DefaultStringValue("Basic information") String basic_info();
 	@DefaultStringValue("Install or uninstall software") String install_or_un_install_software();
 	@DefaultStringValue("Inventory search") String inventory_search();
-	@DefaultStringValue("Table") String table();
-	@DefaultStringValue("Field") String field();
 	@DefaultStringValue("Value") String value();
 	@DefaultStringValue("(all)") String all();
 	@DefaultStringValue("Search") String search();

@@ -16,10 +16,6 @@ public class TableColumnObject implements Serializable {
 	public TableColumnObject() {
 	}
 
-	public String getDisplayNameSign() {
-		return displayNameSign;
-	}
-
 	public void setDisplayNameSign(String displayNameSign) {
 		this.displayNameSign = displayNameSign;
 	}
@@ -32,16 +28,8 @@ public class TableColumnObject implements Serializable {
 		this.columnName = columnName;
 	}
 
-	public int getColumnType() {
-		return columnType;
-	}
-
 	public void setColumnType(int columnType) {
 		this.columnType = columnType;
-	}
-
-	public boolean getIsNullable() {
-		return isNullable;
 	}
 
 	public void setIsNullable(boolean isNullable) {
