@@ -1,7 +1,6 @@
 package com.allarel.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -34,23 +33,17 @@ public class Synchronized2AgentCallBaseTest {
 		}
 	}
 
+	/** The caller gets what another thread answers, even at once; a call nobody answers times out without result. */
 	@Test
-	public void theCallerGetsWhatAnotherThreadAnswersEvenWhenItAnswersAtOnce() {
-		String id = Synchronized2AgentCallBase.INSTANCE.generateID();
-		Ping ping = new Ping(id, true);
-		long start = System.currentTimeMillis();
-		Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, 10000);
-		assertEquals("pong " + id, ping.answer);
-		assertTrue(System.currentTimeMillis() - start < 5000);
-	}
-
-	@Test
-	public void aCallNobodyAnswersTimesOutWithoutResult() {
-		String id = Synchronized2AgentCallBase.INSTANCE.generateID();
-		Ping ping = new Ping(id, false);
-		long start = System.currentTimeMillis();
-		Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, 300);
-		assertTrue(System.currentTimeMillis() - start >= 300);
-		assertNull(ping.answer);
+	public void theCallerGetsTheAnswerOrTimesOut() {
+		for (boolean answered : new boolean[] {true, false}) {
+			String id = Synchronized2AgentCallBase.INSTANCE.generateID();
+			Ping ping = new Ping(id, answered);
+			long start = System.currentTimeMillis();
+			Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, answered ? 10000 : 300);
+			long took = System.currentTimeMillis() - start;
+			assertEquals(answered ? "pong " + id : null, ping.answer);
+			assertTrue(answered ? took < 5000 : took >= 300);
+		}
 	}
 }

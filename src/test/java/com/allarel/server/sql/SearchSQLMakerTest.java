@@ -32,7 +32,7 @@ public class SearchSQLMakerTest {
 	@BeforeClass
 	public static void seed() throws Exception {
 		cid = Dao.nextID();
-		int type = (int) (cid % 1000000000L);
+		int type = 1000000 + (int) (cid % 1000000L); // clear of code 1, the computers of the other tests
 		exec("INSERT INTO device_type_t (CODE_C, TYPE_C) VALUES (?,?)", type, "Desktop " + type);
 		a = device(type, "PC-A", 8192, "Xeon E5");
 		b = device(type, "PC-B", 4096, "Core i7");

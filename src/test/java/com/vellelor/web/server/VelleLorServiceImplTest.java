@@ -1,9 +1,9 @@
 package com.vellelor.web.server;
 
+import static com.allarel.server.TestDb.exec;
 import static org.junit.Assert.*;
 
 import com.common.server.CommonServlet;
-import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.vellelor.web.shared.Announcement;
 import com.vellelor.web.shared.HomeData;
@@ -11,8 +11,6 @@ import com.vellelor.web.shared.HomeData;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,18 +33,6 @@ public class VelleLorServiceImplTest {
 			System.setProperty(CommonServlet.CONFIG_PROPERTY, oldConfig);
 	}
 
-	static void sql(String sql, Object... values) throws Exception {
-		Connection conn = DBUtils.getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			ps.executeUpdate();
-		} finally {
-			conn.close();
-		}
-	}
-
 	static void settings(String text) throws Exception {
 		File file = Files.createTempFile("home", ".properties").toFile();
 		Files.write(file.toPath(), text.getBytes());
@@ -56,9 +42,9 @@ public class VelleLorServiceImplTest {
 	/** A customer (site name "s" + id) with a user of each role: id+1 root .. id+4 end user. */
 	static long customer() throws Exception {
 		long id = Dao.nextID();
-		sql("INSERT INTO customer_t (customer_id_c, customer_name_c, url_tail_c, title_c) VALUES (?,?,?,?)", id, "c" + id, "s" + id, "Desk " + id);
+		exec("INSERT INTO customer_t (customer_id_c, customer_name_c, url_tail_c, title_c) VALUES (?,?,?,?)", id, "c" + id, "s" + id, "Desk " + id);
 		for (int role = 0; role < 4; role++)
-			sql("INSERT INTO user_t (id_c, customer_id_c, name_c, role_c) VALUES (?,?,?,?)", id + 1 + role, id, "u" + role, role);
+			exec("INSERT INTO user_t (id_c, customer_id_c, name_c, role_c) VALUES (?,?,?,?)", id + 1 + role, id, "u" + role, role);
 		return id;
 	}
 
@@ -122,9 +108,9 @@ public class VelleLorServiceImplTest {
 		while (text.length() < 200)
 			text.append("All may read this. ");
 		String insert = "INSERT INTO fm_announcement (id_c, customer_id_c, title_c, content_c, type_c, status_c) VALUES (?,?,?,?,0,?)";
-		sql(insert, shown, a, "shown", text + "End.", 1);
-		sql(insert, staff, a, "staff", "Staff only.", 0);
-		sql(insert, other, b, "other", "Of another customer.", 1);
+		exec(insert, shown, a, "shown", text + "End.", 1);
+		exec(insert, staff, a, "staff", "Staff only.", 0);
+		exec(insert, other, b, "other", "Of another customer.", 1);
 		List<Announcement> news = service(a, 3).getNews();
 		assertEquals(1, news.size());
 		assertTrue(news.get(0).isSummary() && !news.get(0).getContent().contains("End."));
