@@ -18,6 +18,7 @@ import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
 import com.common.client.data.AppEdition;
+import com.fentenia.server.DaoManager;
 
 /**
  * What every servlet of the server shares: the server's configuration, sessions and the licence.
@@ -33,7 +34,7 @@ import com.common.client.data.AppEdition;
  * configuration file).</li>
  * <li>{@code mail.host}: the mail server that holds the customers' mailboxes (default 127.0.0.1);</li>
  * <li>{@code mail.domain}: the domain of the customers' mailbox addresses (default localhost);</li>
- * <li>{@code mail.protocol}, {@code mail.port}: how the mail engine reads the mailboxes (default pop3 on its own port);</li>
+ * <li>{@code mail.port}: the POP3 port the mail engine reads the mailboxes on (default POP3's own);</li>
  * <li>{@code ad.url}, {@code ad.base}, {@code ad.user}, {@code ad.password}: the directory server (Active Directory)
  * that users are imported from: its LDAP address (default ldap://127.0.0.1:389), the base of the search and the
  * account it is read with (default none).</li>
@@ -65,9 +66,7 @@ public class CommonServlet extends HttpServlet {
 		HttpSession session = request.getSession(true);
 		int minutes = 30;
 		try {
-			String timeout = Dao.getProperty("session.timeout");
-			if (timeout != null)
-				minutes = Integer.parseInt(timeout);
+			minutes = DaoManager.getInstance().getCustomerDao().getSessionTimeout();
 		} catch (NamingException e) {
 			_logger.error("", e);
 		} catch (SQLException e) {
@@ -155,11 +154,7 @@ public class CommonServlet extends HttpServlet {
 			return props.getProperty("mail.domain", "localhost").trim();
 		}
 
-		public String getMailProtocol() {
-			return props.getProperty("mail.protocol", "pop3").trim();
-		}
-
-		/** The mail server's port of the mail protocol; -1: the protocol's own. */
+		/** The mail server's POP3 port; -1: POP3's own. */
 		public int getMailPort() {
 			return Integer.parseInt(props.getProperty("mail.port", "-1").trim());
 		}

@@ -45,7 +45,7 @@ import org.apache.juli.logging.LogFactory;
 
 /**
  * The mail engine of the help desk: the mailboxes (fm_email) of each customer it is handed are checked now and then
- * on the server's mail server (settings mail.host, mail.protocol, mail.port); account and password are the mailbox's
+ * on the server's mail server by POP3 (settings mail.host, mail.port); account and password are the mailbox's
  * address, as the mail server makes the account at the first mail to it.
  * Each message becomes a ticket of the customer and is then deleted from the mailbox, so it is taken once.
  * Stopped when the program shuts down. It also sends the mails of the sign-in screens (account validation, password
@@ -104,11 +104,10 @@ public class EmailEngine {
 
 	private void checkMailBox(long customerId, String address) throws MessagingException {
 		CommonServlet.Config config = CommonServlet.getConfig();
-		String protocol = config.getMailProtocol();
 		Properties props = new Properties();
-		props.setProperty("mail." + protocol + ".connectiontimeout", "10000");
-		props.setProperty("mail." + protocol + ".timeout", "30000");
-		Store store = Session.getInstance(props).getStore(protocol);
+		props.setProperty("mail.pop3.connectiontimeout", "10000");
+		props.setProperty("mail.pop3.timeout", "30000");
+		Store store = Session.getInstance(props).getStore("pop3");
 		store.connect(config.getMailHost(), config.getMailPort(), address, address);
 		try {
 			Folder inbox = store.getFolder("INBOX");
