@@ -6,13 +6,10 @@ import java.util.Properties;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
@@ -31,7 +28,7 @@ public class MailSender {
 
 	/**
 	 * Sends one mail to the recipients (and the account's bcc addresses), with the content in the given type
-	 * (e.g. "text/html;charset=UTF-8") and the files attached (may be null).
+	 * (e.g. "text/html;charset=UTF-8"). No caller attaches files: attachments is null in every call.
 	 *
 	 * @return whether the mail was sent; errors are logged
 	 */
@@ -53,20 +50,7 @@ public class MailSender {
 				message.addRecipients(Message.RecipientType.BCC, InternetAddress.parse(smtp.getBcc()));
 			message.setSubject(subject, "UTF-8");
 			message.setSentDate(new Date());
-			if (attachments == null || attachments.length == 0) {
-				message.setContent(content, contentType);
-			} else {
-				Multipart multipart = new MimeMultipart();
-				MimeBodyPart body = new MimeBodyPart();
-				body.setContent(content, contentType);
-				multipart.addBodyPart(body);
-				for (File file : attachments) {
-					MimeBodyPart part = new MimeBodyPart();
-					part.attachFile(file);
-					multipart.addBodyPart(part);
-				}
-				message.setContent(multipart);
-			}
+			message.setContent(content, contentType);
 			Transport transport = session.getTransport(protocol);
 			try {
 				if (auth)
@@ -80,8 +64,6 @@ public class MailSender {
 			}
 			return true;
 		} catch (MessagingException e) {
-			_logger.error("Mail to " + java.util.Arrays.toString(to) + " not sent", e);
-		} catch (java.io.IOException e) {
 			_logger.error("Mail to " + java.util.Arrays.toString(to) + " not sent", e);
 		}
 		return false;
