@@ -102,8 +102,13 @@ public class EmailEngineTest {
     }
 
     private String waitForTicket(String subject) throws Exception {
+        return waitFor("SELECT ID_C FROM fm_ticket WHERE CUSTOMER_ID_C=? AND SUBJECT_C=?", customer, subject);
+    }
+
+    /** The query's rows once there are any (the engine works in the background), else "" after 10 s. */
+    private static String waitFor(String query, Object... values) throws Exception {
         for (int i = 0; i < 100; i++) {
-            String ids = sql("SELECT ID_C FROM fm_ticket WHERE CUSTOMER_ID_C=? AND SUBJECT_C=?", customer, subject);
+            String ids = sql(query, values);
             if (!ids.isEmpty()) return ids;
             Thread.sleep(100);
         }
@@ -121,7 +126,7 @@ public class EmailEngineTest {
         EmailEngine.getInstance().scheduleCheckMail(customer);
         String ticket = waitForTicket("printer");
         assertEquals(String.valueOf(ann.getId()), sql("SELECT USER_id_C FROM fm_ticket WHERE ID_C=?", ticket));
-        assertEquals("jam.log", sql("SELECT DISPLAY_NAME_C FROM fm_ticket_attach WHERE ticket_id_c=?", ticket));
+        assertEquals("jam.log", waitFor("SELECT DISPLAY_NAME_C FROM fm_ticket_attach WHERE ticket_id_c=?", ticket));
         // the next check takes the next mail only
         send("ann.i12@example.com", "toner");
         EmailEngine.getInstance().scheduleCheckMail(customer);
