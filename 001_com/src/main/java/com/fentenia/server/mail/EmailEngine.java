@@ -189,19 +189,19 @@ public class EmailEngine {
 	/**
 	 * Mails a user the link that validates the account (helpdesk.html?act=validate&vk=).
 	 *
-	 * @param wait whether the mail is sent before returning (the result tells whether it was sent) or in the background
-	 * @return false when it cannot be sent
+	 * @param wait true in every call: the mail is sent before returning
+	 * @return whether it was sent
 	 */
 	public static boolean sendValidationMail(Customer customer, User user, SMTPSettings smtp, boolean wait) {
-		return send(customer, user, smtp, 1, "validate&vk=", wait);
+		return send(customer, user, smtp, 1, "validate&vk=");
 	}
 
 	/** Mails a user the link that resets the password (helpdesk.html?act=reset-password&k=); whether it was sent. */
 	public static boolean sendResetPasswordMail(Customer customer, User user, SMTPSettings smtp) {
-		return send(customer, user, smtp, 0, "reset-password&k=", true);
+		return send(customer, user, smtp, 0, "reset-password&k=");
 	}
 
-	private static boolean send(Customer customer, User user, SMTPSettings smtp, int type, String act, boolean wait) {
+	private static boolean send(Customer customer, User user, SMTPSettings smtp, int type, String act) {
 		Map<String, EmailNotification> texts = DaoManager.getInstance().getCustomerDao().getGeneralNotifications(customer.getId(), type);
 		EmailNotification text = texts == null ? null : texts.get(user.getLanguage());
 		if (text == null && texts != null)
@@ -211,17 +211,8 @@ public class EmailEngine {
 		String url = ServerSettings.getInstance().getServerHome() + "helpdesk.html?act=" + act
 				+ LoginServiceImpl.createKey(customer.getId(), user.getId())
 				+ (customer.getId() > 0 ? "&c=" + customer.getUrlTail() : "");
-		final String content = StringUtils.replaceString(ServerUtils.replaceURL(text.getContent(), "$url", url), "$user", user.getName());
-		final String[] to = {user.getPrimaryEmail().getEmail()};
-		final String subject = text.getSubject();
-		final MailSender sender = new MailSender(smtp);
-		if (wait)
-			return sender.sendMail(to, subject, content, "text/html;charset=UTF-8", null);
-		new Thread(new Runnable() {
-			public void run() {
-				sender.sendMail(to, subject, content, "text/html;charset=UTF-8", null);
-			}
-		}).start();
-		return true;
+		String content = StringUtils.replaceString(ServerUtils.replaceURL(text.getContent(), "$url", url), "$user", user.getName());
+		return new MailSender(smtp).sendMail(new String[] {user.getPrimaryEmail().getEmail()}, text.getSubject(), content,
+				"text/html;charset=UTF-8", null);
 	}
 }
