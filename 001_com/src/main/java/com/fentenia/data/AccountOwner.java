@@ -23,10 +23,6 @@ public class AccountOwner implements Serializable {
 	public AccountOwner() {
 	}
 
-	public long getCustomerId() {
-		return customerId;
-	}
-
 	public void setCustomerId(long customerId) {
 		this.customerId = customerId;
 	}

@@ -14,16 +14,8 @@ public class ClientByCustomer implements Serializable {
 	public ClientByCustomer() {
 	}
 
-	public int getNumber() {
-		return number;
-	}
-
 	public void setNumber(int number) {
 		this.number = number;
-	}
-
-	public Customer getCustomer() {
-		return customer;
 	}
 
 	public void setCustomer(Customer customer) {

@@ -14,16 +14,8 @@ public class ClientWithTicket implements Serializable {
 	public ClientWithTicket() {
 	}
 
-	public int getNumber() {
-		return number;
-	}
-
 	public void setNumber(int number) {
 		this.number = number;
-	}
-
-	public User getClient() {
-		return client;
 	}
 
 	public void setClient(User client) {

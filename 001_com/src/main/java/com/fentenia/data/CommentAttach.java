@@ -11,10 +11,6 @@ public class CommentAttach extends Attach {
 	public CommentAttach() {
 	}
 
-	public long getCommentId() {
-		return commentId;
-	}
-
 	public void setCommentId(long commentId) {
 		this.commentId = commentId;
 	}

@@ -38,10 +38,6 @@ public class CustomAttribute implements Serializable {
 		return defaultValue;
 	}
 
-	public void setDefaultValue(Serializable defaultValue) {
-		this.defaultValue = defaultValue;
-	}
-
 	public boolean isVisibleToUser() {
 		return visibleToUser;
 	}

@@ -16,7 +16,6 @@ public class Customer extends com.common.client.data.Customer {
 	private String dataSource;
 	private short status;
 	private TimeZoneData timeZoneData;
-	private short edition;
 	private Date deadLine;
 	private short maxStaffCount;
 	private int additionalStorage;
@@ -67,14 +66,6 @@ public class Customer extends com.common.client.data.Customer {
 		this.timeZoneData = timeZoneData;
 	}
 
-	public short getEdition() {
-		return edition;
-	}
-
-	public void setEdition(short edition) {
-		this.edition = edition;
-	}
-
 	public Date getDeadLine() {
 		return deadLine;
 	}
@@ -105,10 +96,6 @@ public class Customer extends com.common.client.data.Customer {
 
 	public void setSuper(boolean superCustomer) {
 		this.superCustomer = superCustomer;
-	}
-
-	public boolean isSub() {
-		return sub;
 	}
 
 	public void setSub(boolean sub) {
@@ -149,10 +136,6 @@ public class Customer extends com.common.client.data.Customer {
 
 	public void setWBListType(int wbListType) {
 		this.wbListType = wbListType;
-	}
-
-	public short getPasswordPolicy() {
-		return passwordPolicy;
 	}
 
 	public void setPasswordPolicy(short passwordPolicy) {

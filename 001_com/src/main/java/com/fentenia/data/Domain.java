@@ -23,10 +23,6 @@ public class Domain implements Serializable {
 		this.id = id;
 	}
 
-	public long getCustomerId() {
-		return customerId;
-	}
-
 	public void setCustomerId(long customerId) {
 		this.customerId = customerId;
 	}

@@ -50,16 +50,8 @@ public class EmailNotification implements Serializable {
 		this.lang = lang;
 	}
 
-	public boolean isAppendValidationUrlIfNoValidated() {
-		return appendValidationUrlIfNoValidated;
-	}
-
 	public void setAppendValidationUrlIfNoValidated(boolean appendValidationUrlIfNoValidated) {
 		this.appendValidationUrlIfNoValidated = appendValidationUrlIfNoValidated;
-	}
-
-	public boolean isCheckInWorkTime() {
-		return checkInWorkTime;
 	}
 
 	public void setCheckInWorkTime(boolean checkInWorkTime) {

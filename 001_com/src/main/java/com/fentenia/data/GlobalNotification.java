@@ -14,10 +14,6 @@ public class GlobalNotification implements Serializable {
 	public GlobalNotification() {
 	}
 
-	public Map<String, EmailNotification> getCustomerCreatedNotifications() {
-		return customerCreatedNotifications;
-	}
-
 	public void setCustomerCreatedNotifications(Map<String, EmailNotification> customerCreatedNotifications) {
 		this.customerCreatedNotifications = customerCreatedNotifications;
 	}

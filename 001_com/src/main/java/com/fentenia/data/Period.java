@@ -29,16 +29,8 @@ public abstract class Period implements Serializable {
 			return from;
 		}
 
-		public void setFrom(Date from) {
-			this.from = from;
-		}
-
 		public Date getTo() {
 			return to;
-		}
-
-		public void setTo(Date to) {
-			this.to = to;
 		}
 	}
 

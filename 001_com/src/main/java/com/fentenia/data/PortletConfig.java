@@ -23,16 +23,8 @@ public class PortletConfig implements Serializable, Comparable<PortletConfig> {
 		this.name = name;
 	}
 
-	public int getColumn() {
-		return column;
-	}
-
 	public void setColumn(int column) {
 		this.column = column;
-	}
-
-	public int getRow() {
-		return row;
 	}
 
 	public void setRow(int row) {

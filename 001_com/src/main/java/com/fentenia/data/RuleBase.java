@@ -36,10 +36,6 @@ public class RuleBase implements Serializable {
 		return description;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public boolean isEnabled() {
 		return enabled;
 	}

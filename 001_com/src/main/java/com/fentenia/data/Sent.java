@@ -21,31 +21,15 @@ public class Sent implements Serializable {
 		return subject;
 	}
 
-	public void setSubject(String subject) {
-		this.subject = subject;
-	}
-
 	public String getFrom() {
 		return from;
-	}
-
-	public void setFrom(String from) {
-		this.from = from;
 	}
 
 	public String getTo() {
 		return to;
 	}
 
-	public void setTo(String to) {
-		this.to = to;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 }

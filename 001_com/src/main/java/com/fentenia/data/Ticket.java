@@ -136,10 +136,6 @@ public class Ticket implements Serializable {
 		return nonTicket;
 	}
 
-	public void setNonTicket(boolean nonTicket) {
-		this.nonTicket = nonTicket;
-	}
-
 	public User getCreator() {
 		return creator;
 	}

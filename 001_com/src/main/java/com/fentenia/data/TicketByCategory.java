@@ -23,16 +23,8 @@ public class TicketByCategory implements Serializable {
 		this.number = number;
 	}
 
-	public long getCategoryId() {
-		return categoryId;
-	}
-
 	public void setCategoryId(long categoryId) {
 		this.categoryId = categoryId;
-	}
-
-	public String getCategory() {
-		return category;
 	}
 
 	public void setCategory(String category) {

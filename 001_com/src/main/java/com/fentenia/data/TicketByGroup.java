@@ -22,10 +22,6 @@ public class TicketByGroup implements Serializable {
 		this.number = number;
 	}
 
-	public Group getGrup() {
-		return grup;
-	}
-
 	public void setGrup(Group grup) {
 		this.grup = grup;
 	}

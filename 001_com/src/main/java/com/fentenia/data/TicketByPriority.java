@@ -14,16 +14,8 @@ public class TicketByPriority implements Serializable {
 	public TicketByPriority() {
 	}
 
-	public int getNumber() {
-		return number;
-	}
-
 	public void setNumber(int number) {
 		this.number = number;
-	}
-
-	public short getPriority() {
-		return priority;
 	}
 
 	public void setPriority(short priority) {

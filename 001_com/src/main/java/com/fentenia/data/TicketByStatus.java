@@ -19,48 +19,24 @@ public class TicketByStatus implements Serializable {
 	public TicketByStatus() {
 	}
 
-	public String getKey() {
-		return key;
-	}
-
 	public void setKey(String key) {
 		this.key = key;
-	}
-
-	public long getKeyID() {
-		return keyID;
 	}
 
 	public void setKeyID(long keyID) {
 		this.keyID = keyID;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public int getNumberOpen() {
-		return numberOpen;
 	}
 
 	public void setNumberOpen(int numberOpen) {
 		this.numberOpen = numberOpen;
 	}
 
-	public int getNumberOnHold() {
-		return numberOnHold;
-	}
-
 	public void setNumberOnHold(int numberOnHold) {
 		this.numberOnHold = numberOnHold;
-	}
-
-	public int getNumberOverDue() {
-		return numberOverDue;
 	}
 
 	public void setNumberOverDue(int numberOverDue) {

@@ -16,24 +16,12 @@ public class TicketBySubCustomer implements Serializable {
 	public TicketBySubCustomer() {
 	}
 
-	public Customer getCustomer() {
-		return customer;
-	}
-
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
 	}
 
-	public int getNum() {
-		return num;
-	}
-
 	public void setNum(int num) {
 		this.num = num;
-	}
-
-	public int getAssignToMe() {
-		return assignToMe;
 	}
 
 	public void setAssignToMe(int assignToMe) {

@@ -16,8 +16,4 @@ public class TicketCategorySet implements Serializable {
 	public TicketCategoryBase getTicketSubCategory() {
 		return ticketSubCategory;
 	}
-
-	public void setTicketSubCategory(TicketCategoryBase ticketSubCategory) {
-		this.ticketSubCategory = ticketSubCategory;
-	}
 }

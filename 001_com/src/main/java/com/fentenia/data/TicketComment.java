@@ -52,10 +52,6 @@ public class TicketComment implements Serializable {
 		return summary;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
-	}
-
 	public Date getDate() {
 		return date;
 	}
@@ -66,10 +62,6 @@ public class TicketComment implements Serializable {
 
 	public ReplyEmail getReplyEmail() {
 		return replyEmail;
-	}
-
-	public void setReplyEmail(ReplyEmail replyEmail) {
-		this.replyEmail = replyEmail;
 	}
 
 	public List<Attach> getAttaches() {

@@ -92,10 +92,6 @@ public class TicketHistory implements Serializable {
 		return historyItems;
 	}
 
-	public void setHistoryItems(List<TicketHistoryItem> historyItems) {
-		this.historyItems = historyItems;
-	}
-
 	/** The first item on the given property, or null when the entry has none. */
 	public TicketHistoryItem getHistoryItem(Ticket.Property property) {
 		if (historyItems == null)

@@ -26,10 +26,6 @@ public class TicketStatus implements Serializable {
 		this.id = (int) id;
 	}
 
-	public long getCustomerID() {
-		return customerID;
-	}
-
 	public void setCustomerID(long customerID) {
 		this.customerID = customerID;
 	}

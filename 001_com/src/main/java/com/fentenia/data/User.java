@@ -217,10 +217,6 @@ public class User implements Serializable, Comparable<User> {
 		this.lastLogin = lastLogin;
 	}
 
-	public TimeZoneData getTimeZoneData() {
-		return timeZoneData;
-	}
-
 	/** Also sets the zone ID that timezone-aware code reads (getTimezoneID). */
 	public void setTimeZoneData(TimeZoneData timeZoneData) {
 		this.timeZoneData = timeZoneData;
@@ -259,17 +255,8 @@ public class User implements Serializable, Comparable<User> {
 		return passwordExpireTime > 0 && passwordExpireTime <= new Date().getTime();
 	}
 
-	/** milliseconds */
-	public int getSessionTimeout() {
-		return sessionTimeout;
-	}
-
 	public void setSessionTimeout(int sessionTimeout) {
 		this.sessionTimeout = sessionTimeout;
-	}
-
-	public ArrayList<ReplyEmail> getReplyEmails() {
-		return replyEmails;
 	}
 
 	public void setReplyEmails(ArrayList<ReplyEmail> replyEmails) {

@@ -83,9 +83,6 @@ public class WorkTime implements Serializable {
 		private int start;
 		private int end;
 
-		public WorkDayTime() {
-		}
-
 		WorkDayTime(int start, int end) {
 			this.start = start;
 			this.end = end;

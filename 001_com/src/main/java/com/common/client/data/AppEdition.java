@@ -21,10 +21,6 @@ public class AppEdition implements Serializable {
 		this.hosted = hosted;
 	}
 
-	public Edition getEdition() {
-		return edition;
-	}
-
 	public boolean isStandard() {
 		return edition == Edition.STANDARD;
 	}

@@ -37,10 +37,6 @@ public class ChartStatisticInfo implements Serializable {
 		this.value = value;
 	}
 
-	public String getColor() {
-		return color;
-	}
-
 	public void setColor(int r, int g, int b) {
 		color = "#" + hex(r) + hex(g) + hex(b);
 	}

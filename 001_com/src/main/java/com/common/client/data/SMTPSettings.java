@@ -19,16 +19,8 @@ public class SMTPSettings implements Serializable {
 	public SMTPSettings() {
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
-	}
-
-	public long getCustomerID() {
-		return customerID;
 	}
 
 	public void setCustomerID(long customerID) {

@@ -8,9 +8,6 @@ public class SimpleComboStore<T> extends BaseModelData {
 
 	private T value;
 
-	public SimpleComboStore() {
-	}
-
 	public SimpleComboStore(String label, T value, String displayField) {
 		set(displayField, label);
 		this.value = value;

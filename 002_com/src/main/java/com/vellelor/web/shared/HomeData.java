@@ -104,16 +104,8 @@ public class HomeData implements Serializable {
 		return headerBackgroundColor;
 	}
 
-	public void setHeaderBackgroundColor(String headerBackgroundColor) {
-		this.headerBackgroundColor = headerBackgroundColor;
-	}
-
 	public String getHeaderTextColor() {
 		return headerTextColor;
-	}
-
-	public void setHeaderTextColor(String headerTextColor) {
-		this.headerTextColor = headerTextColor;
 	}
 
 	public String getLogo() {
