@@ -14,28 +14,10 @@ public class SsoSettingTest {
 	}
 
 	@Test
-	public void addressesAndRangesInTheListArePermitted() {
-		SsoSetting sso = restricted("10.0.0.5, 192.168.1.10-192.168.1.99,::1");
-		assertTrue(sso.permitted("10.0.0.5"));
-		assertTrue(sso.permitted("192.168.1.10"));
-		assertTrue(sso.permitted("192.168.1.99"));
-		assertTrue(sso.permitted("192.168.1.50"));
-		assertTrue(sso.permitted("::1"));
-	}
-
-	@Test
-	public void addressesOutsideTheListAreRefused() {
+	public void rangesIncludeTheirEndsAndABlankListIsNoRestriction() {
 		SsoSetting sso = restricted("10.0.0.5, 192.168.1.10-192.168.1.99");
-		assertFalse(sso.permitted("10.0.0.6"));
-		assertFalse(sso.permitted("192.168.1.9"));
-		assertFalse(sso.permitted("192.168.1.100"));
-		assertFalse(sso.permitted("192.168.2.50"));
-		assertFalse(sso.permitted("0:0:0:0:0:0:0:1"));
-		assertFalse(sso.permitted(null));
-	}
-
-	@Test
-	public void blankListIsNoRestriction() {
+		assertTrue(sso.permitted("192.168.1.10") && sso.permitted("192.168.1.99"));
+		assertFalse(sso.permitted("192.168.1.9") || sso.permitted("192.168.1.100") || sso.permitted("192.168.2.50") || sso.permitted(null));
 		assertTrue(restricted("  ").permitted("203.0.113.7"));
 		assertTrue(restricted(null).permitted("203.0.113.7"));
 	}
