@@ -118,6 +118,7 @@ test('H24 profile: edit, picture, e-mails with validation mail, password', async
   assert.deepEqual((await email('do=primary&email=' + b + '&id=' + list[1].ID)).emailResult, { succeed: 'true' });
   assert.deepEqual((await email('do=emails')).userEmails.map(e => e.email), [b, a]);
   assert.deepEqual((await email('do=delete&email=' + a + '&id=' + list[0].ID)).emailResult, { succeed: 'true' });
+  assert.deepEqual((await email('do=delete&email=' + b + '&id=' + list[1].ID)).emailResult, { succeed: 'false' }, 'the primary address stays');
   assert.deepEqual((await email('do=emails')).userEmails.map(e => e.email), [b]);
   assert.deepEqual((await email('do=validation&email=' + b)).emailResult, { succeed: 'true' });
   let mails = [];

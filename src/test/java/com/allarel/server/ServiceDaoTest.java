@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.allarel.web.client.PagingList;
 import com.allarel.web.common.Service;
-import static com.allarel.server.TestDb.paging;
+import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ public class ServiceDaoTest {
 		}
 		assertEquals(true, names.contains(tag + "a=My " + tag + " One/first"));
 
-		PagingList<Service> page = dao.getServices(tag.toUpperCase(), paging(2, 2, null, null));
+		PagingList<Service> page = dao.getServices(tag.toUpperCase(), new BasePagingLoadConfig(2, 2));
 		assertEquals(1, page.getData().size());
 		assertEquals(3, page.getRecordTotal());
 	}

@@ -29,11 +29,9 @@ public class SoftwareParserTest {
 		assertEquals("Notepad++", parser.getSoftwares().get(1).getSoftware().getName());
 		assertEquals(1, parser.getPatches().size());
 		assertEquals("Security Update for Windows (kb4012212)", parser.getPatches().get(0).getSoftware().getName());
-	}
 
-	@Test
-	public void anInstallDateOfAnotherFormIsLeftEmpty() throws Exception {
-		SoftwareParser parser = new SoftwareParser("DisplayName=A\nInstallDate=last week\n\nDisplayName=B\n");
+		// an install date of another form is left empty
+		parser = new SoftwareParser("DisplayName=A\nInstallDate=last week\n\nDisplayName=B\n");
 		assertEquals(2, parser.getSoftwares().size());
 		assertEquals(null, parser.getSoftwares().get(0).getInstallDate());
 	}

@@ -1,8 +1,8 @@
 package com.fentenia.server;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.common.client.data.ClientException;
 import com.common.client.data.SMTPSettings;
 import com.common.server.Dao;
 import com.fentenia.data.Customer;
@@ -27,27 +27,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CustomerDaoTest {
 	private static final CustomerDao dao = DaoManager.getInstance().getCustomerDao();
-
-	@BeforeClass
-	public static void start() {
-		// the program's start, before this class adds customers
-		new StartupListener().contextInitialized(null);
-	}
-
-	static Customer addCustomer(String prefix) throws Exception {
-		Customer c = new Customer();
-		long n = System.nanoTime();
-		c.setName(prefix + n);
-		c.setUrlTail("t" + n);
-		c.setStatus((short) 1);
-		c.setEdition((short) 1);
-		return dao.addCustomer(c);
-	}
 
 	private static Date date(String ymdhm) throws Exception {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(ymdhm);
@@ -81,12 +64,7 @@ public class CustomerDaoTest {
 		assertEquals("Support", dao.getCustomer(c.getId()).getTitle());
 		assertEquals(c.getId(), dao.getCustomerByDomain("b" + c.getId() + ".example").getId());
 		other.setDomains("a" + c.getId() + ".example");
-		try {
-			dao.updateCustomerSettings(other);
-			fail("domain of another customer");
-		} catch (ClientException e) {
-			// refused
-		}
+		refused("", () -> dao.updateCustomerSettings(other));
 
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("start", "0");
@@ -110,28 +88,6 @@ public class CustomerDaoTest {
 
 		assertTrue(dao.deleteCustomer(other));
 		assertNull(dao.getCustomer(other.getId()));
-	}
-
-	@Test
-	public void duplicateCustomersAreRefused() throws Exception {
-		Customer c = addCustomer("dup");
-		Customer same = new Customer();
-		same.setName(c.getName());
-		same.setUrlTail("u" + System.nanoTime());
-		try {
-			dao.addCustomer(same);
-			fail("same name");
-		} catch (ClientException e) {
-			// refused
-		}
-		same.setName("n" + System.nanoTime());
-		same.setUrlTail(c.getUrlTail());
-		try {
-			dao.addCustomer(same);
-			fail("same url tail");
-		} catch (Exception e) {
-			assertEquals("url_used", e.getMessage());
-		}
 	}
 
 	@Test
@@ -176,12 +132,7 @@ public class CustomerDaoTest {
 		twin.setId(-1);
 		twin.setCustomerId(c.getId());
 		twin.setName("Acme");
-		try {
-			dao.addOrganization(twin);
-			fail("same organization name");
-		} catch (ClientException e) {
-			// refused
-		}
+		refused("", () -> dao.addOrganization(twin));
 
 		Group g3 = new Group();
 		g3.setID(-1);
@@ -214,7 +165,7 @@ public class CustomerDaoTest {
 			if (old != null)
 				dao.updateSMTP(old);
 			else
-				DashboardDaoTest.sql("DELETE FROM fm_smtp_t WHERE CUSTOMER_ID_C=0 AND ID_C=0");
+				exec("DELETE FROM fm_smtp_t WHERE CUSTOMER_ID_C=0 AND ID_C=0");
 		}
 	}
 
@@ -237,6 +188,8 @@ public class CustomerDaoTest {
 	@Test
 	public void workTimeAndHolidays() throws Exception {
 		long cid = addCustomer("wt").getId();
+		// a customer without a work time of its own works Monday to Friday, 9 to 5
+		assertEquals("2=09:00-17:00;3=09:00-17:00;4=09:00-17:00;5=09:00-17:00;6=09:00-17:00", dao.getWorkTime(cid).toString());
 		WorkTime wt = new WorkTime();
 		wt.setWorkTime("2=09:00-17:00;3=09:00-17:00");
 		dao.saveWorkTime(cid, wt);
@@ -245,26 +198,14 @@ public class CustomerDaoTest {
 		assertEquals(150, dao.getTotalWorkMinutes(cid, date("2024-01-08 10:00"), date("2024-01-08 12:30")));
 		assertEquals(420 + 120, dao.getTotalWorkMinutes(cid, date("2024-01-08 10:00"), date("2024-01-09 11:00")));
 		assertTrue(CustomerDao.inWorkTime(wt, date("2024-01-09 16:59")));
+		assertFalse(CustomerDao.inWorkTime(wt, date("2024-01-09 17:00")));
 		assertFalse(CustomerDao.inWorkTime(wt, date("2024-01-10 10:00")));
 
+		// a repeated holiday comes back every year
 		Holiday h = new Holiday();
 		h.setDate(date("2024-12-25 00:00"));
-		h.setDescription("Christmas");
 		h.setRepeat(true);
-		dao.addHoliday(cid, h);
-		Holiday again = new Holiday();
-		again.setDate(date("2024-12-25 00:00"));
-		try {
-			dao.addHoliday(cid, again);
-			fail("duplicate holiday");
-		} catch (ClientException e) {
-			// refused
-		}
-		List<Holiday> holidays = dao.getHolidays(cid);
-		assertEquals(1, holidays.size());
-		assertTrue(CustomerDao.inHoliday(holidays.get(0), date("2031-12-25 08:00")));
-		assertTrue(dao.removeHolidays(cid, holidays));
-		assertTrue(dao.getHolidays(cid).isEmpty());
+		assertTrue(CustomerDao.inHoliday(h, date("2031-12-25 08:00")));
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package com.fentenia.server;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.fentenia.data.Condition;
 import com.fentenia.data.DataSeries;
@@ -12,8 +12,6 @@ import com.fentenia.data.TicketByCategory;
 import com.fentenia.data.TicketByGroup;
 import com.fentenia.data.User;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,31 +24,12 @@ import org.junit.Test;
 public class DashboardDaoTest {
 	static final long DAY = 86400000L;
 
-	static void sql(String sql, Object... values) throws Exception {
-		Connection conn = DBUtils.getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			ps.executeUpdate();
-		} finally {
-			conn.close();
-		}
-	}
-
 	/** A ticket row as the ticket DAO stores it. */
-	static long ticket(long cid, long userId, int status, int priority, long category, long created, Long due, int mark) throws Exception {
+	static long ticket(long cid, long userId, int status, int priority, long category, long created, Long due, int mark) {
 		long id = Dao.nextID();
-		sql("INSERT INTO fm_ticket (ID_C, CUSTOMER_ID_C, USER_id_C, STATUS_C, PRIORITY_C, CATEGORY_ID_C, CREATE_DATE_C, DUE_DATE_C, MARK_C) VALUES (?,?,?,?,?,?,?,?,?)",
+		exec("INSERT INTO fm_ticket (ID_C, CUSTOMER_ID_C, USER_id_C, STATUS_C, PRIORITY_C, CATEGORY_ID_C, CREATE_DATE_C, DUE_DATE_C, MARK_C) VALUES (?,?,?,?,?,?,?,?,?)",
 				id, cid, userId, status, priority, category, new Timestamp(created), due == null ? null : new Timestamp(due), mark);
 		return id;
-	}
-
-	private static User user(long cid, String name, int role) {
-		User u = new User();
-		u.setName(name);
-		u.setRole(role);
-		return DaoManager.getInstance().getUserDao(cid).addUser(u, null);
 	}
 
 	/** Day (yyyy-mm-dd) to count. */
@@ -80,14 +59,14 @@ public class DashboardDaoTest {
 		long cid = Dao.nextID();
 		long now = System.currentTimeMillis();
 		long twoDaysAgo = now - 2 * DAY;
-		User admin = user(cid, "admin", 1);
-		User ann = user(cid, "ann", 3);
-		User bob = user(cid, "bob", 3);
+		User admin = addUser(cid, "admin", 1);
+		User ann = addUser(cid, "ann", 3);
+		User bob = addUser(cid, "bob", 3);
 		long cat = Dao.nextID();
-		sql("INSERT INTO fm_category (id_c, CUSTOMER_ID_C, CATEGORY_C) VALUES (?,?,?)", cat, cid, "Hardware");
+		exec("INSERT INTO fm_category (id_c, CUSTOMER_ID_C, CATEGORY_C) VALUES (?,?,?)", cat, cid, "Hardware");
 		long gid = Dao.nextID();
-		sql("INSERT INTO fm_group (ID_C, CUSTOMER_ID_C, NAME_C) VALUES (?,?,?)", gid, cid, "Sales");
-		sql("INSERT INTO fm_user_group (USER_id_C, GROUP_ID_C) VALUES (?,?)", ann.getId(), gid);
+		exec("INSERT INTO fm_group (ID_C, CUSTOMER_ID_C, NAME_C) VALUES (?,?,?)", gid, cid, "Sales");
+		exec("INSERT INTO fm_user_group (USER_id_C, GROUP_ID_C) VALUES (?,?)", ann.getId(), gid);
 		ticket(cid, ann.getId(), 0, 1, cat, now, null, 0);
 		ticket(cid, ann.getId(), 1, 2, -1, now, null, 0);
 		ticket(cid, bob.getId(), 0, 3, -1, twoDaysAgo, now - DAY, 0);
@@ -135,7 +114,7 @@ public class DashboardDaoTest {
 	public void seriesConditionValuesAndPeriodBoundsBindToTheirOwnPlaceholders() throws Exception {
 		long cid = Dao.nextID();
 		long now = System.currentTimeMillis();
-		User admin = user(cid, "admin", 1);
+		User admin = addUser(cid, "admin", 1);
 		ticket(cid, admin.getId(), 0, 1, -1, now - 3 * DAY, null, 0);
 		long recent = ticket(cid, admin.getId(), 0, 1, -1, now, null, 0);
 		Condition.NumberCondition before = new Condition.NumberCondition();
@@ -154,7 +133,7 @@ public class DashboardDaoTest {
 		assertEquals(1, (int) created.get(day(now - 3 * DAY)));
 
 		long label = Dao.nextID();
-		sql("INSERT INTO fm_ticket_label (TICKET_ID_C, LABEL_ID_C) VALUES (?,?)", recent, label);
+		exec("INSERT INTO fm_ticket_label (TICKET_ID_C, LABEL_ID_C) VALUES (?,?)", recent, label);
 		Condition.NumberCondition labelled = new Condition.NumberCondition();
 		labelled.setProperty(Ticket.Property.LABEL);
 		labelled.setComparator(Condition.Comparator.IS);
@@ -168,14 +147,14 @@ public class DashboardDaoTest {
 	public void timeSpentByOrganizationAndTechnician() throws Exception {
 		long cid = Dao.nextID();
 		long now = System.currentTimeMillis();
-		User ann = user(cid, "ann", 3);
-		User tech = user(cid, "tech", 2);
+		User ann = addUser(cid, "ann", 3);
+		User tech = addUser(cid, "tech", 2);
 		long oid = Dao.nextID();
-		sql("INSERT INTO fm_organization (id_c, customer_id_c, name_c) VALUES (?,?,?)", oid, cid, "Acme");
-		sql("INSERT INTO fm_user_organization (user_id_c, organization_id_c) VALUES (?,?)", ann.getId(), oid);
+		exec("INSERT INTO fm_organization (id_c, customer_id_c, name_c) VALUES (?,?,?)", oid, cid, "Acme");
+		exec("INSERT INTO fm_user_organization (user_id_c, organization_id_c) VALUES (?,?)", ann.getId(), oid);
 		long t = ticket(cid, ann.getId(), 3, 1, -1, now, null, 0);
 		for (int minutes : new int[] {30, 15})
-			sql("INSERT INTO fm_comment (comment_id_c, ticket_id_c, customer_id_c, user_id_c, comment_date_c, time_spend_c) VALUES (?,?,?,?,?,?)",
+			exec("INSERT INTO fm_comment (comment_id_c, ticket_id_c, customer_id_c, user_id_c, comment_date_c, time_spend_c) VALUES (?,?,?,?,?,?)",
 					Dao.nextID(), t, cid, tech.getId(), new Timestamp(now), minutes);
 		DashboardDao dao = DaoManager.getInstance().getDashboardDao(cid);
 
@@ -199,7 +178,7 @@ public class DashboardDaoTest {
 	@Test
 	public void rootSeesTheTicketsPerDayOfItsCustomer() throws Exception {
 		long cid = Dao.nextID();
-		User root = user(cid, "root", 0);
+		User root = addUser(cid, "root", 0);
 		ticket(cid, root.getId(), 0, 1, -1, System.currentTimeMillis(), null, 0);
 		assertEquals(1, (int) byDay(DaoManager.getInstance().getDashboardDao(cid).getTicketsAssignedPerDay(root, 1)).get(day(System.currentTimeMillis())));
 	}

@@ -1,33 +1,25 @@
 package com.fentenia.server;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.common.client.data.SMTPSettings;
-import com.common.server.CommonServlet;
-import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
 import com.fentenia.data.*;
+import com.fentenia.server.TicketTestSupport.Call;
 import com.fentenia.server.servlets.*;
 import com.fentenia.util.SimpleEncrypt;
 import com.fentenia.web.client.data.*;
 import com.fentenia.web.server.*;
 
-import java.io.*;
-import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.sql.*;
 import java.util.*;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.mail.*;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.*;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -46,109 +38,15 @@ public class HelpDeskWebTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		TicketTestSupport.useTempHome();
+		useTempHome();
 		cid = Dao.nextID();
-		tech = TicketTestSupport.addUser(cid, "tech", 2);
-		endUser = TicketTestSupport.addUser(cid, "jo", 3);
+		tech = addUser(cid, "tech", 2);
+		endUser = addUser(cid, "jo", 3);
 	}
 
 	@AfterClass
 	public static void tearDown() {
-		TicketTestSupport.restoreHome();
-	}
-
-	/** One request (form parameters) as the container hands it over, and what came back; the session is kept. */
-	static class Call {
-		final Map<String, String> params = new LinkedHashMap<String, String>();
-		Map<String, Object> session;
-		String remoteAddr = "127.0.0.1", redirect;
-		int status = 200;
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
-
-		Call(String... nameValues) {
-			for (int i = 0; i < nameValues.length; i += 2)
-				params.put(nameValues[i], nameValues[i + 1]);
-		}
-
-		/** The session LoginServlet leaves for the user. */
-		Call login(User user) {
-			session = new HashMap<String, Object>();
-			session.put("CUSTOMER_ID", user.getCustomerID());
-			session.put("USER_NAME", user.getName());
-			return this;
-		}
-
-		Call next(String... nameValues) {
-			Call call = new Call(nameValues);
-			call.session = session;
-			return call;
-		}
-
-		Call run(String method, HttpServlet servlet) throws Exception {
-			servlet.service(request(method), proxy(HttpServletResponse.class, (m, a) -> {
-				switch (m) {
-				case "getWriter": return writer;
-				case "getOutputStream": return new ServletOutputStream() {
-					public void write(int b) { out.write(b); }
-					public boolean isReady() { return true; }
-					public void setWriteListener(WriteListener l) { }
-				};
-				case "setStatus": return status = (Integer) a[0];
-				case "sendRedirect": status = 302; return redirect = (String) a[0];
-				default: return null;
-				}
-			}));
-			writer.flush();
-			return this;
-		}
-
-		String body() {
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
-		}
-
-		HttpServletRequest request(String method) throws Exception {
-			StringBuilder query = new StringBuilder();
-			for (Map.Entry<String, String> e : params.entrySet())
-				query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-			HttpSession httpSession = proxy(HttpSession.class, (m, a) -> m.equals("getAttribute") ? session.get(a[0])
-				: m.equals("setAttribute") ? session.put((String) a[0], a[1]) : null);
-			return proxy(HttpServletRequest.class, (m, a) -> {
-				switch (m) {
-				case "getMethod": return method;
-				case "getParameter": return params.get(a[0]);
-				case "getSession":
-					if (session == null && (a == null || (Boolean) a[0]))
-						session = new HashMap<String, Object>();
-					return session == null ? null : httpSession;
-				case "getRemoteAddr": return remoteAddr;
-				case "getServerName": return "127.0.0.1";
-				case "getRequestURI": return "/ticket";
-				case "getQueryString": return query.toString();
-				default: return null;
-				}
-			});
-		}
-	}
-
-	interface Answer {
-		Object answer(String method, Object[] args) throws Exception;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T proxy(Class<T> type, Answer answer) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> answer.answer(m.getName(), a));
-	}
-
-	static int count(String sql, Object... values) throws Exception {
-		try (Connection conn = DBUtils.getConnection()) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getInt(1);
-		}
+		restoreHome();
 	}
 
 	@Test
@@ -224,12 +122,7 @@ public class HelpDeskWebTest {
 			"login", "Ann", "password", DigestUtils.md5Hex("pw"), "timezone", "Europe/Berlin", "antiSpam", "12");
 		assertTrue(form.get().run("POST", new RegisterCustomerServlet()).body().contains("Configuration error."));
 
-		String config = System.getProperty(CommonServlet.CONFIG_PROPERTY);
-		File hosted = File.createTempFile("hosted", ".properties");
-		try (FileWriter writer = new FileWriter(hosted)) {
-			writer.write("hosted.edition=true\nmail.domain=i10.localhost\n");
-		}
-		System.setProperty(CommonServlet.CONFIG_PROPERTY, hosted.getPath());
+		useConfig("hosted.edition=true\nmail.domain=i10.localhost\n");
 		SMTPSettings old = customers.getPrimarySMTP(), greenMail = new SMTPSettings();
 		greenMail.setHost("127.0.0.1");
 		greenMail.setPort(3025);
@@ -243,19 +136,12 @@ public class HelpDeskWebTest {
 			User admin = DaoManager.getInstance().getUserDao(customer.getId()).getUser("ann");
 			assertTrue(admin.getRole() == 1 && !admin.isValidated());
 			assertEquals(owner, DaoManager.getInstance().getPrefDao(customer.getId()).getAccountOwner().getEmail());
-			assertEquals(1, count("SELECT COUNT(*) FROM fm_email WHERE customer_id_c=? AND email_c=? AND default_c=1", customer.getId(), site + "@i10.localhost"));
+			assertEquals(Arrays.asList("1"), rows("SELECT COUNT(*) FROM fm_email WHERE customer_id_c=? AND email_c=? AND default_c=1", customer.getId(), site + "@i10.localhost"));
 
-			Store store = Session.getInstance(new Properties()).getStore("pop3");
-			store.connect("127.0.0.1", 3110, owner, "x");
-			Folder inbox = store.getFolder("INBOX");
-			inbox.open(Folder.READ_WRITE);
-			Message[] mails = inbox.getMessages();
-			assertEquals(1, mails.length);
-			assertEquals("Please verify your account", mails[0].getSubject());
-			String text = (String) mails[0].getContent();
-			mails[0].setFlag(Flags.Flag.DELETED, true);
-			inbox.close(true);
-			store.close();
+			List<MimeMessage> mails = readMail(owner);
+			assertEquals(1, mails.size());
+			assertEquals("Please verify your account", mails.get(0).getSubject());
+			String text = (String) mails.get(0).getContent();
 			assertTrue(text, text.startsWith("<p>Dear ann,</p>"));
 			Matcher vk = Pattern.compile("helpdesk\\.html\\?act=validate&vk=([0-9a-f]+)&c=" + site + "\"").matcher(text);
 			assertTrue(text, vk.find());
@@ -276,19 +162,9 @@ public class HelpDeskWebTest {
 			if (old != null)
 				customers.updateSMTP(old);
 			else
-				TicketTestSupport.exec("DELETE FROM fm_smtp_t WHERE CUSTOMER_ID_C=0 AND ID_C=0");
-			System.setProperty(CommonServlet.CONFIG_PROPERTY, config);
+				exec("DELETE FROM fm_smtp_t WHERE CUSTOMER_ID_C=0 AND ID_C=0");
+			restoreHome();
 		}
-	}
-
-	/** An RPC service whose call runs in a request of the user's session (none for null), as RemoteServiceServlet sets it. */
-	static <T extends com.google.gwt.user.server.rpc.RemoteServiceServlet> T called(T service, User user) throws Exception {
-		java.lang.reflect.Field field = com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet.class.getDeclaredField("perThreadRequest");
-		field.setAccessible(true);
-		ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
-		request.set((user == null ? new Call() : new Call().login(user)).request("POST"));
-		field.set(service, request);
-		return service;
 	}
 
 	static BasePagingLoadConfig search(String keyword) {
@@ -308,7 +184,7 @@ public class HelpDeskWebTest {
 
 	@Test
 	public void faqsAreListedPagedSearchedAddedEditedAndDeleted() throws Exception {
-		FAQServiceImpl service = called(new FAQServiceImpl(), tech), endUsers = called(new FAQServiceImpl(), endUser);
+		FAQServiceImpl service = called(new FAQServiceImpl(), new Call().login(tech)), endUsers = called(new FAQServiceImpl(), new Call().login(endUser));
 		for (String q : new String[] {"printer jams", "vpn setup", "admin secret"}) {
 			FAQ faq = new FAQ();
 			faq.setQuestion(q);
@@ -323,7 +199,9 @@ public class HelpDeskWebTest {
 
 		PagingLoadResult<ModelFAQ> found = service.getFAQs(search("printer"));
 		assertEquals(Arrays.asList("printer jams"), questions(found));
-		assertEquals(Arrays.asList(1, 0), Arrays.asList(service.getFAQs(search("secret")).getTotalLength(), endUsers.getFAQs(search("secret")).getTotalLength()));
+		// a hidden FAQ is found by agents only, and no FAQ by the agent of another customer
+		assertEquals(Arrays.asList(1, 0, 0), Arrays.asList(service.getFAQs(search("secret")).getTotalLength(), endUsers.getFAQs(search("secret")).getTotalLength(),
+			called(new FAQServiceImpl(), new Call().login(addUser(Dao.nextID(), "other", 2))).getFAQs(search("secret")).getTotalLength()));
 
 		FAQ printer = found.getData().get(0).getFAQ();
 		printer.setAnswer("open the tray");
@@ -334,12 +212,12 @@ public class HelpDeskWebTest {
 		assertEquals("succeed", service.deleteFAQ(printer.getID()));
 		assertNull(service.getFAQ(printer.getID()));
 		assertEquals(0, service.getFAQs(search("tray")).getTotalLength());
-		assertNull(called(new FAQServiceImpl(), null).getFAQs(new BasePagingLoadConfig(0, 10)));
+		assertNull(called(new FAQServiceImpl(), new Call()).getFAQs(new BasePagingLoadConfig(0, 10)));
 	}
 
 	@Test
 	public void labelsAreListedAddedAppliedSortedAndDeleted() throws Exception {
-		LabelServiceImpl service = called(new LabelServiceImpl(), tech);
+		LabelServiceImpl service = called(new LabelServiceImpl(), new Call().login(tech));
 		TicketLabel urgent = new TicketCustomerLabel();
 		urgent.setName("urgent");
 		urgent = service.addLabel(urgent);
@@ -350,7 +228,7 @@ public class HelpDeskWebTest {
 		assertEquals(tech.getId(), mine.getUser().getId());
 
 		assertEquals(2, service.getLabels().size());
-		assertEquals(1, called(new LabelServiceImpl(), endUser).getLabels().size());
+		assertEquals(1, called(new LabelServiceImpl(), new Call().login(endUser)).getLabels().size());
 		assertEquals("urgent", service.getCustomerLabels().get(0).getName());
 		List<ModelTicketLabel> techs = service.getLabels("tech");
 		assertEquals("mine", techs.get(0).getName());
@@ -360,8 +238,12 @@ public class HelpDeskWebTest {
 
 		long ticket = DashboardDaoTest.ticket(cid, tech.getId(), 0, 1, -1, System.currentTimeMillis(), null, 0);
 		String onTicket = "SELECT COUNT(*) FROM fm_ticket_label WHERE TICKET_ID_C=?";
+		// the user's own label is applied only by that user
+		assertEquals("succeed", called(new LabelServiceImpl(), new Call().login(endUser)).applyLabels(Arrays.asList(urgent.getID(), mine.getID()),
+			Collections.singletonList(ticket)));
+		assertEquals("1", rows(onTicket, ticket).get(0));
 		assertEquals("succeed", service.applyLabels(Arrays.asList(urgent.getID(), mine.getID()), Collections.singletonList(ticket)));
-		assertEquals(2, count(onTicket, ticket));
+		assertEquals("2", rows(onTicket, ticket).get(0));
 		Map<Long, Short> order = new HashMap<Long, Short>();
 		order.put(urgent.getID(), (short) 2);
 		order.put(mine.getID(), (short) 1);
@@ -369,7 +251,7 @@ public class HelpDeskWebTest {
 		assertEquals("mine", service.getLabels().get(0).getName());
 		assertEquals("succeed", service.deleteLabel(mine));
 		assertEquals(1, service.getLabels().size());
-		assertEquals(1, count(onTicket, ticket));
-		assertEquals("failed", called(new LabelServiceImpl(), null).deleteLabel(urgent));
+		assertEquals("1", rows(onTicket, ticket).get(0));
+		assertEquals("failed", called(new LabelServiceImpl(), new Call()).deleteLabel(urgent));
 	}
 }

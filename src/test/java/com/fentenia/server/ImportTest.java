@@ -1,15 +1,15 @@
 package com.fentenia.server;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.common.server.CommonServlet;
-import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.fentenia.data.Attach;
 import com.fentenia.data.TicketView;
 import com.fentenia.data.User;
 import com.fentenia.data.UserImportAD.UserImportAdOption;
 import com.fentenia.data.UserImportCsv.UserImportCsvOption;
+import com.fentenia.server.TicketTestSupport.Call;
 import com.fentenia.server.servlets.ImportServlet;
 import com.fentenia.server.servlets.UserImportServlet;
 import com.fentenia.web.server.ImportServiceImpl;
@@ -20,23 +20,13 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.*;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.*;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -45,45 +35,39 @@ import org.junit.Test;
 
 /** The imports (H16-H18) as the container calls them, in the session of a customer's admin. */
 public class ImportTest {
-    private static String oldConfig;
     private long cid;
     private UserDao users;
-    private final Map<String, Object> session = new HashMap<>();
+    private Call admin;
 
     @BeforeClass
     public static void settings() throws Exception {
-        File dir = Files.createTempDirectory("import").toFile(), conf = new File(dir, "server.properties");
-        Files.write(conf.toPath(), ("server.base.path=" + dir + "/web/\nserver.home=" + dir + "/home\nad.url=ldap://127.0.0.1:8305\n"
-            + "ad.base=dc=ad,dc=example\nad.user=cn=helpdesk,dc=ad,dc=example\nad.password=helpdesk\n").getBytes());
-        oldConfig = System.setProperty(CommonServlet.CONFIG_PROPERTY, conf.getPath());
+        useConfig("ad.url=ldap://127.0.0.1:8305\nad.base=dc=ad,dc=example\nad.user=cn=helpdesk,dc=ad,dc=example\nad.password=helpdesk\n");
     }
 
     @AfterClass
     public static void restore() {
-        if (oldConfig == null) System.clearProperty(CommonServlet.CONFIG_PROPERTY);
-        else System.setProperty(CommonServlet.CONFIG_PROPERTY, oldConfig);
+        restoreHome();
     }
 
     @Before
     public void login() throws Exception {
-        cid = CustomerDaoTest.addCustomer("imp").getId();
-        TicketTestSupport.addUser(cid, "admin", 1);
+        cid = addCustomer("imp").getId();
+        addUser(cid, "admin", 1);
         users = DaoManager.getInstance().getUserDao(cid);
-        session.put("CUSTOMER_ID", cid);
-        session.put("USER_NAME", "admin");
+        admin = new Call().login(cid, "admin");
     }
 
     @Test
     public void csvUploadAddsTheUsersAndLeavesTheResultInTheSession() throws Exception {
-        assertEquals("import_user_succeed", uploadCsv("update_existing_users=false&delimiter=;",
-            "name;displayName;email;role\nann;Ann A;ann-i11@a.example;2\nbob;Bob B;;\n").getName());
+        assertEquals("import_user_succeed", uploadCsv(
+            "name;displayName;email;role\nann;Ann A;ann-i11@a.example;2\nbob;Bob B;;\n", "update_existing_users", "false", "delimiter", ";").getName());
         User ann = users.getUser("ann");
         assertEquals("Ann A", ann.getDisplayName());
         assertEquals("ann-i11@a.example", ann.getPrimaryEmail().getEmail());
         assertEquals(2, ann.getRole());
         assertEquals(3, users.getUser("bob").getRole());
 
-        Attach partly = uploadCsv("", "name,displayName,role\nann,Ann B,\ncid,Cid,3,x\n,Nobody,3\neve,Eve,9\ndan,Dan,\n");
+        Attach partly = uploadCsv("name,displayName,role\nann,Ann B,\ncid,Cid,3,x\n,Nobody,3\neve,Eve,9\ndan,Dan,\n");
         assertEquals("import_user_partly_failed", partly.getName());
         assertEquals("Line 2: user ann exists\nLine 3: 3 columns expected\nLine 4: no user name\nLine 5: role 9 is not 1, 2 or 3\n",
             partly.getDisplayName());
@@ -91,8 +75,8 @@ public class ImportTest {
         assertNull(users.getUser("eve"));
         assertEquals(3, users.getUser("dan").getRole());
 
-        assertEquals("import_user_failed", uploadCsv("", "name\nann\n").getName());
-        assertEquals("import_user_succeed", uploadCsv("update_existing_users=true", "name,displayName\nann,Ann C\n").getName());
+        assertEquals("import_user_failed", uploadCsv("name\nann\n").getName());
+        assertEquals("import_user_succeed", uploadCsv("name,displayName\nann,Ann C\n", "update_existing_users", "true").getName());
         assertEquals("Ann C", users.getUser("ann").getDisplayName());
         assertEquals(2, users.getUser("ann").getRole());
     }
@@ -206,10 +190,10 @@ public class ImportTest {
         assertEquals(Arrays.asList("1"), rows("SELECT COUNT(*) FROM fm_comment WHERE ticket_id_c=?", ticket));
     }
 
-    private Attach uploadCsv(String query, String csv) throws Exception {
-        session.remove("attaches");
-        new UserImportServlet().doPost(request(query, null, "users.csv", csv.getBytes(StandardCharsets.UTF_8)), response(new StringWriter()));
-        return ((List<Attach>) session.get("attaches")).get(0);
+    private Attach uploadCsv(String csv, String... params) throws Exception {
+        admin.session.remove("attaches");
+        admin.next(params).upload("users.csv", csv.getBytes(StandardCharsets.UTF_8)).run("POST", new UserImportServlet());
+        return ((List<Attach>) admin.session.get("attaches")).get(0);
     }
 
     /** Posts a ZIP of the named entries (name, text, ...) to ImportServlet; gives its answer. */
@@ -221,98 +205,10 @@ public class ImportTest {
             out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
         }
         out.close();
-        StringWriter answer = new StringWriter();
-        new ImportServlet().doPost(request("", overwrite, "export.zip", zip.toByteArray()), response(answer));
-        return answer.toString();
+        return admin.next().upload("export.zip", zip.toByteArray(), "overwrite", overwrite).run("POST", new ImportServlet()).body();
     }
 
-    private ImportServiceImpl rpc() {
-        final HttpServletRequest request = request("", null, null, new byte[0]);
-        return new ImportServiceImpl() {
-            {
-                perThreadRequest = new ThreadLocal<>();
-                perThreadRequest.set(request);
-            }
-        };
-    }
-
-    /** A POST in the session, with the query string's parameters and a multipart body of a field overwrite and a file. */
-    private HttpServletRequest request(String query, String overwrite, String fileName, byte[] file) {
-        HttpSession httpSession = proxy(HttpSession.class, (name, args) -> name.equals("getAttribute") ? session.get(args[0])
-            : name.equals("setAttribute") ? session.put((String) args[0], args[1]) : null);
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query.split("&")) {
-            if (pair.contains("=")) params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String part = "--B\r\nContent-Disposition: form-data; name=\"";
-        byte[] head = ((overwrite == null ? "" : part + "overwrite\"\r\n\r\n" + overwrite + "\r\n") + part + "file\"; filename=\""
-            + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-        body.write(head, 0, head.length);
-        body.write(file, 0, file.length);
-        body.write("\r\n--B--\r\n".getBytes(), 0, 9);
-        final ByteArrayInputStream in = new ByteArrayInputStream(body.toByteArray());
-        ServletInputStream stream = new ServletInputStream() {
-            public int read() {
-                return in.read();
-            }
-
-            public boolean isFinished() {
-                return in.available() == 0;
-            }
-
-            public boolean isReady() {
-                return true;
-            }
-
-            public void setReadListener(ReadListener listener) {
-            }
-        };
-        return proxy(HttpServletRequest.class, (name, args) -> {
-            switch (name) {
-            case "getSession": return httpSession;
-            case "getParameter": return params.get(args[0]);
-            case "getMethod": return "POST";
-            case "getContentType": return "multipart/form-data; boundary=B";
-            case "getContentLength": return body.size();
-            case "getContentLengthLong": return (long) body.size();
-            case "getInputStream": return stream;
-            default: return null;
-            }
-        });
-    }
-
-    private static HttpServletResponse response(StringWriter out) {
-        PrintWriter writer = new PrintWriter(out, true);
-        return proxy(HttpServletResponse.class, (name, args) -> name.equals("getWriter") ? writer : null);
-    }
-
-    interface Handler {
-        Object call(String method, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(ImportTest.class.getClassLoader(), new Class<?>[] {type},
-            (p, method, args) -> handler.call(method.getName(), args));
-    }
-
-    /** Each row of the query, its columns joined by "|". */
-    private static List<String> rows(String sql, Object... values) throws Exception {
-        List<String> rows = new ArrayList<>();
-        Connection conn = DBUtils.getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(row.toString());
-            }
-        } finally {
-            conn.close();
-        }
-        return rows;
+    private ImportServiceImpl rpc() throws Exception {
+        return called(new ImportServiceImpl(), admin.next());
     }
 }

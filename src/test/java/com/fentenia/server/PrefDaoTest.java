@@ -1,8 +1,8 @@
 package com.fentenia.server;
 
+import static com.fentenia.server.TicketTestSupport.refused;
 import static org.junit.Assert.*;
 
-import com.common.client.data.ClientException;
 import com.common.server.Dao;
 import com.fentenia.data.AccountOrder;
 import com.fentenia.data.AccountOwner;
@@ -17,13 +17,6 @@ import java.util.Date;
 import org.junit.Test;
 
 public class PrefDaoTest {
-	private static User addUser(long cid, int role) {
-		User user = new User();
-		user.setName("u" + System.nanoTime());
-		user.setRole(role);
-		return DaoManager.getInstance().getUserDao(cid).addUser(user, null);
-	}
-
 	private static WBData item(String value, int type) {
 		WBData data = new WBData();
 		data.setValue(value);
@@ -34,7 +27,7 @@ public class PrefDaoTest {
 	@Test
 	public void personalPreferencesAndTechnicianPermissionAreWrittenAndReadBack() {
 		long cid = Dao.nextID();
-		User tech = addUser(cid, 2);
+		User tech = TicketTestSupport.addUser(cid, "tech", 2);
 		PrefDao dao = DaoManager.getInstance().getPrefDao(cid);
 		assertNull(dao.getPrefPersonal(tech.getId()));
 
@@ -130,12 +123,7 @@ public class PrefDaoTest {
 		assertFalse(dao.emailAllowed("x@spam.example"));
 		assertFalse(dao.emailAllowed("boss@ok.example"));
 		assertTrue(dao.emailAllowed("other@ok.example"));
-		try {
-			dao.addWBItem(item("spam.example", 0));
-			fail("duplicate item");
-		} catch (ClientException e) {
-			// refused
-		}
+		refused("", () -> dao.addWBItem(item("spam.example", 0)));
 
 		assertTrue(dao.changeWBList(true));
 		assertTrue(dao.emailAllowed("x@spam.example"));

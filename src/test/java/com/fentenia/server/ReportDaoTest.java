@@ -48,7 +48,7 @@ public class ReportDaoTest {
 		good.setName("good");
 		dao.saveReportSetting(good);
 		long bad = Dao.nextID();
-		DashboardDaoTest.sql("INSERT INTO fm_ticket_report_t (ID_C, CUSTOMER_ID_C, NAME_C, SETTING_C) VALUES (?,?,?,?)", bad, cid, "bad", "<no-such-class/>");
+		TicketTestSupport.exec("INSERT INTO fm_ticket_report_t (ID_C, CUSTOMER_ID_C, NAME_C, SETTING_C) VALUES (?,?,?,?)", bad, cid, "bad", "<no-such-class/>");
 		List<ReportSettingBase> all = dao.getReportSettings();
 		assertEquals(1, all.size());
 		assertEquals("good", all.get(0).getName());

@@ -1,5 +1,7 @@
 package com.fentenia.server;
 
+import static com.fentenia.data.TicketSearchCondition.Criteria.AND;
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.common.server.DBUtils;
@@ -28,8 +30,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,15 +51,15 @@ public class TicketDaoTest {
 
     @AfterClass
     public static void tearDown() {
-        TicketTestSupport.restoreHome();
+        restoreHome();
     }
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TicketTestSupport.useTempHome();
+        useTempHome();
         cid = Dao.nextID();
-        requester = TicketTestSupport.addUser(cid, "req", 3);
-        tech = TicketTestSupport.addUser(cid, "tech", 2);
+        requester = addUser(cid, "req", 3);
+        tech = addUser(cid, "tech", 2);
     }
 
     static TicketDao dao() {
@@ -180,7 +180,7 @@ public class TicketDaoTest {
         Ticket picked = dao().getTicketSummary(ticket.getID());
         assertEquals(tech, picked.getAssignTech());
 
-        User admin = TicketTestSupport.addUser(cid, "admin", 1);
+        User admin = addUser(cid, "admin", 1);
         assertTrue(dao().assignTickets(new long[]{ticket.getID()}, tech, admin));
         Ticket assigned = dao().getTicketSummary(ticket.getID());
         assertEquals(Collections.singleton(admin), assigned.getAssignTechs());
@@ -223,7 +223,7 @@ public class TicketDaoTest {
         assertFalse(dao().getTicketComment(added.getID()).isBest());
         assertTrue(dao().getTicketComment(second.getID()).isBest());
 
-        TicketTestSupport.exec("UPDATE fm_comment SET visible_c=0 WHERE comment_id_c=?", second.getID());
+        exec("UPDATE fm_comment SET visible_c=0 WHERE comment_id_c=?", second.getID());
         assertEquals(1, dao().getAllTicketComments(ticket.getID(), requester, true).size());
         assertTrue(dao().setCommentVisible(second.getID()));
         assertEquals(2, dao().getAllTicketComments(ticket.getID(), requester, true).size());
@@ -317,11 +317,7 @@ public class TicketDaoTest {
         attribute.setType(0);
         attribute.setRequired(true);
         dao().addCustomAttribute(attribute);
-        try {
-            dao().addCustomAttribute(attribute);
-            fail("a second attribute of the same name");
-        } catch (com.common.client.data.ClientException expected) {
-        }
+        refused("", () -> dao().addCustomAttribute(attribute));
         attribute.setVisibleToUser(true);
         dao().updateCustomAttribute(attribute);
         assertTrue(dao().getCustomAttribute("asset tag").isVisibleToUser());
@@ -362,7 +358,7 @@ public class TicketDaoTest {
     public void ticketRulesAreAppliedOnTheirTrigger() {
         long own = Dao.nextID();
         TicketDao dao = DaoManager.getInstance().getTicketDao(own);
-        User owner = TicketTestSupport.addUser(own, "owner", 2);
+        User owner = addUser(own, "owner", 2);
         TicketRule created = rule(TicketRule.Trigger.CREATED, TicketRuleAction.Action.ASSIGN_TO, owner);
         TicketRule updated = rule(TicketRule.Trigger.UPDATED, TicketRuleAction.Action.SET_STATUS, status(1));
         dao.addTicketRule(created);
@@ -411,32 +407,25 @@ public class TicketDaoTest {
 
     @Test
     public void aRuleMailsTheRequesterThroughTheCustomersSmtp() throws Exception {
-        com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(
-            new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", "smtp"));
-        mail.start();
-        try {
-            long own = Dao.nextID();
-            User user = TicketTestSupport.addUser(own, "mailed", 3);
-            TicketTestSupport.exec("INSERT INTO fm_user_email (id_c, customer_id_c, user_id_c, email_c, primary_c) VALUES (?,?,?,?,1)",
-                Dao.nextID(), own, user.getId(), "mailed@example.com");
-            TicketTestSupport.exec("INSERT INTO fm_smtp_t (ID_C, CUSTOMER_ID_C, server_c, port_c, from_c) VALUES (1,?,'127.0.0.1',?,'desk@example.com')",
-                own, mail.getSmtp().getPort());
-            com.fentenia.data.EmailNotification notification = new com.fentenia.data.EmailNotification();
-            notification.setTo(User.REQUESTER);
-            notification.setSubject("Ticket $subject received");
-            notification.setContent("Hello");
-            TicketDao dao = DaoManager.getInstance().getTicketDao(own);
-            dao.addTicketRule(rule(TicketRule.Trigger.CREATED, TicketRuleAction.Action.SEND_EMAIL, notification));
-            Ticket ticket = new Ticket();
-            ticket.setSubject("printer");
-            ticket.setCreator(user);
-            dao.addTicket(ticket, user);
-            assertTrue(mail.waitForIncomingEmail(5000, 1));
-            assertEquals("Ticket printer received", mail.getReceivedMessages()[0].getSubject());
-            assertEquals("mailed@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
-        } finally {
-            mail.stop();
-        }
+        long own = Dao.nextID();
+        String address = "mailed-" + own + "@example.com";
+        User user = addUser(own, "mailed", 3);
+        exec("INSERT INTO fm_user_email (id_c, customer_id_c, user_id_c, email_c, primary_c) VALUES (?,?,?,?,1)",
+            Dao.nextID(), own, user.getId(), address);
+        exec("INSERT INTO fm_smtp_t (ID_C, CUSTOMER_ID_C, server_c, port_c, from_c) VALUES (1,?,'127.0.0.1',3025,'desk@example.com')", own);
+        com.fentenia.data.EmailNotification notification = new com.fentenia.data.EmailNotification();
+        notification.setTo(User.REQUESTER);
+        notification.setSubject("Ticket $subject received");
+        notification.setContent("Hello");
+        TicketDao dao = DaoManager.getInstance().getTicketDao(own);
+        dao.addTicketRule(rule(TicketRule.Trigger.CREATED, TicketRuleAction.Action.SEND_EMAIL, notification));
+        Ticket ticket = new Ticket();
+        ticket.setSubject("printer");
+        ticket.setCreator(user);
+        dao.addTicket(ticket, user);
+        List<javax.mail.internet.MimeMessage> mails = readMail(address);
+        assertEquals(1, mails.size());
+        assertEquals("Ticket printer received", mails.get(0).getSubject());
     }
 
     private static TicketRule rule(TicketRule.Trigger trigger, TicketRuleAction.Action what, java.io.Serializable value) {
@@ -492,7 +481,7 @@ public class TicketDaoTest {
     public void spamTrashEmptyAndClearExpired() throws Exception {
         long own = Dao.nextID();
         TicketDao dao = DaoManager.getInstance().getTicketDao(own);
-        User user = TicketTestSupport.addUser(own, "spammer", 3);
+        User user = addUser(own, "spammer", 3);
         List<Ticket> tickets = new ArrayList<Ticket>();
         for (int i = 0; i < 3; i++) {
             Ticket ticket = new Ticket();
@@ -526,7 +515,7 @@ public class TicketDaoTest {
         assertTrue(dao.updateMarks(Collections.singletonList(tickets.get(2))));
         assertTrue(dao.clearExpiredTickets(Ticket.FLAG_MARKAS, 30));
         assertNotNull(dao.getTicketSummary(tickets.get(2).getID()));
-        TicketTestSupport.exec("UPDATE fm_ticket SET LAST_MODIFIED_DATE_C=DATE_SUB(NOW(), INTERVAL 31 DAY) WHERE ID_C=?", tickets.get(2).getID());
+        exec("UPDATE fm_ticket SET LAST_MODIFIED_DATE_C=DATE_SUB(NOW(), INTERVAL 31 DAY) WHERE ID_C=?", tickets.get(2).getID());
         assertTrue(dao.clearExpiredTickets(Ticket.FLAG_MARKAS, 30));
         assertNull(dao.getTicketSummary(tickets.get(2).getID()));
     }
@@ -535,8 +524,8 @@ public class TicketDaoTest {
     public void filterAndSearchWithPagingAndSorting() {
         long own = Dao.nextID();
         TicketDao dao = DaoManager.getInstance().getTicketDao(own);
-        User alice = TicketTestSupport.addUser(own, "alice", 3);
-        User bob = TicketTestSupport.addUser(own, "bob", 3);
+        User alice = addUser(own, "alice", 3);
+        User bob = addUser(own, "bob", 3);
         String[] subjects = {"Printer offline", "Mail quota", "Printer toner", "Reset printer"};
         List<Ticket> tickets = new ArrayList<Ticket>();
         for (int i = 0; i < subjects.length; i++) {
@@ -563,25 +552,12 @@ public class TicketDaoTest {
         assertEquals(2, dao.filterTickets(paging, found, null));
         assertEquals("Printer toner", found.get(1).getSubject());
 
-        assertEquals(Arrays.asList("Printer offline", "Printer toner"), search(dao, Condition.Comparator.STARTS_WITH, "printer"));
-        assertEquals(Arrays.asList("Reset printer"), search(dao, Condition.Comparator.ENDS_WITH, "printer"));
-        assertEquals(Arrays.asList("Printer offline", "Printer toner", "Reset printer"), search(dao, Condition.Comparator.CONTAINS, "printer"));
-
-        TicketSearchCondition condition = new TicketSearchCondition();
-        condition.setCriteria(TicketSearchCondition.Criteria.AND);
-        condition.setConditions(new ArrayList<Condition>());
-        Condition.NumberCondition priority = new Condition.NumberCondition();
-        priority.setProperty(Ticket.Property.PRIORITY);
-        priority.setComparator(Condition.Comparator.GE);
-        priority.setValue(1);
-        condition.getConditions().add(priority);
-        com.fentenia.data.UserCondition assigned = new com.fentenia.data.UserCondition();
-        assigned.setProperty(Ticket.Property.ASSIGNED_TO);
-        assigned.setValue(alice);
-        condition.getConditions().add(assigned);
-        found.clear();
-        assertEquals(1, dao.searchTickets(paging, found, condition));
-        assertEquals("Reset printer", found.get(0).getSubject());
+        assertEquals(Arrays.asList("Printer offline", "Printer toner"), search(dao, AND, subject(Condition.Comparator.STARTS_WITH)));
+        assertEquals(Arrays.asList("Reset printer"), search(dao, AND, subject(Condition.Comparator.ENDS_WITH)));
+        assertEquals(Arrays.asList("Printer offline", "Printer toner", "Reset printer"), search(dao, AND, subject(Condition.Comparator.CONTAINS)));
+        assertEquals(Arrays.asList("Reset printer"), search(dao, AND,
+            condition(new Condition.NumberCondition(), Ticket.Property.PRIORITY, Condition.Comparator.GE, 1),
+            condition(new com.fentenia.data.UserCondition(), Ticket.Property.ASSIGNED_TO, Condition.Comparator.IS, alice)));
 
         paging = new SimplePagingConfig();
         paging.setOffset(1);
@@ -592,22 +568,8 @@ public class TicketDaoTest {
         assertEquals(Arrays.asList("Printer toner", "Mail quota"), Arrays.asList(found.get(0).getSubject(), found.get(1).getSubject()));
     }
 
-    private static List<String> search(TicketDao dao, Condition.Comparator comparator, String value) {
-        TicketSearchCondition condition = new TicketSearchCondition();
-        Condition.StringCondition subject = new Condition.StringCondition();
-        subject.setProperty(Ticket.Property.SUBJECT);
-        subject.setComparator(comparator);
-        subject.setValue(value);
-        condition.setConditions(new ArrayList<Condition>(Collections.singletonList(subject)));
-        SimplePagingConfig paging = new SimplePagingConfig();
-        paging.setLimit(10);
-        paging.addParameter("sortField", "subject");
-        paging.addParameter("sortDir", "ASC");
-        List<Ticket> found = new ArrayList<Ticket>();
-        dao.searchTickets(paging, found, condition);
-        List<String> subjects = new ArrayList<String>();
-        for (Ticket ticket : found) subjects.add(ticket.getSubject());
-        return subjects;
+    private static Condition subject(Condition.Comparator comparator) {
+        return condition(new Condition.StringCondition(), Ticket.Property.SUBJECT, comparator, "printer");
     }
 
     @Test

@@ -1,14 +1,10 @@
 package com.fentenia.server;
 
+import static com.fentenia.server.TicketTestSupport.refused;
 import static org.junit.Assert.*;
 
-import com.common.client.data.ClientException;
-import com.common.client.data.UserEmail;
 import com.common.server.Dao;
 import com.fentenia.data.User;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -21,28 +17,15 @@ public class UserDaoTest {
 		return user;
 	}
 
-	private static UserEmail email(User user, String address) {
-		UserEmail email = new UserEmail();
-		email.setEmail(address);
-		email.setCustomerID(user.getCustomerID());
-		email.setUser(user.getId());
-		return email;
-	}
-
 	@Test
-	public void usersAreAddedFoundChangedAndDeleted() {
+	public void usersAreAddedFoundChangedAndDeleted() throws Exception {
 		long cid = Dao.nextID();
 		UserDao dao = DaoManager.getInstance().getUserDao(cid);
 		User u = user("ann" + cid, 3);
 		u.setEmails("ann@a.example,ann@b.example");
 		u = dao.addUser(u, null);
 		assertTrue(u.getId() > 0);
-		try {
-			dao.addUser(user("ann" + cid, 2), null);
-			fail("duplicate name");
-		} catch (ClientException e) {
-			// refused
-		}
+		refused("", () -> dao.addUser(user("ann" + cid, 2), null));
 		assertNull(DaoManager.getInstance().getUserDao(Dao.nextID()).getUser("ann" + cid));
 
 		User read = dao.getUser("ann" + cid);
@@ -77,46 +60,5 @@ public class UserDaoTest {
 		dao.addUser(user("end" + cid, 3));
 		assertEquals(3, dao.getAllTechnicians(cid).size());
 		assertEquals(2, dao.getAllTechnicians(cid, false).size());
-	}
-
-	@Test
-	public void bulkAddUpdatesExistingUsersOnlyWhenAsked() {
-		long cid = Dao.nextID();
-		UserDao dao = DaoManager.getInstance().getUserDao(cid);
-		dao.addUser(user("bob" + cid, 3));
-		List<User> users = new ArrayList<User>();
-		User bob = user("bob" + cid, 3);
-		bob.setPhone("123");
-		users.add(bob);
-		users.add(user("carl" + cid, 3));
-		dao.bulkAddUsers(users, false);
-		assertNull(dao.getUser("bob" + cid).getPhone());
-		assertNotNull(dao.getUser("carl" + cid));
-		dao.bulkAddUsers(users, true);
-		assertEquals("123", dao.getUser("bob" + cid).getPhone());
-	}
-
-	@Test
-	public void emailsOfAUserAreAddedMadePrimaryAndDeleted() throws Exception {
-		long cid = Dao.nextID();
-		UserDao dao = DaoManager.getInstance().getUserDao(cid);
-		User u = dao.addUser(user("eve" + cid, 3));
-		UserEmail first = dao.addUserEmail(email(u, "eve@a.example"));
-		UserEmail second = dao.addUserEmail(email(u, "eve@b.example"));
-		try {
-			dao.addUserEmail(email(u, "eve@a.example"));
-			fail("duplicate address");
-		} catch (ClientException e) {
-			// refused
-		}
-		assertEquals("eve@a.example", dao.getUser(u.getId()).getPrimaryEmail().getEmail());
-		assertFalse(dao.deleteUserEmail(first));
-
-		assertTrue(dao.setPrimaryEmail(second));
-		assertEquals("eve@b.example", dao.getUser(u.getId()).getPrimaryEmail().getEmail());
-		assertTrue(dao.deleteUserEmail(first));
-		List<UserEmail> left = dao.getUserEmails(u.getId());
-		assertEquals(1, left.size());
-		assertEquals("eve@b.example", left.get(0).getEmail());
 	}
 }

@@ -1,13 +1,13 @@
 package com.allarel.server.mysql;
 
-import static com.allarel.server.TestDb.exec;
-import static com.allarel.server.TestDb.paging;
+import static com.fentenia.server.TicketTestSupport.exec;
 import static org.junit.Assert.assertEquals;
 
 import com.allarel.inventory.CustomerPatchInfo;
 import com.allarel.inventory.CustomerSoftwareInfo;
 import com.common.server.Dao;
 import com.extjs.gxt.ui.client.Style.SortDir;
+import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
 
 import java.sql.Date;
@@ -57,6 +57,14 @@ public class MySQLSoftwareDaoTest {
 		for (long device : devices) {
 			exec("INSERT INTO installed_patch_t (PATCH_ID_C, DEVICE_ID_C, CUSTOMER_ID_C) VALUES (?,?,?)", id, device, cid);
 		}
+	}
+
+	/** A paging request as the grids send it. */
+	private static BasePagingLoadConfig paging(int offset, int limit, String sortField, SortDir sortDir) {
+		BasePagingLoadConfig config = new BasePagingLoadConfig(offset, limit);
+		config.setSortField(sortField);
+		config.setSortDir(sortDir);
+		return config;
 	}
 
 	private static List<String> names(PagingLoadResult<CustomerSoftwareInfo> result) {

@@ -1,7 +1,6 @@
 package com.allarel.server.sql;
 
-import static com.allarel.server.TestDb.column;
-import static com.allarel.server.TestDb.exec;
+import static com.fentenia.server.TicketTestSupport.exec;
 import static org.junit.Assert.assertEquals;
 
 import com.allarel.web.client.search.AdvanceSearchCondition;
@@ -13,6 +12,9 @@ import com.common.server.Dao;
 
 import java.io.Serializable;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -66,6 +68,17 @@ public class SearchSQLMakerTest {
 	@After
 	public void close() throws Exception {
 		conn.close();
+	}
+
+	/** Values of the column of every row of the statement, which is closed. */
+	private static List<Object> column(PreparedStatement ps, String column) throws Exception {
+		List<Object> list = new ArrayList<Object>();
+		ResultSet rs = ps.executeQuery();
+		while (rs.next()) {
+			list.add(rs.getObject(column));
+		}
+		ps.close();
+		return list;
 	}
 
 	private HashSet<Object> ids(SearchSQLMaker maker, String column) throws Exception {

@@ -1,6 +1,6 @@
 package com.allarel.web.server;
 
-import static com.allarel.server.TestDb.exec;
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,45 +12,21 @@ import com.allarel.inventory.Processor;
 import com.allarel.task.Deployment;
 import com.allarel.task.TaskInstallUninstallProgram;
 import com.allarel.task.TaskTriggerData;
-import com.common.server.DBUtils;
 import com.common.server.Dao;
-import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
+import com.fentenia.server.TicketTestSupport.Call;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
 /** The desktop's RPC services as the container calls them: for the session's user (admin of customer 0) or none. */
 public class DesktopServicesTest {
 
-	/** The service with the request of a call in its thread; a null session is a browser that is not signed in. */
-	static <T extends AbstractRemoteServiceServlet> T call(T service, final Map<String, Object> session) throws Exception {
-		final HttpSession httpSession = session == null ? null : (HttpSession) Proxy.newProxyInstance(
-				DesktopServicesTest.class.getClassLoader(), new Class<?>[] {HttpSession.class},
-				(proxy, method, args) -> method.getName().equals("getAttribute") ? session.get(args[0]) : null);
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(DesktopServicesTest.class.getClassLoader(),
-				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getSession") ? httpSession : null);
-		Field field = AbstractRemoteServiceServlet.class.getDeclaredField("perThreadRequest");
-		field.setAccessible(true);
-		ThreadLocal<HttpServletRequest> thread = new ThreadLocal<HttpServletRequest>();
-		thread.set(request);
-		field.set(service, thread);
-		return service;
-	}
-
-	static Map<String, Object> admin() {
-		Map<String, Object> session = new HashMap<String, Object>();
-		session.put("USER_NAME", "admin");
-		session.put("CUSTOMER_ID", Long.valueOf(0));
-		return session;
+	static Call admin() {
+		return new Call().login(0, "admin");
 	}
 
 	static long computer(long customer, String name, String domain) throws Exception {
@@ -74,7 +50,7 @@ public class DesktopServicesTest {
 		processor(pc, tag + "-cpu", tag);
 		processor(pc, tag + "-cpu", tag);
 		processor(computer(Dao.nextID(), tag + "-other", tag + ".corp"), tag + "-cpu", tag);
-		InventoryServiceImpl service = call(new InventoryServiceImpl(), admin());
+		InventoryServiceImpl service = called(new InventoryServiceImpl(), admin());
 
 		// a module column (family) and a column of the component (name); two equal processors are one row counted twice
 		for (String field : new String[] {"family", "name"}) {
@@ -111,7 +87,7 @@ public class DesktopServicesTest {
 		assertTrue(fields.get("computer").containsAll(Arrays.asList("domain", "memory", "name", "manufacturer")));
 		assertTrue(!fields.get("PROCESSORS").contains("componentId") && !fields.containsKey("component"));
 
-		InventoryServiceImpl nobody = call(new InventoryServiceImpl(), null);
+		InventoryServiceImpl nobody = called(new InventoryServiceImpl(), new Call());
 		assertNull(nobody.search("PROCESSORS", "family", tag));
 		assertNull(nobody.getSearchFields());
 		assertNull(nobody.getImageMap("alertMap"));
@@ -130,30 +106,17 @@ public class DesktopServicesTest {
 		deployment.setTargets(Arrays.asList(pc));
 		deployment.setTriggerData(TaskTriggerData.NOW);
 
-		assertEquals("failed", call(new TaskServiceImpl(), null).addDeploy(deployment));
+		assertEquals("failed", called(new TaskServiceImpl(), new Call()).addDeploy(deployment));
 		// the same target twice is refused by the database: nothing of the deployment stays
 		deployment.setTargets(Arrays.asList(pc, pc));
-		assertEquals("failed", call(new TaskServiceImpl(), admin()).addDeploy(deployment));
-		assertEquals("0", one("SELECT count(*) FROM deployment_t WHERE NAME_C=?", deployment.getName()));
+		assertEquals("failed", called(new TaskServiceImpl(), admin()).addDeploy(deployment));
+		assertEquals(Arrays.asList("0"), rows("SELECT count(*) FROM deployment_t WHERE NAME_C=?", deployment.getName()));
 
 		deployment.setTargets(Arrays.asList(pc));
-		assertEquals("succeed", call(new TaskServiceImpl(), admin()).addDeploy(deployment));
-		String id = one("SELECT DEPLOY_ID_C FROM deployment_t WHERE NAME_C=? AND CUSTOMER_ID_C=0 AND TYPE_C=2 AND STATUS_C=0 "
-				+ "AND START_TIME_C IS NULL", deployment.getName());
-		assertEquals("0 Old Tool", one("SELECT concat(INSTALL_C, ' ', PROGRAM_C) FROM deploy_task_t WHERE DEPLOY_ID_C=?", id));
-		assertEquals(String.valueOf(pc), one("SELECT DEVICE_ID_C FROM deploy_target_t WHERE DEPLOY_ID_C=?", id));
-	}
-
-	static String one(String sql, Object arg) throws Exception {
-		java.sql.Connection conn = DBUtils.getConnection();
-		try {
-			java.sql.PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setObject(1, arg);
-			java.sql.ResultSet rs = ps.executeQuery();
-			assertTrue(rs.next());
-			return rs.getString(1);
-		} finally {
-			conn.close();
-		}
+		assertEquals("succeed", called(new TaskServiceImpl(), admin()).addDeploy(deployment));
+		String id = rows("SELECT DEPLOY_ID_C FROM deployment_t WHERE NAME_C=? AND CUSTOMER_ID_C=0 AND TYPE_C=2 AND STATUS_C=0 "
+				+ "AND START_TIME_C IS NULL", deployment.getName()).get(0);
+		assertEquals(Arrays.asList("0 Old Tool"), rows("SELECT concat(INSTALL_C, ' ', PROGRAM_C) FROM deploy_task_t WHERE DEPLOY_ID_C=?", id));
+		assertEquals(Arrays.asList(String.valueOf(pc)), rows("SELECT DEVICE_ID_C FROM deploy_target_t WHERE DEPLOY_ID_C=?", id));
 	}
 }

@@ -1,10 +1,9 @@
 package com.fentenia.server.mail;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.common.server.CommonServlet;
-import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.fentenia.data.Customer;
 import com.fentenia.data.MailBox;
@@ -12,13 +11,7 @@ import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
 import com.fentenia.web.server.RemoteServiceBase;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -35,14 +28,12 @@ import org.junit.Test;
 
 /** The mail engine against GreenMail (scripts/mail.sh: SMTP 3025, POP3 3110 on 127.0.0.1). */
 public class EmailEngineTest {
-    private String previousConfig;
     private long customer = Dao.nextID();
     private String mailBox;
 
     @Before
     public void setUp() throws Exception {
-        previousConfig = System.getProperty(CommonServlet.CONFIG_PROPERTY);
-        useConfig(3110);
+        useConfig("mail.port=3110\n");
         Customer c = new Customer();
         c.setUrlTail("i12desk" + customer);
         MailBox box = RemoteServiceBase.createEmailAccountForCustomer(c);
@@ -52,17 +43,7 @@ public class EmailEngineTest {
 
     @After
     public void tearDown() {
-        if (previousConfig == null) System.clearProperty(CommonServlet.CONFIG_PROPERTY);
-        else System.setProperty(CommonServlet.CONFIG_PROPERTY, previousConfig);
-    }
-
-    private void useConfig(int pop3Port) throws Exception {
-        File dir = Files.createTempDirectory("i12mail").toFile();
-        File config = new File(dir, "server.properties");
-        FileWriter writer = new FileWriter(config);
-        writer.write("server.home=" + dir.getPath().replace('\\', '/') + "\nmail.port=" + pop3Port + "\n");
-        writer.close();
-        System.setProperty(CommonServlet.CONFIG_PROPERTY, config.getPath());
+        restoreHome();
     }
 
     /** Mails the customer's mailbox over SMTP a text with the attachment jam.log. */
@@ -86,19 +67,9 @@ public class EmailEngineTest {
         Transport.send(message);
     }
 
-    /** The first column of the rows, joined by commas. */
+    /** The rows (of one column), joined by commas. */
     private static String sql(String query, Object... values) throws Exception {
-        Connection conn = DBUtils.getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(query);
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            ResultSet rs = ps.executeQuery();
-            StringBuilder sb = new StringBuilder();
-            while (rs.next()) sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
-            return sb.toString();
-        } finally {
-            conn.close();
-        }
+        return String.join(",", rows(query, values));
     }
 
     private String waitForTicket(String subject) throws Exception {
@@ -146,10 +117,10 @@ public class EmailEngineTest {
         send("carl.i12@example.com", "kept");
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        useConfig(closed.getLocalPort());
+        useConfig("mail.port=" + closed.getLocalPort() + "\n");
         EmailEngine.getInstance().checkMail(customer);
         assertEquals("", sql("SELECT ID_C FROM fm_ticket WHERE CUSTOMER_ID_C=?", customer));
-        useConfig(3110);
+        restoreHome();
         EmailEngine.getInstance().checkMail(customer);
         assertFalse(waitForTicket("kept").isEmpty());
     }

@@ -1,55 +1,36 @@
 package com.fentenia.web.server;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.common.client.data.ClientException;
-import com.common.server.CommonServlet;
 import com.common.server.Dao;
 import com.fentenia.data.Customer;
 import com.fentenia.data.PrefGlobal;
 import com.fentenia.data.PrefTechnician;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
+import com.fentenia.server.TicketTestSupport.Call;
 import com.fentenia.server.UserDao;
 import com.fentenia.util.SimpleEncrypt;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
-import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
-
 /** The rules and error paths of the sign-in services, called as the container calls them (with a session). */
 public class LoginServiceImplTest {
-	private final Map<String, Object> session = new HashMap<String, Object>();
+	private final Call session = new Call();
 	private final LoginServiceImpl login = call(new LoginServiceImpl());
 
-	/** The service with a request whose session is this test's map. */
+	/** The service with a request in this test's session. */
 	private <T extends RemoteServiceBase> T call(T service) {
-		ClassLoader cl = getClass().getClassLoader();
-		final HttpSession s = (HttpSession) Proxy.newProxyInstance(cl, new Class<?>[] {HttpSession.class}, (p, m, a) ->
-				m.getName().equals("getAttribute") ? session.get(a[0]) : m.getName().equals("setAttribute") ? session.put((String) a[0], a[1]) : null);
-		HttpServletRequest r = (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] {HttpServletRequest.class},
-				(p, m, a) -> m.getName().equals("getSession") ? s : null);
 		try {
-			Field f = AbstractRemoteServiceServlet.class.getDeclaredField("perThreadRequest");
-			f.setAccessible(true);
-			f.set(service, new ThreadLocal<HttpServletRequest>());
-			((ThreadLocal<HttpServletRequest>) f.get(service)).set(r);
-		} catch (ReflectiveOperationException e) {
+			return called(service, session);
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		return service;
 	}
 
 	private static User addUser(long cid, int role, boolean validated) {
@@ -63,17 +44,7 @@ public class LoginServiceImplTest {
 	}
 
 	private void signIn(User user) {
-		session.put("CUSTOMER_ID", user.getCustomerID());
-		session.put("USER_NAME", user.getName());
-	}
-
-	private static void refused(String message, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail(message);
-		} catch (ClientException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
+		session.login(user);
 	}
 
 	@Test
@@ -137,9 +108,7 @@ public class LoginServiceImplTest {
 		customer.setEdition((short) 1);
 		customer.setDeadLine(new Date(System.currentTimeMillis() - 86400000L));
 		signIn(addUser(DaoManager.getInstance().getCustomerDao().addCustomer(customer).getId(), 1, true));
-		String previous = System.getProperty(CommonServlet.CONFIG_PROPERTY);
-		File config = File.createTempFile("server", ".properties");
-		System.setProperty(CommonServlet.CONFIG_PROPERTY, config.getPath());
+		File config = new File(useConfig(""), "server.properties");
 		try {
 			boolean[] expired = new boolean[2];
 			for (int i = 0; i < 2; i++) {
@@ -152,11 +121,7 @@ public class LoginServiceImplTest {
 			assertArrayEquals(new boolean[] {false, true}, expired);
 			assertTrue(login.getAppEdition().isHosted());
 		} finally {
-			config.delete();
-			if (previous == null)
-				System.clearProperty(CommonServlet.CONFIG_PROPERTY);
-			else
-				System.setProperty(CommonServlet.CONFIG_PROPERTY, previous);
+			restoreHome();
 		}
 	}
 }

@@ -1,9 +1,8 @@
 package com.fentenia.web.server;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.common.client.data.ClientException;
-import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.fentenia.data.Attach;
@@ -17,63 +16,30 @@ import com.fentenia.data.PrefPersonal;
 import com.fentenia.data.User;
 import com.fentenia.server.CustomerDao;
 import com.fentenia.server.DaoManager;
+import com.fentenia.server.TicketTestSupport.Call;
 import com.fentenia.web.client.data.ModelDraft;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
-import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
-
 /** The rules and error paths of the main panels' services (main, user, ticket, pref), called as the container calls them. */
 public class MainPanelServicesTest {
-	private final Map<String, Object> session = new HashMap<String, Object>();
+	private final Call session = new Call();
 
-	/** The service with a request whose session is this test's map. */
+	/** The service with a request in this test's session. */
 	private <T extends RemoteServiceBase> T call(T service) throws Exception {
-		ClassLoader cl = getClass().getClassLoader();
-		final HttpSession s = (HttpSession) Proxy.newProxyInstance(cl, new Class<?>[] {HttpSession.class}, (p, m, a) ->
-				m.getName().equals("getAttribute") ? session.get(a[0]) : m.getName().equals("removeAttribute") ? session.remove(a[0]) : null);
-		HttpServletRequest r = (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] {HttpServletRequest.class},
-				(p, m, a) -> m.getName().equals("getSession") ? s : null);
-		Field f = AbstractRemoteServiceServlet.class.getDeclaredField("perThreadRequest");
-		f.setAccessible(true);
-		ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
-		request.set(r);
-		f.set(service, request);
-		return service;
+		return called(service, session);
 	}
 
 	private User signIn(long cid, int role) {
-		User user = new User();
-		user.setName("u" + System.nanoTime());
-		user.setRole(role);
-		user = DaoManager.getInstance().getUserDao(cid).addUser(user);
-		session.put("CUSTOMER_ID", cid);
-		session.put("USER_NAME", user.getName());
+		User user = addUser(cid, "u" + System.nanoTime(), role);
+		session.login(user);
 		return user;
-	}
-
-	private static void refused(String message, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail(message);
-		} catch (ClientException e) {
-			assertEquals(message, e.getMessage());
-		}
 	}
 
 	private static Customer customer(long id, String name, String site) {
@@ -139,7 +105,7 @@ public class MainPanelServicesTest {
 		assertTrue(main.getHolidays().isEmpty());
 
 		List<Attach> attaches = new ArrayList<Attach>();
-		session.put("attaches", attaches);
+		session.session.put("attaches", attaches);
 		assertSame(attaches, main.getAttaches());
 		assertNull(main.getAttaches());
 	}
@@ -179,14 +145,12 @@ public class MainPanelServicesTest {
 		assertEquals(3, prefs.getPreferences().getPrefCustomer().getPrefGeneral().getDefaultPriority());
 
 		TicketServiceImpl tickets = call(new TicketServiceImpl());
-		Connection conn = DBUtils.getConnection();
-		conn.createStatement().executeUpdate("INSERT INTO fm_comment (comment_id_c, ticket_id_c, customer_id_c, user_id_c, comment_date_c, content_c, visible_c) VALUES ("
-				+ Dao.nextID() + ", 7, " + cid + ", " + user.getId() + ", NOW(), 'seen', 1), (" + Dao.nextID() + ", 7, " + cid + ", -1, NOW(), 'internal', 0)");
-		conn.close();
+		exec("INSERT INTO fm_comment (comment_id_c, ticket_id_c, customer_id_c, user_id_c, comment_date_c, content_c, visible_c) VALUES (?, 7, ?, ?, NOW(), 'seen', 1), "
+				+ "(?, 7, ?, -1, NOW(), 'internal', 0)", Dao.nextID(), cid, user.getId(), Dao.nextID(), cid);
 		assertEquals(2, tickets.getAllTicketComments(7, false).size());
 		assertEquals("seen", tickets.getAllTicketComments(7, true).get(0).getComment());
 		assertEquals(1, tickets.getAllTicketComments(7, true).size());
-		session.clear();
+		session.session.clear();
 		assertNull(tickets.getAllTicketComments(7, false));
 	}
 

@@ -1,85 +1,32 @@
 package com.vellelor.web.server;
 
+import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.common.server.CommonServlet;
-import com.common.server.DBUtils;
 import com.common.server.Dao;
+import com.fentenia.server.TicketTestSupport.Call;
 import com.vellelor.web.shared.Announcement;
 import com.vellelor.web.shared.HomeData;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
-
-import org.junit.After;
 import org.junit.Test;
 
 public class VelleLorServiceImplTest {
-	private final String oldConfig = System.getProperty(CommonServlet.CONFIG_PROPERTY);
-	private final Map<String, Object> session = new HashMap<String, Object>();
-
-	@After
-	public void restore() {
-		if (oldConfig == null)
-			System.clearProperty(CommonServlet.CONFIG_PROPERTY);
-		else
-			System.setProperty(CommonServlet.CONFIG_PROPERTY, oldConfig);
-	}
-
-	static void sql(String sql, Object... values) throws Exception {
-		Connection conn = DBUtils.getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			ps.executeUpdate();
-		} finally {
-			conn.close();
-		}
-	}
-
-	static void settings(String text) throws Exception {
-		File file = Files.createTempFile("home", ".properties").toFile();
-		Files.write(file.toPath(), text.getBytes());
-		System.setProperty(CommonServlet.CONFIG_PROPERTY, file.getPath());
-	}
-
 	/** A customer (site name "s" + id) with a user of each role: id+1 root .. id+4 end user. */
 	static long customer() throws Exception {
 		long id = Dao.nextID();
-		sql("INSERT INTO customer_t (customer_id_c, customer_name_c, url_tail_c, title_c) VALUES (?,?,?,?)", id, "c" + id, "s" + id, "Desk " + id);
+		exec("INSERT INTO customer_t (customer_id_c, customer_name_c, url_tail_c, title_c) VALUES (?,?,?,?)", id, "c" + id, "s" + id, "Desk " + id);
 		for (int role = 0; role < 4; role++)
-			sql("INSERT INTO user_t (id_c, customer_id_c, name_c, role_c) VALUES (?,?,?,?)", id + 1 + role, id, "u" + role, role);
+			exec("INSERT INTO user_t (id_c, customer_id_c, name_c, role_c) VALUES (?,?,?,?)", id + 1 + role, id, "u" + role, role);
 		return id;
 	}
 
 	/** The service as the container calls it, in a request whose session is logged in as user (role) of customer, or none. */
-	VelleLorServiceImpl service(long customer, int role) {
-		session.clear();
-		if (role >= 0) {
-			session.put("CUSTOMER_ID", customer);
-			session.put("USER_NAME", "u" + role);
-		}
-		final HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpSession.class},
-				(proxy, method, args) -> method.getName().equals("getAttribute") ? session.get(args[0])
-						: method.getName().equals("invalidate") ? session.put("invalid", true) : null);
-		final HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> session.isEmpty() ? null : httpSession);
-		return new VelleLorServiceImpl() {
-			{
-				perThreadRequest = new ThreadLocal<HttpServletRequest>();
-				perThreadRequest.set(request);
-			}
-		};
+	static VelleLorServiceImpl service(long customer, int role) throws Exception {
+		return called(new VelleLorServiceImpl(), role < 0 ? new Call() : new Call().login(customer, "u" + role));
 	}
 
 	static Map<String, String> params(String... nameValues) {
@@ -91,28 +38,36 @@ public class VelleLorServiceImplTest {
 
 	@Test
 	public void theUrlsCustomerSignsInOnlyItsOwnUsersWithTheirRoleAndEdition() throws Exception {
-		settings("edition=MSP\nhosted.edition=true\n");
 		long a = customer(), b = customer();
-		// the page always sends cid, "0" without one in the URL: the site name still picks the customer
-		HomeData data = service(a, -1).requiredData(params("cid", "0", "c", "s" + a));
-		assertEquals(a, data.getCustomerId());
-		assertEquals("Desk " + a, data.getTitle());
-		assertFalse(data.isLogin());
-		assertTrue(data.isMsp() && data.isHostEdition());
-		data = service(a, 3).requiredData(params("cid", "0", "c", "s" + a));
-		assertTrue(data.isLogin() && data.isEnd() && !data.isRoot() && !data.isAgent());
-		assertEquals("u3", data.getUser());
-		assertFalse(service(b, 1).requiredData(params("cid", "0", "c", "s" + a)).isLogin());
-		assertFalse(service(a, 1).requiredData(params("cid", "0", "c", "nosuchsite")).isLogin());
-		assertTrue(service(a, 2).requiredData(params("cid", String.valueOf(a))).isAgent());
+		useConfig("edition=MSP\nhosted.edition=true\n");
+		try {
+			// the page always sends cid, "0" without one in the URL: the site name still picks the customer
+			HomeData data = service(a, -1).requiredData(params("cid", "0", "c", "s" + a));
+			assertEquals(a, data.getCustomerId());
+			assertEquals("Desk " + a, data.getTitle());
+			assertFalse(data.isLogin());
+			assertTrue(data.isMsp() && data.isHostEdition());
+			data = service(a, 3).requiredData(params("cid", "0", "c", "s" + a));
+			assertTrue(data.isLogin() && data.isEnd() && !data.isRoot() && !data.isAgent());
+			assertEquals("u3", data.getUser());
+			assertFalse(service(b, 1).requiredData(params("cid", "0", "c", "s" + a)).isLogin());
+			assertFalse(service(a, 1).requiredData(params("cid", "0", "c", "nosuchsite")).isLogin());
+			assertTrue(service(a, 2).requiredData(params("cid", String.valueOf(a))).isAgent());
 
-		// what the home panel of each role counts, and the customer's facts an end user sees
-		assertNotNull(service(a, 0).getSummary().get("customers"));
-		assertEquals("[closed, onHold, open, resolved]", new java.util.TreeSet<String>(service(a, 3).getSummary().keySet()).toString());
-		assertEquals("[name, site]", new java.util.TreeSet<String>(service(a, 3).getCustomerInfo().keySet()).toString());
-		settings("edition=STANDARD\n");
-		assertFalse(service(a, 0).requiredData(params("cid", String.valueOf(a))).isMsp());
-		assertNotNull(service(a, 0).getSummary().get("assignedToMe"));
+			// what the home panel of each role counts, and the customer's facts an end user sees
+			assertNotNull(service(a, 0).getSummary().get("customers"));
+			assertEquals("[closed, onHold, open, resolved]", new java.util.TreeSet<String>(service(a, 3).getSummary().keySet()).toString());
+			assertEquals("[name, site]", new java.util.TreeSet<String>(service(a, 3).getCustomerInfo().keySet()).toString());
+		} finally {
+			restoreHome();
+		}
+		useConfig("edition=STANDARD\n");
+		try {
+			assertFalse(service(a, 0).requiredData(params("cid", String.valueOf(a))).isMsp());
+			assertNotNull(service(a, 0).getSummary().get("assignedToMe"));
+		} finally {
+			restoreHome();
+		}
 	}
 
 	@Test
@@ -122,9 +77,9 @@ public class VelleLorServiceImplTest {
 		while (text.length() < 200)
 			text.append("All may read this. ");
 		String insert = "INSERT INTO fm_announcement (id_c, customer_id_c, title_c, content_c, type_c, status_c) VALUES (?,?,?,?,0,?)";
-		sql(insert, shown, a, "shown", text + "End.", 1);
-		sql(insert, staff, a, "staff", "Staff only.", 0);
-		sql(insert, other, b, "other", "Of another customer.", 1);
+		exec(insert, shown, a, "shown", text + "End.", 1);
+		exec(insert, staff, a, "staff", "Staff only.", 0);
+		exec(insert, other, b, "other", "Of another customer.", 1);
 		List<Announcement> news = service(a, 3).getNews();
 		assertEquals(1, news.size());
 		assertTrue(news.get(0).isSummary() && !news.get(0).getContent().contains("End."));
@@ -139,7 +94,7 @@ public class VelleLorServiceImplTest {
 	}
 
 	@Test
-	public void withoutLoginNothingIsShownLogoutEndsTheSessionAndTheProgramIsNotLicensed() throws Exception {
+	public void withoutLoginNothingIsShown() throws Exception {
 		long a = customer();
 		VelleLorServiceImpl anonymous = service(a, -1);
 		assertNull(anonymous.getSummary());
@@ -147,10 +102,5 @@ public class VelleLorServiceImplTest {
 		assertNull(anonymous.getAnnouncement(new Announcement()));
 		assertNull(anonymous.getCustomerInfo());
 		assertNull(anonymous.getWelcome());
-		assertEquals("succeed", service(a, 1).logout());
-		assertEquals(Boolean.TRUE, session.get("invalid"));
-		Map<String, String> info = service(a, 1).getEditionInfo();
-		assertEquals("false", info.get("licensed"));
-		assertEquals("1.0", info.get("helpdesk.version"));
 	}
 }

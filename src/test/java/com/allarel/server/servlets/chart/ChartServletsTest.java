@@ -1,16 +1,16 @@
 package com.allarel.server.servlets.chart;
 
-import static com.allarel.server.TestDb.exec;
+import static com.fentenia.server.TicketTestSupport.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.common.client.data.ChartStatisticInfo;
 import com.common.server.Dao;
+import com.fentenia.server.TicketTestSupport.Call;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -19,87 +19,28 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
 public class ChartServletsTest {
 
-	/** One GET of a logged-in customer, through hand-made request, session and response. */
-	static class Get {
-		final Map<String, String> params = new HashMap<String, String>();
-		final Map<String, Object> session = new HashMap<String, Object>();
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	/** One GET of a logged-in customer. */
+	static Call get(long customerID, String... nameValues) {
+		return new Call(nameValues).login(customerID, null);
+	}
 
-		Get(long customerID, String... nameValues) {
-			session.put("CUSTOMER_ID", Long.valueOf(customerID));
-			for (int i = 0; i < nameValues.length; i += 2) {
-				params.put(nameValues[i], nameValues[i + 1]);
-			}
+	static int pngWidth(Call get) throws Exception {
+		return ImageIO.read(new ByteArrayInputStream(get.out.toByteArray())).getWidth();
+	}
+
+	/** The legend rows the servlet left in the session, key (as text) to value. */
+	static Map<String, Number> legend(Call get, String chartID) {
+		Map<String, Number> map = new HashMap<String, Number>();
+		for (Object o : (List<?>) get.session.get(chartID)) {
+			ChartStatisticInfo info = (ChartStatisticInfo) o;
+			map.put(String.valueOf(info.getKey()), info.getValue());
 		}
-
-		Get run(HttpServlet servlet) throws Exception {
-			final HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] {HttpSession.class}, (proxy, method, args) -> {
-						switch (method.getName()) {
-						case "getAttribute": return session.get(args[0]);
-						case "setAttribute": return session.put((String) args[0], args[1]);
-						case "removeAttribute": return session.remove(args[0]);
-						default: throw new UnsupportedOperationException(method.getName());
-						}
-					});
-			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
-						switch (method.getName()) {
-						case "getParameter": return params.get(args[0]);
-						case "getSession": return httpSession;
-						case "getMethod": return "GET";
-						case "getLocale": return java.util.Locale.ENGLISH;
-						case "getHeader": return null;
-						default: throw new UnsupportedOperationException(method.getName());
-						}
-					});
-			final ServletOutputStream stream = new ServletOutputStream() {
-				public void write(int b) {
-					out.write(b);
-				}
-
-				public boolean isReady() {
-					return true;
-				}
-
-				public void setWriteListener(WriteListener listener) {
-				}
-			};
-			HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
-						if (method.getName().equals("getOutputStream")) {
-							return stream;
-						}
-						throw new UnsupportedOperationException(method.getName());
-					});
-			servlet.service(request, response);
-			return this;
-		}
-
-		int pngWidth() throws Exception {
-			return ImageIO.read(new ByteArrayInputStream(out.toByteArray())).getWidth();
-		}
-
-		/** The legend rows the servlet left in the session, key (as text) to value. */
-		Map<String, Number> legend(String chartID) {
-			Map<String, Number> map = new HashMap<String, Number>();
-			for (Object o : (List<?>) session.get(chartID)) {
-				ChartStatisticInfo info = (ChartStatisticInfo) o;
-				map.put(String.valueOf(info.getKey()), info.getValue());
-			}
-			return map;
-		}
+		return map;
 	}
 
 	private static long customer() {
@@ -113,9 +54,9 @@ public class ChartServletsTest {
 		for (int status : statuses) {
 			exec("INSERT INTO agent_t (AGENT_ID_C, CUSTOMER_ID_C, STATUS_C) VALUES (?,?,?)", Dao.nextID(), cid, status);
 		}
-		Get get = new Get(cid, "chartID", "agents", "width", "300", "height", "200").run(new AgentChartServlet());
-		assertEquals(300, get.pngWidth());
-		Map<String, Number> legend = get.legend("agents");
+		Call get = get(cid, "chartID", "agents", "width", "300", "height", "200").run("GET", new AgentChartServlet());
+		assertEquals(300, pngWidth(get));
+		Map<String, Number> legend = legend(get, "agents");
 		assertEquals(3, legend.size());
 		assertEquals(2, legend.get(String.valueOf(ChartStatisticInfo.KeyTypes.AGENT_ONLINE)).intValue());
 		assertEquals(1, legend.get(String.valueOf(ChartStatisticInfo.KeyTypes.AGENT_OFFLINE)).intValue());
@@ -132,9 +73,9 @@ public class ChartServletsTest {
 		for (int type : new int[] {first, first, first + 6}) {
 			exec("INSERT INTO device_t (DEVICE_ID_C, CUSTOMER_ID_C, NAME_C, TYPE_C) VALUES (?,?,?,?)", Dao.nextID(), cid, "PC", type);
 		}
-		Get get = new Get(cid, "chartID", "devices").run(new DeviceChartServlet());
-		assertEquals(200, get.pngWidth());
-		Map<String, Number> legend = get.legend("devices");
+		Call get = get(cid, "chartID", "devices").run("GET", new DeviceChartServlet());
+		assertEquals(200, pngWidth(get));
+		Map<String, Number> legend = legend(get, "devices");
 		assertEquals(2, legend.get("Kind" + first).intValue());
 		assertEquals(0, legend.get("Kind" + (first + 3)).intValue());
 		assertEquals(1, legend.get("Kind" + (first + 6)).intValue());
@@ -147,7 +88,7 @@ public class ChartServletsTest {
 		for (int[] d : deployments) {
 			exec("INSERT INTO deployment_t (DEPLOY_ID_C, CUSTOMER_ID_C, TYPE_C, STATUS_C) VALUES (?,?,?,?)", Dao.nextID(), cid, d[0], d[1]);
 		}
-		Map<String, Number> legend = new Get(cid, "chartID", "shutdowns").run(new RemoteShutdownDeploymentChartServlet()).legend("shutdowns");
+		Map<String, Number> legend = legend(get(cid, "chartID", "shutdowns").run("GET", new RemoteShutdownDeploymentChartServlet()), "shutdowns");
 		assertEquals("{0=1, 2=2, 3=0, 5=0, 6=1}", legend.entrySet().stream().sorted(Map.Entry.comparingByKey())
 				.map(e -> e.getKey() + "=" + e.getValue().intValue()).collect(java.util.stream.Collectors.joining(", ", "{", "}")));
 	}
@@ -170,13 +111,13 @@ public class ChartServletsTest {
 		java.io.PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new java.io.PrintStream(printed, true));
-		Get get;
+		Call get;
 		try {
-			get = new Get(cid, "chartDataSourceType", "alertInLastWeek", "mapID", "alertMap", "width", "500").run(new AlertChartServlet());
+			get = get(cid, "chartDataSourceType", "alertInLastWeek", "mapID", "alertMap", "width", "500").run("GET", new AlertChartServlet());
 		} finally {
 			System.setOut(stdout);
 		}
-		assertEquals(500, get.pngWidth());
+		assertEquals(500, pngWidth(get));
 		assertTrue(((String) get.session.get("alertMap")).startsWith("<map id=\"alertMap\""));
 		java.text.SimpleDateFormat monthDay = new java.text.SimpleDateFormat("MM-dd");
 		String days = printed.toString();
@@ -191,15 +132,15 @@ public class ChartServletsTest {
 		data.put("Windows", 3);
 		data.put("Linux", 1);
 		for (String type : new String[] {"1", "2"}) {
-			Get get = new Get(0, "chartType", type, "chartDataSourceType", "os", "chartDataID", "staged");
+			Call get = get(0, "chartType", type, "chartDataSourceType", "os", "chartDataID", "staged");
 			get.session.put("staged", data);
-			get.run(new ChartViewerServlet());
-			assertEquals(400, get.pngWidth());
+			get.run("GET", new ChartViewerServlet());
+			assertEquals(400, pngWidth(get));
 			assertFalse(get.session.containsKey("staged"));
 		}
 		// without a chart type nothing is written
-		Get get = new Get(0, "chartDataSourceType", "os", "chartDataID", "staged");
+		Call get = get(0, "chartDataSourceType", "os", "chartDataID", "staged");
 		get.session.put("staged", data);
-		assertEquals(0, get.run(new ChartViewerServlet()).out.size());
+		assertEquals(0, get.run("GET", new ChartViewerServlet()).out.size());
 	}
 }
