@@ -2,8 +2,7 @@
 // chart's image map (A1), for admin signed in through /login; the agents' rows are seeded here.
 const { test, before, after } = require('node:test');
 const assert = require('node:assert');
-const crypto = require('crypto');
-const { BASE, openBrowser, sql } = require('./lib.js');
+const { BASE, openBrowser, postLogin, sql } = require('./lib.js');
 
 let browser, page, cid;
 const tag = 'i16' + Date.now();
@@ -20,7 +19,7 @@ before(async () => {
   sql('INSERT INTO alert_t (ALERT_ID_C, CUSTOMER_ID_C, TIMESTAMP_C) VALUES (?,?,NOW()), (?,?,NOW())', id(), cid, id(), cid);
   browser = await openBrowser();
   page = await browser.newPage({ viewport: { width: 1200, height: 800 } });
-  await page.request.post(BASE + 'login', { form: { user_name: 'admin', user_password: crypto.createHash('md5').update('admin').digest('hex') } });
+  await postLogin(page.request, 'admin', 'admin');
   await page.goto(BASE + 'index.html');
   await page.waitForSelector('select[name=table]');
 });

@@ -1,13 +1,11 @@
 // End-user portal (/eduser/*.do, Struts 2): jobs H23-H25 through HTTP against the running war, then their error paths.
 const test = require('node:test');
 const assert = require('node:assert');
-const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
 const { request } = require('playwright-core');
-const { BASE, openBrowser, sql, readMail } = require('./lib.js');
+const { BASE, openBrowser, md5, postLogin, sql, readMail } = require('./lib.js');
 
-const md5 = s => crypto.createHash('md5').update(s).digest('hex');
 const sfx = String(Date.now());
 const user = { id: Number(sfx), name: 'i13eu' + sfx };
 const tech = { id: user.id + 1, name: 'i13tech' + sfx };
@@ -23,7 +21,7 @@ sql('INSERT INTO fm_sub_category (id_c, CUSTOMER_ID_C, CATEGORY_ID_C, CATEGORY_C
 /** A logged-in end user's HTTP client (cookies kept, redirects not followed). */
 async function portal(password = 'pw1') {
   const api = await request.newContext({ baseURL: BASE, maxRedirects: 0, extraHTTPHeaders: { 'Accept-Language': 'en' } });
-  const r = await api.post('login', { form: { user_name: user.name, user_password: md5(password) } });
+  const r = await postLogin(api, user.name, password);
   assert.equal(r.status(), 302);
   return api;
 }
@@ -121,8 +119,7 @@ test('H24 profile: edit, picture, e-mails with validation mail, password', async
   assert.deepEqual((await email('do=delete&email=' + b + '&id=' + list[1].ID)).emailResult, { succeed: 'false' }, 'the primary address stays');
   assert.deepEqual((await email('do=emails')).userEmails.map(e => e.email), [b]);
   assert.deepEqual((await email('do=validation&email=' + b)).emailResult, { succeed: 'true' });
-  let mails = [];
-  for (let i = 0; i < 50 && mails.length < 2; i++) { await new Promise(f => setTimeout(f, 200)); mails = mails.concat(await readMail(b)); }
+  const mails = await readMail(b, 2);
   assert.equal(mails.length, 2);
   assert.match(mails[1], new RegExp('Dear ' + user.name + ',.*<a href="http://[^/]+/helpdesk\\.html\\?act=ev&k=\\w+">'));
 

@@ -4,13 +4,11 @@
 const { test, before, after } = require('node:test');
 const assert = require('node:assert');
 const fs = require('fs');
-const crypto = require('crypto');
 const { spawn } = require('child_process');
-const { BASE, openBrowser, sql } = require('./lib.js');
+const { BASE, openBrowser, newPage, alerted, md5, postLogin, sql } = require('./lib.js');
 
 const CONFIG = process.env.HELPDESK_CONFIG;
 const ZENDESK_PORT = 8313;
-const md5 = s => crypto.createHash('md5').update(s).digest('hex');
 const run = Date.now();
 let n = 0, browser, ticket;
 
@@ -23,10 +21,8 @@ function addUser(role, cid = 0) {
 
 /** A new browser whose session is the user's (none for null), showing helpdesk.html with the query. */
 async function open(user, query = '', cid) {
-  const page = await (await browser.newContext()).newPage();
-  page.alerts = [];
-  page.on('dialog', d => { page.alerts.push(d.message()); d.accept(); });
-  if (user) await page.request.post(BASE + 'login' + (cid ? '?cid=' + cid : ''), { form: { user_name: user, user_password: md5('pw') }, maxRedirects: 0 });
+  const page = await newPage(browser);
+  if (user) await postLogin(page.request, user, 'pw', cid ? '?cid=' + cid : '');
   await page.goto(BASE + 'helpdesk.html' + query);
   return page;
 }
@@ -35,11 +31,6 @@ const click = (scope, name) => scope.getByRole('button', { name, exact: true }).
 const tab = (page, name) => page.locator('.x-tab-strip-text', { hasText: name }).click();
 const win = (page, text) => page.locator('.x-window', { hasText: text }).last();
 const row = (page, text) => page.locator('.x-grid3-row', { hasText: text });
-async function alerted(page, text) {
-  for (let i = 0; i < 50 && !page.alerts.some(a => a.includes(text)); i++) await page.waitForTimeout(100);
-  assert.ok(page.alerts.some(a => a.includes(text)), `alert "${text}" in ${page.alerts}`);
-  page.alerts = [];
-}
 
 before(async () => {
   browser = await openBrowser();
@@ -65,7 +56,7 @@ test('H10 each role lands on its panel; ?tab= picks a tab (else the first); the 
   }
   const page = await open(null, '?tid=' + ticket);
   await page.waitForSelector('input[name=user_name]');
-  await page.request.post(BASE + 'login', { form: { user_name: addUser(2), user_password: md5('pw') } });
+  await postLogin(page.request, addUser(2), 'pw');
   await page.goto(BASE + 'helpdesk.html');
   await page.frameLocator('.x-window iframe').locator('text=i17 paper jam').waitFor();
   assert.ok(await win(page, 'Ticket #' + ticket).getByRole('button', { name: 'Make FAQ' }).isVisible());
@@ -74,7 +65,7 @@ test('H10 each role lands on its panel; ?tab= picks a tab (else the first); the 
 test('H11 FAQs: add, search, view, edit, delete, a draft saved and opened again, one made of a ticket; an empty question refused', async () => {
   const q = 'iq' + String(run).replace(/\d/g, d => 'abcdefghij'[d]), page = await open(null, '?tid=' + ticket);
   await page.waitForSelector('input[name=user_name]');
-  await page.request.post(BASE + 'login', { form: { user_name: addUser(1), user_password: md5('pw') } });
+  await postLogin(page.request, addUser(1), 'pw');
   await page.goto(BASE + 'helpdesk.html');
   await click(page, 'Make FAQ');
   let editor = win(page, 'Add FAQ');

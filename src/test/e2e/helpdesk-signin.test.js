@@ -4,11 +4,9 @@ const { test, before, after } = require('node:test');
 const assert = require('node:assert');
 const fs = require('fs');
 const path = require('path');
-const crypto = require('crypto');
-const { BASE, openBrowser, sql, readMail } = require('./lib.js');
+const { BASE, openBrowser, newPage, alerted, md5, postLogin, sql, readMail } = require('./lib.js');
 
 const CONFIG = process.env.HELPDESK_CONFIG;
-const md5 = s => crypto.createHash('md5').update(s).digest('hex');
 // a link key as the server makes it (com.fentenia.util.SimpleEncrypt.strCode)
 const K = Buffer.from('helpdesk-validation');
 const key = text => Buffer.from(text).map((b, i) => b ^ K[i % K.length]).toString('hex');
@@ -34,11 +32,9 @@ function addCustomer(edition = 0, end = null) {
   return id;
 }
 
-/** A page in a new context, with the alerts it shows. */
+/** A page in a new context (see newPage) showing helpdesk.html with the query. */
 async function open(url) {
-  const page = await (await browser.newContext()).newPage();
-  page.alerts = [];
-  page.on('dialog', d => { page.alerts.push(d.message()); d.accept(); });
+  const page = await newPage(browser);
   if (url !== undefined) await page.goto(BASE + 'helpdesk.html' + url);
   return page;
 }
@@ -51,15 +47,9 @@ async function login(page, name, password) {
 
 const inputs = page => page.locator('.sign-in input');
 const button = (page, text) => page.locator('button', { hasText: text }).click();
-async function alerted(page, text) {
-  for (let i = 0; i < 50 && !page.alerts.some(a => a.includes(text)); i++) await page.waitForTimeout(100);
-  assert.ok(page.alerts.some(a => a.includes(text)), `alert "${text}" in ${page.alerts}`);
-}
 /** The query of the help desk link in the last mail to an address. */
 async function mailedLink(address) {
-  let mails = [];
-  for (let i = 0; i < 50 && !mails.length; i++) { mails = await readMail(address); if (!mails.length) await new Promise(r => setTimeout(r, 100)); }
-  return mails.pop().replace(/=\r\n/g, '').replace(/=3D/g, '=').match(/helpdesk\.html(\?[^"<\s]+)/)[1];
+  return (await readMail(address, 1)).pop().replace(/=\r\n/g, '').replace(/=3D/g, '=').match(/helpdesk\.html(\?[^"<\s]+)/)[1];
 }
 
 before(async () => {
@@ -173,7 +163,7 @@ test('H9 hosted: an expired customer\'s admin gets the Service Expired window, o
   for (const role of [1, 2]) {
     const user = addUser(role, { cid }), page = await open();
     // the hosted login sends the browser to the hosted site's address: only its session is kept here
-    await page.request.post(BASE + 'login', { form: { user_name: user.name, user_password: md5('pw'), cid: String(cid) }, maxRedirects: 0 });
+    await postLogin(page.request, user.name, 'pw', '?cid=' + cid);
     await page.goto(BASE + `helpdesk.html?cid=${cid}`);
     if (role === 1) await page.waitForSelector('.x-window >> text=Subscribe New Service');
     else await alerted(page, 'Customer Expired.');

@@ -1,7 +1,9 @@
-// What the browser tests share: Debian's Chromium through playwright-core, the program's address, its database
-// (the mariadb client) and the mail GreenMail holds (POP3 on 127.0.0.1:3110).
+// What the browser tests share: Debian's Chromium through playwright-core, the program's address, its login, its
+// database (the mariadb client) and the mail GreenMail holds (POP3 on 127.0.0.1:3110).
 const { chromium } = require('playwright-core');
 const { execFileSync } = require('child_process');
+const assert = require('node:assert');
+const crypto = require('crypto');
 const net = require('net');
 
 const BASE = process.env.BASE_URL || 'http://127.0.0.1:8080/';
@@ -13,6 +15,29 @@ async function openBrowser() {
     args: ['--no-sandbox', '--disable-gpu', '--disable-quic', '--no-first-run', '--disable-background-networking',
       '--disable-component-update', '--disable-sync'],
   });
+}
+
+/** A page in a new browser context; the alerts it shows are accepted, their messages kept in page.alerts. */
+async function newPage(browser) {
+  const page = await (await browser.newContext()).newPage();
+  page.alerts = [];
+  page.on('dialog', d => { page.alerts.push(d.message()); d.accept(); });
+  return page;
+}
+
+/** Waits (5 s at most) for an alert of the page that holds the text. */
+async function alerted(page, text) {
+  for (let i = 0; i < 50 && !page.alerts.some(a => a.includes(text)); i++) await page.waitForTimeout(100);
+  assert.ok(page.alerts.some(a => a.includes(text)), `alert "${text}" in ${page.alerts}`);
+  page.alerts = [];
+}
+
+const md5 = s => crypto.createHash('md5').update(s).digest('hex');
+
+/** Logs in through LoginServlet (the MD5 of the password, as the login page sends it) on a playwright request
+ * context, e.g. a page's page.request; the answer comes back without following its redirect. */
+function postLogin(request, name, password, query = '') {
+  return request.post(BASE + 'login' + query, { form: { user_name: name, user_password: md5(password) }, maxRedirects: 0 });
 }
 
 /** Runs SQL on the program's database; the rows come back as arrays of strings. */
@@ -27,8 +52,17 @@ function sql(statement, ...params) {
   return out.split('\n').filter(l => l.length).map(l => l.split('\t'));
 }
 
-/** The mails in a GreenMail mailbox (raw text), removed from it. */
-function readMail(address) {
+/** The mails in a GreenMail mailbox (raw text), removed from it; waits (10 s at most) until there are as many as wanted. */
+async function readMail(address, wanted = 0) {
+  let mails = await pop3(address);
+  for (let i = 0; i < 50 && mails.length < wanted; i++) {
+    await new Promise(r => setTimeout(r, 200));
+    mails = mails.concat(await pop3(address));
+  }
+  return mails;
+}
+
+function pop3(address) {
   return new Promise((resolve, reject) => {
     const socket = net.connect(3110, '127.0.0.1');
     const commands = ['USER ' + address, 'PASS x', 'STAT'];
@@ -67,4 +101,4 @@ function readMail(address) {
   });
 }
 
-module.exports = { BASE, openBrowser, sql, readMail };
+module.exports = { BASE, openBrowser, newPage, alerted, md5, postLogin, sql, readMail };

@@ -1,11 +1,10 @@
 // H19: uploads through MainServlet (/main?_utp=...) in the session of a login; the pictures are then fetched by their URL.
 const test = require('node:test');
 const assert = require('node:assert');
-const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
 const zlib = require('zlib');
-const { BASE, sql } = require('./lib.js');
+const { BASE, md5, sql } = require('./lib.js');
 
 /** A red PNG of w x h pixels. */
 function png(w, h) {
@@ -43,7 +42,7 @@ test('logo, user picture and licence go up through MainServlet; the pictures are
   assert.strictEqual((await fetch(BASE + 'data/0/logo.gif')).status, 404);
 
   const login = await fetch(BASE + 'login', { method: 'POST', redirect: 'manual',
-    body: new URLSearchParams({ user_name: 'admin', user_password: crypto.createHash('md5').update('admin').digest('hex') }) });
+    body: new URLSearchParams({ user_name: 'admin', user_password: md5('admin') }) });
   assert.strictEqual(login.status, 302);
   const cookie = login.headers.get('set-cookie').split(';')[0];
 

@@ -3,8 +3,7 @@ const test = require('node:test');
 const assert = require('node:assert');
 const fs = require('fs');
 const path = require('path');
-const crypto = require('crypto');
-const { BASE, openBrowser, sql } = require('./lib.js');
+const { BASE, openBrowser, md5, postLogin, sql } = require('./lib.js');
 
 // The MSP root has tabs of his own: the run's settings (read at the program's first request) name the MSP edition.
 const CONFIG = process.env.HELPDESK_CONFIG;
@@ -19,12 +18,12 @@ const setSite = pairs => {
   for (const [name, value] of pairs) sql('INSERT INTO property_t (name_c, value_c) VALUES (?,?)', name, value);
 };
 setSite([['site.server', '127.0.0.1'], ['site.port', new URL(BASE).port]]);
-const cid = Date.now() % 1000000000 + 1000000, tail = 'home' + cid, md5 = crypto.createHash('md5').update('pw').digest('hex');
+const cid = Date.now() % 1000000000 + 1000000, tail = 'home' + cid;
 const [agent, end] = [cid + 1, cid + 2];
 sql('INSERT INTO customer_t (customer_id_c, customer_name_c, create_time_c, url_tail_c, validated_c, title_c) VALUES (?,?,NOW(),?,1,?)',
   cid, 'Home ' + cid, tail, 'Desk ' + cid);
 sql('INSERT INTO user_t (id_c, customer_id_c, name_c, password_c, role_c, validated_c) VALUES (?,?,?,?,2,1), (?,?,?,?,3,1)',
-  agent, cid, 'agent', md5, end, cid, 'end', md5);
+  agent, cid, 'agent', md5('pw'), end, cid, 'end', md5('pw'));
 // status, requester, assignee, due: open overdue mine / open unassigned / on hold / resolved mine / closed
 [[0, end, agent, 'NOW() - INTERVAL 2 DAY'], [0, agent, 0, 'NULL'], [1, end, 0, 'NULL'], [2, end, agent, 'NULL'], [3, agent, 0, 'NULL']]
   .forEach(([status, user, assignee, due], i) => {
@@ -45,8 +44,7 @@ test.after(() => { setSite(site); return browser.close(); });
 /** A new browser session logged in through the login servlet, on the page it is sent to. */
 async function login(name, password, site) {
   const page = await (await browser.newContext()).newPage();
-  const res = await page.request.post(BASE + 'login' + (site ? '?c=' + site : ''), {
-    form: { user_name: name, user_password: crypto.createHash('md5').update(password).digest('hex') }, maxRedirects: 0 });
+  const res = await postLogin(page.request, name, password, site ? '?c=' + site : '');
   await page.goto(new URL(res.headers().location, BASE).href);
   await page.waitForSelector('.home-box table td');
   return page;

@@ -35,20 +35,17 @@ public class Synchronized2AgentCallBaseTest {
 	}
 
 	@Test
-	public void theCallerGetsWhatAnotherThreadAnswersEvenWhenItAnswersAtOnce() {
+	public void theCallerGetsWhatAnotherThreadAnswersEvenAtOnceAndNothingWhenNobodyAnswers() {
 		String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 		Ping ping = new Ping(id, true);
 		long start = System.currentTimeMillis();
 		Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, 10000);
 		assertEquals("pong " + id, ping.answer);
 		assertTrue(System.currentTimeMillis() - start < 5000);
-	}
 
-	@Test
-	public void aCallNobodyAnswersTimesOutWithoutResult() {
-		String id = Synchronized2AgentCallBase.INSTANCE.generateID();
-		Ping ping = new Ping(id, false);
-		long start = System.currentTimeMillis();
+		id = Synchronized2AgentCallBase.INSTANCE.generateID();
+		ping = new Ping(id, false);
+		start = System.currentTimeMillis();
 		Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, 300);
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		assertNull(ping.answer);
