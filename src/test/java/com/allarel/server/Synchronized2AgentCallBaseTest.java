@@ -1,6 +1,7 @@
 package com.allarel.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,17 +34,20 @@ public class Synchronized2AgentCallBaseTest {
 		}
 	}
 
-	/** The caller gets what another thread answers, even at once; a call nobody answers times out without result. */
 	@Test
-	public void theCallerGetsTheAnswerOrTimesOut() {
-		for (boolean answered : new boolean[] {true, false}) {
-			String id = Synchronized2AgentCallBase.INSTANCE.generateID();
-			Ping ping = new Ping(id, answered);
-			long start = System.currentTimeMillis();
-			Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, answered ? 10000 : 300);
-			long took = System.currentTimeMillis() - start;
-			assertEquals(answered ? "pong " + id : null, ping.answer);
-			assertTrue(answered ? took < 5000 : took >= 300);
-		}
+	public void theCallerGetsWhatAnotherThreadAnswersEvenAtOnceAndNothingWhenNobodyAnswers() {
+		String id = Synchronized2AgentCallBase.INSTANCE.generateID();
+		Ping ping = new Ping(id, true);
+		long start = System.currentTimeMillis();
+		Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, 10000);
+		assertEquals("pong " + id, ping.answer);
+		assertTrue(System.currentTimeMillis() - start < 5000);
+
+		id = Synchronized2AgentCallBase.INSTANCE.generateID();
+		ping = new Ping(id, false);
+		start = System.currentTimeMillis();
+		Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, 300);
+		assertTrue(System.currentTimeMillis() - start >= 300);
+		assertNull(ping.answer);
 	}
 }
