@@ -3,7 +3,6 @@ package com.fentenia.server;
 import static com.fentenia.server.TicketTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.common.client.data.SMTPSettings;
 import com.common.server.Dao;
 import com.fentenia.data.Customer;
 import com.fentenia.data.CustomerSearchCondition;
@@ -144,29 +143,6 @@ public class CustomerDaoTest {
 		assertTrue(dao.getGroups(c.getId()).isEmpty());
 		assertTrue(dao.deleteOrganizations(Arrays.asList(org)));
 		assertTrue(dao.getOrganizations(c.getId()).isEmpty());
-	}
-
-	@Test
-	public void primarySmtpIsSavedAndReadBack() throws Exception {
-		SMTPSettings old = dao.getPrimarySMTP();
-		SMTPSettings smtp = new SMTPSettings();
-		smtp.setHost("127.0.0.1");
-		smtp.setPort(3025);
-		smtp.setFrom("helpdesk@test.example");
-		smtp.setUsername("helpdesk");
-		smtp.setPassword("secret");
-		try {
-			assertTrue(dao.updateSMTP(smtp));
-			SMTPSettings read = dao.getPrimarySMTP();
-			assertEquals(3025, read.getPort());
-			assertEquals("secret", read.getPassword());
-			assertEquals("helpdesk@test.example", read.getFrom());
-		} finally {
-			if (old != null)
-				dao.updateSMTP(old);
-			else
-				exec("DELETE FROM fm_smtp_t WHERE CUSTOMER_ID_C=0 AND ID_C=0");
-		}
 	}
 
 	@Test

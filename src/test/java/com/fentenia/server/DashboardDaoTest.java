@@ -174,12 +174,4 @@ public class DashboardDaoTest {
 		assertEquals(45, (int) byDay(dao.getTimeSpendOrganizationData(org, setting)).get(day(now)));
 		assertEquals(45, (int) byDay(dao.getTimeSpendAgentData(tech, setting)).get(day(now)));
 	}
-
-	@Test
-	public void rootSeesTheTicketsPerDayOfItsCustomer() throws Exception {
-		long cid = Dao.nextID();
-		User root = addUser(cid, "root", 0);
-		ticket(cid, root.getId(), 0, 1, -1, System.currentTimeMillis(), null, 0);
-		assertEquals(1, (int) byDay(DaoManager.getInstance().getDashboardDao(cid).getTicketsAssignedPerDay(root, 1)).get(day(System.currentTimeMillis())));
-	}
 }

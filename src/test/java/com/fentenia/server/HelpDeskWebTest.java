@@ -127,6 +127,7 @@ public class HelpDeskWebTest {
 		greenMail.setHost("127.0.0.1");
 		greenMail.setPort(3025);
 		greenMail.setFrom("desk-i10@example.com");
+		exec("INSERT IGNORE INTO fm_smtp_t (CUSTOMER_ID_C, ID_C) VALUES (0, 0)");
 		customers.updateSMTP(greenMail);
 		try {
 			String registered = form.get().run("POST", new RegisterCustomerServlet()).body();

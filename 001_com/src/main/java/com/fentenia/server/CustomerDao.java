@@ -1179,7 +1179,6 @@ public class CustomerDao extends Dao {
 
         try {
             localConn = DBUtils.getConnection();
-            localConn.prepareStatement("INSERT IGNORE INTO fm_smtp_t (CUSTOMER_ID_C, ID_C) VALUES (0, 0)").executeUpdate();
             pstmt = localConn.prepareStatement("UPDATE fm_smtp_t SET port_c=?, password_c=?, " +
                     "FROM_C=?, secure_c=?, SERVER_C=?, USERNAME_C=?, BCC_C=? WHERE CUSTOMER_ID_C=? AND ID_C=?");
             pstmt.setInt(1, smtp.getPort());

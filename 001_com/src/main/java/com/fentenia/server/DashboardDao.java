@@ -1137,7 +1137,7 @@ public class DashboardDao  extends Dao4Customer {
 	}
 
 	/**
-	 * Per-day ticket counts since a point `day` days back. Roles 0, 1 and 2 see every ticket of the
+	 * Per-day ticket counts since a point `day` days back. Roles 1 and 2 see every ticket of the
 	 * user's customer; role 3 sees only its own tickets.
 	 */
 	public Map<Date, Integer> getTicketsAssignedPerDay(User user, int day)
@@ -1151,7 +1151,6 @@ public class DashboardDao  extends Dao4Customer {
 			StringBuilder sb = new StringBuilder();
 			sb.append("SELECT COUNT(t.ID_C) AS CNT, CAST(t.CREATE_DATE_C AS DATE) AS CD FROM fm_ticket t");
 			switch(user.getRole()){
-				case 0:
 				case 1:
 				case 2:
 					sb.append(" INNER JOIN user_t u ON (u.id_c=t.user_id_c AND u.CUSTOMER_ID_C=t.CUSTOMER_ID_C) WHERE u.CUSTOMER_ID_C=");
