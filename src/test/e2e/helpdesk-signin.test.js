@@ -157,14 +157,14 @@ test('H8 an expired password gets the change-password window after login', async
   assert.deepStrictEqual(sql('SELECT password_c, password_expire_c FROM user_t WHERE id_c=?', user.id), [[md5('new8'), '-1']]);
 });
 
-test('H9 hosted: an expired customer\'s admin gets the Service Expired window, other roles the alert', async () => {
-  edition('edition=MSP\nhosted.edition=true\n');
+test('H9 hosted: the login lands on hosted.url; an expired customer\'s admin gets the Service Expired window on ?c= and ?d=, other roles the alert', async () => {
+  edition(`edition=MSP\nhosted.edition=true\nhosted.url=${BASE}\n`);
   const cid = addCustomer(1, '2020-01-01');
-  for (const role of [1, 2]) {
+  for (const [role, q] of [[1, `?c=t${cid}`], [1, `?d=d${cid}.example`], [2, `?c=t${cid}`]]) {
     const user = addUser(role, { cid }), page = await open();
-    // the hosted login sends the browser to the hosted site's address: only its session is kept here
-    await postLogin(page.request, user.name, 'pw', '?cid=' + cid);
-    await page.goto(BASE + `helpdesk.html?cid=${cid}`);
+    const res = await postLogin(page.request, user.name, 'pw', q);
+    assert.match(res.headers().location, new RegExp(`^${BASE}(helpdesk|vellelor)\\.html\\?c=t${cid}`));
+    await page.goto(BASE + 'helpdesk.html' + q);
     if (role === 1) await page.waitForSelector('.x-window >> text=Subscribe New Service');
     else await alerted(page, 'Customer Expired.');
   }

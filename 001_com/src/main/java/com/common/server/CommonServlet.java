@@ -130,6 +130,11 @@ public class CommonServlet extends HttpServlet {
 			return Boolean.parseBoolean(props.getProperty("hosted.edition", "false").trim());
 		}
 
+		/** The address of the hosted help desk, ending with "/"; logins of the hosted edition are sent there. */
+		public String getHostedUrl() {
+			return props.getProperty("hosted.url", "https://www.helpdesk-host.example/desktop/").trim();
+		}
+
 		/** The folder of the web application, ending with "/". */
 		public String getServerBasePath() {
 			String path = props.getProperty("server.base.path");

@@ -2016,7 +2016,7 @@ public class CustomerDao extends Dao {
             localConn = DBUtils.getConnection();
             pstmt = localConn.prepareStatement("SELECT CUSTOMER_ID_C, CUSTOMER_NAME_C, CREATE_TIME_C, " +
                     "DATASOURCE_C, URL_TAIL_C, validated_C, TIME_OFFSET_C, time_zone_id_c, " +
-                    "HOST_C, TITLE_C, LOGO_C, wblist_type_c, password_level_c, root_c FROM customer_t WHERE HOST_C like ?");
+                    "HOST_C, TITLE_C, LOGO_C, wblist_type_c, password_level_c, edition_c, service_end_c, root_c FROM customer_t WHERE HOST_C like ?");
             pstmt.setString(1, "%," + newDomain + ",%");
             rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -2036,6 +2036,8 @@ public class CustomerDao extends Dao {
                 customer.setLogo(rs.getString("LOGO_C"));
                 customer.setWBListType(rs.getInt("wblist_type_c"));
                 customer.setPasswordPolicy(rs.getShort("password_level_c"));
+                customer.setEdition(rs.getShort("edition_c"));
+                customer.setDeadLine(rs.getTimestamp("service_end_c"));
                 customer.setSuper(rs.getInt("root_c") == 1);
                 customer.setSub(rs.getInt("root_c") == 2);
             }

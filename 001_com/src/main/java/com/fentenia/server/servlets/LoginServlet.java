@@ -93,7 +93,7 @@ public class LoginServlet extends ServletBase {
 
                 boolean redirectHomeUrl = siteServer != null && sitePort != null;
                 boolean structs = "struts".equals(endUserWebClient) && u.isEndUser();
-                String redirectUrl = (hostedEdition ? "https://www.helpdesk-host.example/desktop/" : "")
+                String redirectUrl = (hostedEdition ? CommonServlet.getConfig().getHostedUrl() : "")
                         + (redirectHomeUrl ? (structs ? "eduser/home.do" : "vellelor.html") : "helpdesk.html");
 
                 if (!StringUtils.isEmpty(urlTail)) {
@@ -113,7 +113,7 @@ public class LoginServlet extends ServletBase {
                         if (!"80".equals(sitePort)) {
                             suffix = ":" + sitePort;
                         }
-                        redirectUrl = "http://" + req.getServerName() + suffix + "/desktop/helpdesk.html";
+                        redirectUrl = "http://" + req.getServerName() + suffix + req.getContextPath() + "/helpdesk.html";
                         if (!StringUtils.isEmpty(urlTail)) {
                             redirectUrl += "?c=" + urlTail;
                         }
