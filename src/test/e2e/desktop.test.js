@@ -7,7 +7,7 @@ const { BASE, openBrowser, postLogin, sql } = require('./lib.js');
 let browser, page, cid;
 const tag = 'i16' + Date.now();
 const id = () => 8000000000000000 + Math.floor(Math.random() * 1e15);
-const device = id(), cpu = id();
+const device = id(), cpu = id(), cd = id();
 
 before(async () => {
   cid = Number(sql("SELECT CUSTOMER_ID_C FROM user_t WHERE NAME_C='admin'")[0][0]);
@@ -15,7 +15,12 @@ before(async () => {
   sql('INSERT INTO device_t (DEVICE_ID_C, CUSTOMER_ID_C, NAME_C, MANUFACTURER_C, TYPE_C) VALUES (?,?,?,?,1)', device, cid, tag + '-pc', 'Acme');
   sql('INSERT INTO computer_t (DEVICE_ID_C, DISPLAY_NAME_C, DOMAIN_C, MEMORY_C, MODEL_C) VALUES (?,?,?,?,?)', device, tag + '-pc', 'corp.test', 8192, 'T480');
   sql('INSERT INTO component_t (COMPONENT_ID_C, DEVICE_ID_C, NAME_C, MANUFACTURER_C) VALUES (?,?,?,?)', cpu, device, tag + '-cpu', 'Intel');
-  sql('INSERT INTO processor_t (COMPONENT_ID_C, FAMILY_C, SPEED_C, SETPPING_C) VALUES (?,?,?,?)', cpu, '6', 2400, '10');
+  sql('INSERT INTO processor_t (COMPONENT_ID_C, FAMILY_C, SPEED_C, SETPPING_C, DESCRIPTION_C) VALUES (?,?,?,?,?)', cpu, '6', 2400, '10', 'x64-cpu');
+  sql('INSERT INTO component_t (COMPONENT_ID_C, DEVICE_ID_C, NAME_C, MANUFACTURER_C) VALUES (?,?,?,?)', cd, device, tag + '-cd', 'Lite');
+  sql('INSERT INTO cdrom_t (COMPONENT_ID_C, STATUS_C, DESCRIPTION_C) VALUES (?,?,?)', cd, 'OK', 'dvd-drive');
+  // a printer by the computer's name: no computer, no deployment target
+  sql("INSERT IGNORE INTO device_type_t (CODE_C, TYPE_C) VALUES (2, 'Printer')");
+  sql('INSERT INTO device_t (DEVICE_ID_C, CUSTOMER_ID_C, NAME_C, MANUFACTURER_C, TYPE_C) VALUES (?,?,?,?,2)', id(), cid, tag + '-pc', 'Acme');
   sql('INSERT INTO alert_t (ALERT_ID_C, CUSTOMER_ID_C, TIMESTAMP_C) VALUES (?,?,NOW()), (?,?,NOW())', id(), cid, id(), cid);
   browser = await openBrowser();
   page = await browser.newPage({ viewport: { width: 1200, height: 800 } });
@@ -28,19 +33,27 @@ after(() => browser && browser.close());
 const click = text => page.click(`button:text-is("${text}")`);
 const rowText = async () => (await page.locator('.x-grid3-row').first().innerText()).split(/\s+/).join(' ');
 
-test('A8 a search for computers and for processors shows the seeded rows in their grids', async () => {
+test('A8 a search for computers, processors and CD-ROMs shows the seeded rows in their grids', async () => {
   await page.selectOption('select[name=field]', 'name');
   await page.fill('input[name=value]', tag + '-pc');
   await click('Search');
   await page.waitForSelector(`.x-grid3-row:has-text("${tag}-pc")`);
   assert.strictEqual(await rowText(), `1 ${tag}-pc corp.test 8192 T480 Computer Acme`);
+  assert.strictEqual(await page.locator('.x-grid3-row').count(), 1);
   await page.selectOption('select[name=table]', 'PROCESSORS');
   await page.selectOption('select[name=field]', 'name');
   await page.fill('input[name=value]', tag + '-cpu');
   await click('Search');
   await page.waitForSelector(`.x-grid3-row:has-text("${tag}-cpu")`);
-  // name, computer, family, speed, stepping, manufacturer, count
-  assert.strictEqual(await rowText(), `1 ${tag}-cpu ${tag}-pc 6 2400 10 Intel 1`);
+  // name, computer, description, family, speed, stepping, manufacturer, count
+  assert.strictEqual(await rowText(), `1 ${tag}-cpu ${tag}-pc x64-cpu 6 2400 10 Intel 1`);
+  await page.selectOption('select[name=table]', 'CD_ROM');
+  await page.selectOption('select[name=field]', 'name');
+  await page.fill('input[name=value]', tag + '-cd');
+  await click('Search');
+  await page.waitForSelector(`.x-grid3-row:has-text("${tag}-cd")`);
+  // name, computer, status, description, manufacturer, count
+  assert.strictEqual(await rowText(), `1 ${tag}-cd ${tag}-pc OK dvd-drive Lite 1`);
 });
 
 test('A7 the wizard refuses a missing name and an unset schedule, and Finish stores the deployment', async () => {
@@ -58,6 +71,7 @@ test('A7 the wizard refuses a missing name and an unset schedule, and Finish sto
   await page.fill('input[name=arguments]', '/quiet');
   await click('Next');
   await page.click(`.x-window .x-grid3-row:has-text("${tag}-pc")`);
+  assert.strictEqual(await page.locator(`.x-window .x-grid3-row:has-text("${tag}-pc")`).count(), 1);
   await click('Next');
   await page.click('label:text-is("Once")');
   await click('Finish');

@@ -91,7 +91,8 @@ public class InventoryDao extends Dao4Customer {
 	 * Runs a search and makes an inventory object of the table's kind of each row, its columns as
 	 * properties by the names of the result grids: a column's sign, the computer's display name as
 	 * computerName, the group count as count and the device type's name as type. A computer also
-	 * gets the columns of its computer_t row.
+	 * gets the columns of its computer_t row. The computer searches return every device: only those of the type
+	 * Computer are kept.
 	 */
 	public ArrayList<InventoryObject> search(SearchSQLMaker maker, String table) throws SQLException {
 		ArrayList<InventoryObject> list = new ArrayList<InventoryObject>();
@@ -105,7 +106,9 @@ public class InventoryDao extends Dao4Customer {
 			while (rs.next()) {
 				InventoryObject o = TYPES.get(table).newInstance();
 				readRow(rs, o);
-				list.add(o);
+				if (!(o instanceof Computer) || "Computer".equals(o.getProperties().get("type"))) {
+					list.add(o);
+				}
 			}
 			rs.close();
 			st.close();

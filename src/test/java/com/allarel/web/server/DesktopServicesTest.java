@@ -50,6 +50,8 @@ public class DesktopServicesTest {
 		processor(pc, tag + "-cpu", tag);
 		processor(pc, tag + "-cpu", tag);
 		processor(computer(Dao.nextID(), tag + "-other", tag + ".corp"), tag + "-cpu", tag);
+		exec("INSERT IGNORE INTO device_type_t (CODE_C, TYPE_C) VALUES (2, 'Printer')");
+		exec("INSERT INTO device_t (DEVICE_ID_C, CUSTOMER_ID_C, NAME_C, TYPE_C) VALUES (?,0,?,2)", Dao.nextID(), tag + "-pc");
 		InventoryServiceImpl service = called(new InventoryServiceImpl(), admin());
 
 		// a module column (family) and a column of the component (name); two equal processors are one row counted twice
@@ -60,7 +62,7 @@ public class DesktopServicesTest {
 			assertEquals(tag + "-pc", rows.get(0).getProperties().get("computerName"));
 			assertEquals("2", rows.get(0).getProperties().get("count"));
 		}
-		// computers by a column of computer_t or of the device, or all of them, with the columns of both
+		// computers by a column of computer_t or of the device, or all of them, with the columns of both; not the printer
 		for (String[] search : new String[][] {{"domain", tag + ".corp"}, {"name", tag + "-pc"}, {null, null}}) {
 			int found = 0;
 			for (InventoryObject o : service.search("computer", search[0], search[1])) {
@@ -83,7 +85,7 @@ public class DesktopServicesTest {
 		}
 
 		Map<String, List<String>> fields = new HashMap<String, List<String>>(service.getSearchFields());
-		assertTrue(fields.get("PROCESSORS").containsAll(Arrays.asList("family", "setpping", "name", "status")));
+		assertTrue(fields.get("PROCESSORS").containsAll(Arrays.asList("family", "setpping", "name", "description")));
 		assertTrue(fields.get("computer").containsAll(Arrays.asList("domain", "memory", "name", "manufacturer")));
 		assertTrue(!fields.get("PROCESSORS").contains("componentId") && !fields.containsKey("component"));
 
