@@ -1,5 +1,6 @@
 package com.fentenia.web.client;
 
+import com.fentenia.data.Ticket;
 import com.fentenia.web.client.data.ModelComment;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
@@ -11,4 +12,6 @@ import java.util.List;
 public interface TicketServiceAsync {
 
 	void getAllTicketComments(long ticketID, boolean visibleOnly, AsyncCallback<List<ModelComment>> callback);
+
+	void getTicketSummary(long ticketID, AsyncCallback<Ticket> callback);
 }

@@ -1,5 +1,6 @@
 package com.fentenia.web.server;
 
+import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketComment;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
@@ -26,5 +27,10 @@ public class TicketServiceImpl extends RemoteServiceBase implements TicketServic
 			models.add(model);
 		}
 		return models;
+	}
+
+	public Ticket getTicketSummary(long ticketID) {
+		User user = getUser();
+		return user == null ? null : DaoManager.getInstance().getTicketDao(user.getCustomerID()).getTicketSummary(ticketID);
 	}
 }

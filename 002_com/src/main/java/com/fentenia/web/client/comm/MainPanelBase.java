@@ -17,8 +17,10 @@ import com.fentenia.data.PrefTechnician.PrefTechStartUpTab;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
+import com.fentenia.web.client.ServiceProvider;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Cookies;
+import com.google.gwt.user.client.rpc.AsyncCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,8 +80,6 @@ public abstract class MainPanelBase extends Viewport {
 
 	/** The ticket's HTML (TicketServlet) in a window; where the role writes FAQs, with the action that makes one of it. */
 	private void openTicket(String tid) {
-		final Ticket ticket = new Ticket();
-		ticket.setID(Long.parseLong(tid));
 		final Window w = new Window();
 		w.setHeadingText(AppGlobal.getAppConstants().ticket() + " #" + tid);
 		w.setSize(600, 400);
@@ -89,7 +89,15 @@ public abstract class MainPanelBase extends Viewport {
 				@Override
 				public void componentSelected(ButtonEvent ce) {
 					w.hide();
-					faqPanel.edit(ticket, false, null);
+					ServiceProvider.getInstance().getTicketService().getTicketSummary(Long.parseLong(tid), new AsyncCallback<Ticket>() {
+						public void onFailure(Throwable cause) {
+							AppGlobal.handleRequestException(cause);
+						}
+
+						public void onSuccess(Ticket ticket) {
+							faqPanel.edit(ticket, false, null);
+						}
+					});
 				}
 			}));
 		}
