@@ -9,6 +9,7 @@ public class SimpleComboBox2<T> extends ComboBox<SimpleComboStore<T>> {
 	public SimpleComboBox2() {
 		setDisplayField("label");
 		setStore(new ListStore<SimpleComboStore<T>>());
+		setTriggerAction(TriggerAction.ALL);
 	}
 
 	/** Adds a value with its label. */
