@@ -70,15 +70,15 @@ test('H11 FAQs: add, search, view, edit, delete, a draft saved and opened again,
   await click(page, 'Make FAQ');
   let editor = win(page, 'Add FAQ');
   await editor.frameLocator('iframe').locator('text=i17 open the tray').waitFor();
-  await click(editor, 'Submit');
-  await alerted(page, 'Question required.');
-  await editor.locator('input.x-form-text').first().fill('Printer ' + run);
+  assert.strictEqual(await editor.locator('input.x-form-text').first().inputValue(), 'i17 printer');
   await click(editor, 'Submit');
   await editor.waitFor({ state: 'hidden' });
-  assert.deepStrictEqual(sql('SELECT ticket_id_c, answer_c LIKE ? FROM fm_faq WHERE question_c=?', '%i17 open the tray%', 'Printer ' + run), [[ticket, '1']]);
+  assert.deepStrictEqual(sql('SELECT question_c, answer_c LIKE ? FROM fm_faq WHERE ticket_id_c=?', '%i17 open the tray%', ticket), [['i17 printer', '1']]);
 
   await click(page, 'Add');
   editor = win(page, 'Add FAQ');
+  await click(editor, 'Submit');
+  await alerted(page, 'Question required.');
   await editor.locator('input.x-form-text').first().fill(q + ' draft');
   await click(editor, 'Save as Draft');
   await alerted(page, 'The draft has been saved.');
@@ -128,11 +128,11 @@ test('H12 a holiday is added, a duplicate refused with its message, then removed
   assert.strictEqual(sql("SELECT COUNT(*) FROM fm_holiday WHERE customer_id_c=0 AND date_c='2030-12-24'")[0][0], '0');
 });
 
-test('H13 MSP root: customers added, searched, edited; a used site name refused', async () => {
+test('H13 MSP root: customers added, searched, edited; a used site name refused; its own preferences at ?tab=preferences', async () => {
   const config = fs.existsSync(CONFIG) ? fs.readFileSync(CONFIG, 'utf8') : '';
   fs.writeFileSync(CONFIG, 'edition=MSP\n');
   try {
-    const page = await open(addUser(0), '?tab=customers');
+    const root = addUser(0), page = await open(root, '?tab=customers');
     await page.waitForSelector('text=Search Customers');
     for (const [name, site] of [[`Cust i17 ${run}`, `s${run}`], [`Other i17 ${run}`, `s${run}`]]) {
       await click(page, 'Add');
@@ -152,6 +152,12 @@ test('H13 MSP root: customers added, searched, edited; a used site name refused'
     await click(win(page, 'Login URL'), 'Save');
     await row(page, `Cust i17 ${run} b`).waitFor();
     assert.deepStrictEqual(sql('SELECT url_tail_c, datasource_c, validated_c FROM customer_t WHERE customer_name_c=?', `Cust i17 ${run} b`), [[`s${run}`, 'ds', '1']]);
+    const prefs = await open(root, '?tab=preferences');
+    await prefs.locator('textarea').first().fill('i17 root');
+    assert.deepStrictEqual(await prefs.locator('.x-tab-strip-active').allInnerTexts(), ['Preferences', 'General']);
+    assert.strictEqual(await prefs.locator('.x-tab-strip-text', { hasText: 'Appearance' }).count(), 1);
+    await click(prefs, 'Save');
+    await alerted(prefs, 'The settings have been saved.');
   } finally {
     fs.writeFileSync(CONFIG, config);
   }
@@ -176,7 +182,6 @@ test('H14 preferences saved and read back after reload; an empty column list ref
   await click(page, 'Save');
   await alerted(page, 'The settings have been saved.');
   await tab(page, 'Customer');
-  await page.locator('input.x-form-text').last().fill('');
   await page.locator('.x-form-trigger').last().click();
   await page.locator('.x-combo-list-item', { hasText: 'Urgent' }).click();
   await click(page, 'Save');
