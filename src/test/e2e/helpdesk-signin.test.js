@@ -134,16 +134,28 @@ test('H6 forgot password mails the reset link, which sets a new password that lo
   await page.waitForSelector('.main-header');
 });
 
-test('H7 a web-client link creates the password and validates the account', async () => {
-  const user = addUser(3, { password: null, validated: 0 });
+test('H7 the "request received" mail with the web-client link creates the password, validates the account, logs in', async () => {
+  // an end user not validated yet (signed up, not validated) makes a ticket on the portal; the rule's flag is set
+  const address = `web-b24-${run}@localhost`, user = addUser(3, { validated: 0, email: address });
   await alerted(await open('?act=web-client&k=00'), 'Invalid URL.');
-  const page = await open(`?act=web-client&k=${key(`0\t${user.id}\t${Date.now()}`)}`);
+  const flag = v => `<appendValidationUrlIfNoValidated>${v}<`;
+  sql('UPDATE fm_notification_rule SET rules_c=REPLACE(rules_c, ?, ?) WHERE customer_id_c=0', flag(false), flag(true));
+  try {
+    const api = (await open()).request;
+    await postLogin(api, user.name, 'pw');
+    await api.post(BASE + 'eduser/ticket.do', { maxRedirects: 0, form: { act: 'create', do: 'submit', 'ticket.subject': 'b24 web', 'ticket.description': 'x' } });
+  } finally {
+    sql('UPDATE fm_notification_rule SET rules_c=REPLACE(rules_c, ?, ?) WHERE customer_id_c=0', flag(true), flag(false));
+  }
+  const page = await open(await mailedLink(address));
   await page.waitForSelector(`.sign-in >> text=${user.name}`);
   await inputs(page).nth(0).fill('web7');
   await inputs(page).nth(1).fill('web7');
   await button(page, 'Create Password');
   await page.waitForSelector('input[name=user_name]');
   assert.deepStrictEqual(sql('SELECT password_c, validated_c FROM user_t WHERE id_c=?', user.id), [[md5('web7'), '1']]);
+  await login(page, user.name, 'web7');
+  await page.waitForSelector('.main-header');
 });
 
 test('H8 an expired password gets the change-password window after login', async () => {

@@ -50,6 +50,10 @@ public class EmailNotification implements Serializable {
 		this.lang = lang;
 	}
 
+	public boolean isAppendValidationUrlIfNoValidated() {
+		return appendValidationUrlIfNoValidated;
+	}
+
 	public void setAppendValidationUrlIfNoValidated(boolean appendValidationUrlIfNoValidated) {
 		this.appendValidationUrlIfNoValidated = appendValidationUrlIfNoValidated;
 	}

@@ -5,6 +5,7 @@ import com.common.client.data.SMTPSettings;
 import com.common.server.Dao4Customer;
 import com.common.server.MailSender;
 import com.common.server.SQL;
+import com.common.server.ServerUtils;
 import com.fentenia.data.EmailNotification;
 import com.fentenia.data.NotificationRules;
 import com.fentenia.data.RuleBase;
@@ -15,6 +16,7 @@ import com.fentenia.data.TicketRule;
 import com.fentenia.data.TicketRuleAction;
 import com.fentenia.data.TicketStatus;
 import com.fentenia.data.User;
+import com.fentenia.server.mail.EmailEngine;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -77,8 +79,13 @@ public class TicketRuler extends Dao4Customer {
     public boolean applyRules(Ticket ticket, TicketHistory history, TicketRule.Trigger trigger) {
         if (ticket == null) return false;
         boolean updated = false;
-        for (RuleBase rule : readRules("SELECT id_c, rule_c FROM fm_ticket_rule WHERE customer_id_c=? AND type_c=? AND enabled_c=1 ORDER BY id_c",
-            (short) trigger.ordinal())) {
+        List<RuleBase> rules = readRules("SELECT id_c, rule_c FROM fm_ticket_rule WHERE customer_id_c=? AND type_c=? AND enabled_c=1 ORDER BY id_c",
+            (short) trigger.ordinal());
+        // on CREATED the customer's enabled "request received" notification rule runs too
+        NotificationRules notification = trigger == TicketRule.Trigger.CREATED ? getNotificationRules() : null;
+        if (notification != null && notification.getReceived4EndUser() != null && notification.getReceived4EndUser().isEnabled())
+            rules.add(notification.getReceived4EndUser());
+        for (RuleBase rule : rules) {
             TicketRuleAction[] actions = ((TicketRule) rule).getTicketRuleActions();
             if (actions == null) continue;
             for (TicketRuleAction action : actions) {
@@ -105,7 +112,8 @@ public class TicketRuler extends Dao4Customer {
     /**
      * Mails the notification, its tokens filled from the ticket, to its user's primary address (the
      * ticket's requester for User.REQUESTER) through the customer's first SMTP account, else the
-     * primary one. Nothing is sent without an address or an account.
+     * primary one; with appendValidationUrlIfNoValidated a recipient not validated gets the
+     * web-client link at the end. Nothing is sent without an address or an account.
      */
     private void sendEmail(Ticket ticket, User operator, EmailNotification notification) {
         User to = notification.getTo();
@@ -119,9 +127,12 @@ public class TicketRuler extends Dao4Customer {
             List<SMTPSettings> smtps = DaoManager.getInstance().getEmailDao(getCustomerID()).getSMTPs(true);
             SMTPSettings smtp = smtps.isEmpty() ? DaoManager.getInstance().getCustomerDao().getPrimarySMTP() : smtps.get(0);
             if (smtp == null) return;
+            String content = TicketDao.replaceTokens(notification.getContent(), ticket, operator);
+            if (notification.isAppendValidationUrlIfNoValidated() && !recipient.isValidated())
+                content += ServerUtils.replaceURL("<p>$url</p>", "$url", EmailEngine.link(
+                    DaoManager.getInstance().getCustomerDao().getCustomer(getCustomerID()), recipient, "web-client&k="));
             new MailSender(smtp).sendMail(new String[]{recipient.getPrimaryEmail().getEmail()},
-                TicketDao.replaceTokens(notification.getSubject(), ticket, operator),
-                TicketDao.replaceTokens(notification.getContent(), ticket, operator), "text/html;charset=UTF-8", null);
+                TicketDao.replaceTokens(notification.getSubject(), ticket, operator), content, "text/html;charset=UTF-8", null);
         } catch (SQLException e) {
             _logger.error("", e);
         } catch (IOException e) {

@@ -12,6 +12,9 @@ import com.fentenia.server.DaoManager;
 import com.fentenia.web.server.RemoteServiceBase;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -106,15 +109,20 @@ public class EmailEngineTest {
     }
 
     @Test
-    public void anUnknownSenderBecomesOneEndUser() throws Exception {
-        send("Bob Unknown <bob.i12@example.com>", "one");
-        send("bob.i12@example.com", "two");
+    public void anUnknownSenderBecomesOneEndUserNotValidatedAndIsMailedRequestReceived() throws Exception {
+        DaoManager.getInstance().getCustomerDao().initNotificationRule(customer);
+        exec("INSERT INTO fm_smtp_t (ID_C, CUSTOMER_ID_C, server_c, port_c, from_c) VALUES (1,?,'127.0.0.1',3025,'desk-b24@example.com')", customer);
+        String address = "bob-b24-" + customer + "@example.com";
+        send("Bob Unknown <" + address + ">", "one");
+        send(address, "two");
         EmailEngine.getInstance().checkMail(customer);
-        String bob = sql("SELECT id_c FROM user_t WHERE customer_id_c=? AND name_c=? AND role_c=3 AND display_name_c=?",
-            customer, "bob.i12@example.com", "Bob Unknown");
+        String bob = sql("SELECT id_c FROM user_t WHERE customer_id_c=? AND name_c=? AND role_c=3 AND validated_c=0 AND display_name_c=?",
+            customer, address, "Bob Unknown");
         assertEquals(bob + "," + bob, sql("SELECT USER_id_C FROM fm_ticket WHERE CUSTOMER_ID_C=?", customer));
-        assertEquals(bob, sql("SELECT user_id_c FROM fm_user_email WHERE customer_id_c=? AND email_c=?", customer,
-            "bob.i12@example.com"));
+        assertEquals(bob, sql("SELECT user_id_c FROM fm_user_email WHERE customer_id_c=? AND email_c=?", customer, address));
+        List<String> subjects = new ArrayList<String>();
+        for (MimeMessage mail : readMail(address)) subjects.add(mail.getSubject());
+        assertEquals(Arrays.asList("[Ticket #" + waitForTicket("one") + "] one", "[Ticket #" + waitForTicket("two") + "] two"), subjects);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class EmailEngine {
 		}
 	}
 
-	/** The customer's user of the sender's address; an unknown sender becomes an end user, as SsoServlet makes one. */
+	/** The customer's user of the sender's address; an unknown sender becomes an end user, not validated (no password yet). */
 	private User getRequester(long customerId, InternetAddress from) {
 		UserDao userDao = DaoManager.getInstance().getUserDao(customerId);
 		User user = userDao.getUserByEmail(from.getAddress());
@@ -177,7 +177,6 @@ public class EmailEngine {
 			user = new User();
 			user.setRole(3);
 			user.setCustomerID(customerId);
-			user.setValidated(true);
 			user.setName(from.getAddress());
 			user.setEmails(from.getAddress());
 			user.setDisplayName(from.getPersonal() != null ? from.getPersonal() : from.getAddress());
@@ -208,11 +207,15 @@ public class EmailEngine {
 			text = texts.get("en");
 		if (smtp == null || text == null || user.getPrimaryEmail() == null)
 			return false;
-		String url = ServerSettings.getInstance().getServerHome() + "helpdesk.html?act=" + act
-				+ LoginServiceImpl.createKey(customer.getId(), user.getId())
-				+ (customer.getId() > 0 ? "&c=" + customer.getUrlTail() : "");
-		String content = StringUtils.replaceString(ServerUtils.replaceURL(text.getContent(), "$url", url), "$user", user.getName());
+		String content = StringUtils.replaceString(ServerUtils.replaceURL(text.getContent(), "$url", link(customer, user, act)), "$user", user.getName());
 		return new MailSender(smtp).sendMail(new String[] {user.getPrimaryEmail().getEmail()}, text.getSubject(), content,
 				"text/html;charset=UTF-8", null);
+	}
+
+	/** The address of the help desk screen of act (e.g. "web-client&k=") with a key naming the user of the customer. */
+	public static String link(Customer customer, User user, String act) {
+		return ServerSettings.getInstance().getServerHome() + "helpdesk.html?act=" + act
+				+ LoginServiceImpl.createKey(customer.getId(), user.getId())
+				+ (customer.getId() > 0 ? "&c=" + customer.getUrlTail() : "");
 	}
 }
