@@ -57,15 +57,17 @@ test('A8 a search for computers, processors and CD-ROMs shows the seeded rows in
 });
 
 test('A7 the wizard refuses a missing name and an unset schedule, and Finish stores the deployment', async () => {
-  const refused = async text => { await page.waitForSelector(`text=${text}`); await click('OK'); };
+  const refused = async text => { await page.waitForSelector(`text=${text}`); await click('OK'); await page.waitForSelector(`text=${text}`, { state: 'hidden' }); };
+  const card = heading => page.waitForSelector(`.x-window .x-panel-header-text:text-is("${heading}")`);
   await click('Install or uninstall software');
   await click('Next');
   await refused('Enter the name of the deployment.');
   await page.fill('input[name=deployName]', tag + ' deploy');
   await page.fill('textarea[name=description]', 'seven zip');
   await click('Next');
+  await card('Software to install or uninstall');
   await click('Previous');
-  await page.waitForSelector('.x-window .x-panel-header-text:text-is("Basic information")');
+  await card('Basic information');
   await click('Next');
   await page.fill('input[name=program]', '7z.msi');
   await page.fill('input[name=arguments]', '/quiet');
@@ -79,6 +81,7 @@ test('A7 the wizard refuses a missing name and an unset schedule, and Finish sto
   await page.fill('input[name=startDate]', '2030-12-31');
   await page.click('.x-window .x-form-trigger >> nth=1');
   await page.click('.x-combo-list-item:text-is("10:30")');
+  await page.waitForSelector('.x-combo-list-item:text-is("10:30")', { state: 'hidden' });
   await click('Finish');
   await page.waitForSelector('text=The deployment is saved.');
   const [[deploy, type, status, description, start]] = sql('SELECT DEPLOY_ID_C, TYPE_C, STATUS_C, DESCRIPTION_C, START_TIME_C FROM deployment_t WHERE NAME_C=? AND CUSTOMER_ID_C=?', tag + ' deploy', cid);
