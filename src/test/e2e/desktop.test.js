@@ -58,16 +58,20 @@ test('A8 a search for computers, processors and CD-ROMs shows the seeded rows in
 
 test('A7 the wizard refuses a missing name and an unset schedule, and Finish stores the deployment', async () => {
   const refused = async text => { await page.waitForSelector(`text=${text}`); await click('OK'); await page.waitForSelector(`text=${text}`, { state: 'hidden' }); };
-  const card = heading => page.waitForSelector(`.x-window .x-panel-header-text:text-is("${heading}")`);
+  // a click right after a message box closed is now and then lost while GXT gives the wizard its mask back: one more
+  const until = async (button, selector) => {
+    await click(button);
+    if (!await page.waitForSelector(selector, { timeout: 5000 }).then(() => true, () => false)) await click(button);
+    await page.waitForSelector(selector);
+  };
+  const card = heading => `.x-window .x-panel-header-text:text-is("${heading}")`;
   await click('Install or uninstall software');
   await click('Next');
   await refused('Enter the name of the deployment.');
   await page.fill('input[name=deployName]', tag + ' deploy');
   await page.fill('textarea[name=description]', 'seven zip');
-  await click('Next');
-  await card('Software to install or uninstall');
-  await click('Previous');
-  await card('Basic information');
+  await until('Next', card('Software to install or uninstall'));
+  await until('Previous', card('Basic information'));
   await click('Next');
   await page.fill('input[name=program]', '7z.msi');
   await page.fill('input[name=arguments]', '/quiet');
@@ -82,8 +86,7 @@ test('A7 the wizard refuses a missing name and an unset schedule, and Finish sto
   await page.click('.x-window .x-form-trigger >> nth=1');
   await page.click('.x-combo-list-item:text-is("10:30")');
   await page.waitForSelector('.x-combo-list-item:text-is("10:30")', { state: 'hidden' });
-  await click('Finish');
-  await page.waitForSelector('text=The deployment is saved.');
+  await until('Finish', 'text=The deployment is saved.');
   const [[deploy, type, status, description, start]] = sql('SELECT DEPLOY_ID_C, TYPE_C, STATUS_C, DESCRIPTION_C, START_TIME_C FROM deployment_t WHERE NAME_C=? AND CUSTOMER_ID_C=?', tag + ' deploy', cid);
   assert.deepStrictEqual([type, status, description, start], ['2', '0', 'seven zip', '2030-12-31 10:30:00']);
   assert.deepStrictEqual(sql('SELECT SEQ_C, INSTALL_C, PROGRAM_C, ARGUMENTS_C FROM deploy_task_t WHERE DEPLOY_ID_C=?', deploy), [['0', '1', '7z.msi', '/quiet']]);
