@@ -58,7 +58,7 @@ test('A8 a search for computers, processors and CD-ROMs shows the seeded rows in
 
 test('A7 the wizard refuses a missing name and an unset schedule, and Finish stores the deployment', async () => {
   const refused = async text => { await page.waitForSelector(`text=${text}`); await click('OK'); await page.waitForSelector(`text=${text}`, { state: 'hidden' }); };
-  // a click right after a message box closed is now and then lost while GXT gives the wizard its mask back: one more
+  // a click right after a message box closed is now and then lost: it is made once more
   const until = async (button, selector) => {
     await click(button);
     if (!await page.waitForSelector(selector, { timeout: 5000 }).then(() => true, () => false)) await click(button);
