@@ -4,7 +4,7 @@ const assert = require('node:assert');
 const fs = require('fs');
 const path = require('path');
 const { request } = require('playwright-core');
-const { BASE, openBrowser, md5, postLogin, sql, readMail } = require('./lib.js');
+const { BASE, openBrowser, newPage, md5, postLogin, sql, readMail } = require('./lib.js');
 
 const sfx = String(Date.now());
 const user = { id: Number(sfx), name: 'i13eu' + sfx };
@@ -140,6 +140,27 @@ test('H25 attachments: AJAX and multipart uploads wait in the temp folder until 
   const r = await api.post('eduser/ticket.do', { form: { act: 'create', do: 'submit', 'ticket.subject': 'i13 upload', 'ticket.description': 'x' } });
   const tid = location(r).match(/tid=(\d+)/)[1];
   assert.deepEqual(sql('SELECT display_name_c FROM fm_ticket_attach WHERE ticket_id_c=?', tid), [['b.txt']]);
+
+  // the files of one selection in the form go one after another, and the ticket keeps them all
+  const browser = await openBrowser();
+  try {
+    const page = await newPage(browser);
+    assert.equal((await postLogin(page.request, user.name, 'pw1')).status(), 302);
+    await page.goto(BASE + 'eduser/ticket.do?act=create');
+    let open = 0, most = 0;
+    page.on('request', q => { if (q.url().includes('upload.do')) most = Math.max(most, ++open); });
+    page.on('requestfinished', q => { if (q.url().includes('upload.do')) open--; });
+    await page.setInputFiles('#files', ['c', 'd', 'e'].map(n => ({ name: n + '.txt', mimeType: 'text/plain', buffer: Buffer.from(n) })));
+    await page.waitForFunction(() => document.querySelectorAll('#attaches li').length == 3);
+    assert.equal(most, 1, 'one upload at a time');
+    await page.fill('[name="ticket.subject"]', 'i27 three files');
+    await page.fill('[name="ticket.description"]', 'x');
+    await Promise.all([page.waitForURL(/act=view&tid=/), page.click('text=Send')]);
+    assert.deepEqual(sql('SELECT display_name_c FROM fm_ticket_attach WHERE ticket_id_c=? ORDER BY 1', page.url().match(/tid=(\d+)/)[1]),
+      [['c.txt'], ['d.txt'], ['e.txt']]);
+  } finally {
+    await browser.close();
+  }
 });
 
 test('portal error paths: logged out, unknown act, blank ticket, missing ticket, no picture, duplicate e-mail, wrong passwords', async () => {

@@ -34,10 +34,14 @@ function getJSON(url, done) {
   fetch(url, { credentials: 'same-origin' }).then(function (r) { return r.json(); }).then(done);
 }
 
-// Files chosen in <input type=file id=files> go to upload.do at once (body = the file); #attaches lists them with "remove".
+// Files chosen in <input type=file id=files> go to upload.do one after another (body = the file): the next one when the
+// server has answered, so each finds the session's list of uploads that the first one made; #attaches lists them with "remove".
 function attachments() {
   document.getElementById('files').onchange = function () {
-    Array.prototype.forEach.call(this.files, function (file) {
+    var files = Array.prototype.slice.call(this.files);
+    (function next() {
+      var file = files.shift();
+      if (!file) return;
       fetch('upload.do', { method: 'POST', credentials: 'same-origin', body: file,
         headers: { 'X-File-Name': file.name, 'Content-Type': 'application/octet-stream' } })
         .then(function (r) { return r.text(); }).then(function (text) {
@@ -50,8 +54,8 @@ function attachments() {
             a.onclick = function () { getJSON('upload.do?act=remove&key=' + reply.key, function () { li.remove(); }); return false; };
           }
           document.getElementById('attaches').appendChild(li);
-        });
-    });
+        }).finally(next);
+    })();
     this.value = '';
   };
 }
