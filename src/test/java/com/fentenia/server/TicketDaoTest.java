@@ -416,7 +416,7 @@ public class TicketDaoTest {
         com.fentenia.data.EmailNotification notification = new com.fentenia.data.EmailNotification();
         notification.setTo(User.REQUESTER);
         notification.setSubject("Ticket $subject received");
-        notification.setContent("Hello");
+        notification.setContent("Ticket $ticket_id is $status.");
         TicketDao dao = DaoManager.getInstance().getTicketDao(own);
         dao.addTicketRule(rule(TicketRule.Trigger.CREATED, TicketRuleAction.Action.SEND_EMAIL, notification));
         Ticket ticket = new Ticket();
@@ -426,6 +426,7 @@ public class TicketDaoTest {
         List<javax.mail.internet.MimeMessage> mails = readMail(address);
         assertEquals(1, mails.size());
         assertEquals("Ticket printer received", mails.get(0).getSubject());
+        assertEquals("Ticket " + ticket.getID() + " is open.", mails.get(0).getContent().toString().trim());
     }
 
     private static TicketRule rule(TicketRule.Trigger trigger, TicketRuleAction.Action what, java.io.Serializable value) {

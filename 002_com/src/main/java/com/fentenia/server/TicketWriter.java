@@ -102,6 +102,7 @@ public class TicketWriter extends Dao4Customer {
                 TicketStatus status = new TicketStatus();
                 status.setID(0);
                 status.setCustomerID(getCustomerID());
+                status.setName("open");
                 ticket.setStatus(status);
             }
             if (ticket.getType() == null) {
