@@ -311,6 +311,33 @@ public class TicketDaoTest {
     }
 
     @Test
+    public void attachmentsAreReadOnTheCallersConnectionWhichStaysOpen() throws Exception {
+        long ticketID = Dao.nextID(), commentID = Dao.nextID();
+        Connection conn = DBUtils.getConnection();
+        List<java.sql.Statement> statements = new ArrayList<java.sql.Statement>();
+        Connection watched = proxy(Connection.class, (method, args) -> {
+            statements.add(conn.prepareStatement((String) args[0]));
+            return statements.get(statements.size() - 1);
+        });
+        try {
+            // rows of the caller's transaction, not committed yet
+            conn.setAutoCommit(false);
+            java.sql.Statement insert = conn.createStatement();
+            insert.executeUpdate("INSERT INTO fm_comment (comment_id_c, ticket_id_c, customer_id_c) VALUES (" + commentID + "," + ticketID + "," + cid + ")");
+            insert.executeUpdate("INSERT INTO fm_ticket_attach (ID_C, NAME_C, ticket_id_c) VALUES (" + Dao.nextID() + ",'a'," + ticketID + ")");
+            insert.executeUpdate("INSERT INTO fm_comment_attach (ID_C, NAME_C, comment_id_c) VALUES (" + Dao.nextID() + ",'b'," + commentID + ")");
+            assertEquals(1, dao().getTicketAttacher().getCommentAttaches(commentID, watched).size());
+            assertEquals(2, dao().getTicketAttacher().getAllTicketAttaches(ticketID, watched).size());
+            assertEquals(3, statements.size());
+            for (java.sql.Statement statement : statements) assertTrue(statement.isClosed());
+            assertFalse(conn.isClosed());
+        } finally {
+            conn.rollback();
+            conn.close();
+        }
+    }
+
+    @Test
     public void customAttributes() throws Exception {
         CustomAttribute attribute = new CustomAttribute();
         attribute.setName("asset tag");

@@ -63,8 +63,6 @@ public class TicketAttacher extends Dao4Customer {
         List<TicketAttach> attaches = new ArrayList<TicketAttach>();
         
         try {
-            conn = getConnection();
-        
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ");
             builder.append("ta.id_c, ta.name_c, ta.display_name_c, ta.upload_date_c from fm_ticket_attach ta ");          
@@ -86,7 +84,7 @@ public class TicketAttacher extends Dao4Customer {
         } catch (SQLException ex) {
             _logger.error("", ex);
         } finally {
-            DBUtils.close(conn, pstmt, rs);
+            DBUtils.close(null, pstmt, rs);
         }
         return attaches;        
     }
@@ -118,8 +116,6 @@ public class TicketAttacher extends Dao4Customer {
         List<CommentAttach> attaches = new ArrayList<CommentAttach>();
         
         try {
-            conn = getConnection();
-        
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ");
             builder.append("ca.id_c, ca.name_c, ca.display_name_c, ca.upload_date_c from fm_comment_attach ca ");          
@@ -140,7 +136,7 @@ public class TicketAttacher extends Dao4Customer {
         } catch (SQLException ex) {
             _logger.error("", ex);
         } finally {
-            DBUtils.close(conn, pstmt, rs);
+            DBUtils.close(null, pstmt, rs);
         }
         return attaches;        
     }
@@ -161,23 +157,29 @@ public class TicketAttacher extends Dao4Customer {
         sql.append("from fm_comment_attach a ");
         sql.append("where a.comment_id_c in (select comment_id_c from fm_comment where ticket_id_c=?) ");
 
-        PreparedStatement pstmt = conn.prepareStatement(sql.toString());
-        pstmt.setLong(1, ticketID);
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            pstmt = conn.prepareStatement(sql.toString());
+            pstmt.setLong(1, ticketID);
 
-        ResultSet rs = pstmt.executeQuery();
+            rs = pstmt.executeQuery();
 
-        while (rs.next()) {
-            CommentAttach attach = new CommentAttach();
-            attach.setID(rs.getLong("id_c"));
-            attach.setName(rs.getString("name_c"));
-            attach.setDisplayName(rs.getString("display_name_c"));
-            attach.setUploadDate(rs.getTimestamp("upload_date_c"));
-            // Rows span several comments, so the owner is read from each row, not from an
-            // argument.
-            attach.setCommentId(rs.getLong("comment_id_c"));
-            attaches.add(attach);
+            while (rs.next()) {
+                CommentAttach attach = new CommentAttach();
+                attach.setID(rs.getLong("id_c"));
+                attach.setName(rs.getString("name_c"));
+                attach.setDisplayName(rs.getString("display_name_c"));
+                attach.setUploadDate(rs.getTimestamp("upload_date_c"));
+                // Rows span several comments, so the owner is read from each row, not from an
+                // argument.
+                attach.setCommentId(rs.getLong("comment_id_c"));
+                attaches.add(attach);
+            }
+            return attaches;
+        } finally {
+            DBUtils.close(null, pstmt, rs);
         }
-        return attaches;
     }
     
     /**
