@@ -338,6 +338,18 @@ public class TicketDaoTest {
     }
 
     @Test
+    public void attachmentsThatFailToBeSavedAreRefused() throws Exception {
+        Attach twice = new Attach();
+        twice.setName("twice");
+        List<Attach> attaches = new ArrayList<Attach>(Collections.singletonList(twice));
+        long ticketID = Dao.nextID();
+        dao().getTicketAttacher().addTicketAttach(ticketID, attaches);
+        // the same ID again
+        refused("not saved", () -> { dao().getTicketAttacher().addTicketAttach(ticketID, attaches); return null; });
+        assertEquals(1, dao().getTicketAttaches(ticketID).size());
+    }
+
+    @Test
     public void customAttributes() throws Exception {
         CustomAttribute attribute = new CustomAttribute();
         attribute.setName("asset tag");

@@ -269,8 +269,8 @@ public class TicketAttacher extends Dao4Customer {
     }
 
     /**
-     * A null or empty list is a no-op. All rows go in one batch, and a failure is only logged, so
-     * the caller gets no sign of it.
+     * A null or empty list is a no-op. All rows go in one batch; a failure is logged and thrown as
+     * a ClientException.
      */
     public void addTicketAttach(long ticketID, List<Attach> ticketAttachments) {
         if (ticketAttachments == null || ticketAttachments.size() == 0){
@@ -311,6 +311,7 @@ public class TicketAttacher extends Dao4Customer {
             
         } catch(SQLException ex){
             _logger.error("", ex);
+            throw new ClientException(ServerUtils.createErrorMessage("attachments of ticket", String.valueOf(ticketID), "were not saved"));
         } finally {
             DBUtils.close(conn, pstmt, null);
         }
@@ -352,6 +353,7 @@ public class TicketAttacher extends Dao4Customer {
             
         } catch(SQLException ex){
             _logger.error("", ex);
+            throw new ClientException(ServerUtils.createErrorMessage("attachments of comment", String.valueOf(commentID), "were not saved"));
         } finally {
             DBUtils.close(conn, pstmt, null);
         }
