@@ -101,6 +101,32 @@ public class TicketSearcherTest {
     }
 
     @Test
+    public void dayConditionsWithOrCriteriaAndBeforeAStatusHistoryCondition() {
+        long own = Dao.nextID(), day = 24L * 3600 * 1000, now = System.currentTimeMillis();
+        TicketDao ownDao = DaoManager.getInstance().getTicketDao(own);
+        User tech = addUser(own, "tech", 2);
+        Ticket late = new Ticket();
+        late.setSubject("late");
+        late.setCreator(tech);
+        late.setDueDate(new java.util.Date(now - day));
+        ownDao.addTicket(late, tech);
+        Ticket old = new Ticket();
+        old.setSubject("old");
+        old.setCreator(tech);
+        ownDao.addTicket(old, tech);
+        exec("UPDATE fm_ticket SET CREATE_DATE_C=? WHERE ID_C=?", new java.sql.Timestamp(now - day), old.getID());
+        // open tickets due the day before, not every open ticket
+        assertEquals(Arrays.asList("late"), search(ownDao, TicketSearchCondition.Criteria.OR,
+            condition(new HistoryStatusCondition(), Ticket.Property.DUE_DATE, Condition.Comparator.IS, now)));
+
+        ownDao.closeTicket(old.getID(), tech);
+        HistoryStatusCondition closedToday = condition(new HistoryStatusCondition(), Ticket.Property.STATUS, Condition.Comparator.IS, now);
+        closedToday.setStatus(3);
+        assertEquals(Arrays.asList("old"), search(ownDao, TicketSearchCondition.Criteria.AND,
+            condition(new HistoryStatusCondition(), Ticket.Property.CREATE_DATE, Condition.Comparator.IS, now - day), closedToday));
+    }
+
+    @Test
     public void statusesAppointmentsAndCounts() {
         List<String> statuses = new ArrayList<String>();
         for (com.fentenia.data.TicketStatus status : dao.getTicketStatuses(alice)) statuses.add(status.getName());

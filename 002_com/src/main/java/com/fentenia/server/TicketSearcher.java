@@ -247,15 +247,15 @@ public class TicketSearcher extends Dao4Customer
 	
 	/**
 	 * Builds the condition fragments into whereClause (and any joins into joinClause) and returns
-	 * the values for the "?" placeholders, keyed from 1 in the order they were appended.
-	 * Placeholders in both builders share one counter, so they must be bound in the order they
-	 * appear in the final statement.
+	 * the values for the "?" placeholders, keyed from 1 in the order they appear in the final
+	 * statement, where joinClause comes before whereClause: those of joinClause come first.
 	 */
 	Map<Integer, Object> adjustSearchSql(TicketSearchCondition tsc, StringBuilder joinClause,
 			StringBuilder whereClause, User user)
 	{
 		Map<Integer, Object> sqlParams = new HashMap<Integer, Object>();
 		int paramIndex = 0;
+		int joinParamCount = 0;
 		if(tsc == null || tsc.getConditions() == null || tsc.getConditions().size() == 0)
 			return sqlParams;
 		
@@ -386,6 +386,12 @@ public class TicketSearcher extends Dao4Customer
 						joinClause.append(") tmp ON t.ID_C=tmp.ID_C ");
 						
 						
+						// These two come before the where values in the statement, so those numbered so
+						// far move up by two.
+						for(int i = paramIndex; i > joinParamCount; i--)
+							sqlParams.put(i + 2, sqlParams.get(i));
+						paramIndex += 2;
+						
 						long dateValue = ((HistoryStatusCondition)condition).getValue();
 						Date date = new Date(dateValue);
 						Calendar c = Calendar.getInstance();
@@ -398,14 +404,14 @@ public class TicketSearcher extends Dao4Customer
 						c.set(Calendar.HOUR_OF_DAY, 0);
 						c.set(Calendar.MINUTE, 0);
 						c.set(Calendar.SECOND, 0);
-						sqlParams.put(++paramIndex, new Timestamp(c.getTime().getTime()));
+						sqlParams.put(++joinParamCount, new Timestamp(c.getTime().getTime()));
 						
 						c.setTime(date);
 						//lower bound: start of the given day
 						c.set(Calendar.HOUR_OF_DAY, 0);
 						c.set(Calendar.MINUTE, 0);
 						c.set(Calendar.SECOND, 0);
-						sqlParams.put(++paramIndex, new Timestamp(c.getTime().getTime()));
+						sqlParams.put(++joinParamCount, new Timestamp(c.getTime().getTime()));
 					}
 					else
 					{
@@ -469,9 +475,9 @@ public class TicketSearcher extends Dao4Customer
 				case DUE_DATE:
 					if(condition instanceof HistoryStatusCondition)
 					{
-						sb.append(criteria).append(" t.DUE_DATE_C < ? AND t.DUE_DATE_C >= ? ");
-						sb.append(criteria).append(" (t.STATUS_C<>").append(3).append(
-								" AND t.STATUS_C<>").append(2).append(") ");
+						sb.append(criteria).append(" (t.DUE_DATE_C < ? AND t.DUE_DATE_C >= ? ");
+						sb.append(" AND (t.STATUS_C<>").append(3).append(
+								" AND t.STATUS_C<>").append(2).append(")) ");
 						
 						long dateValue = ((HistoryStatusCondition)condition).getValue();
 						Date date = new Date(dateValue);
