@@ -127,6 +127,16 @@ public class TicketSearcherTest {
     }
 
     @Test
+    public void twoLabelConditions() {
+        long first = Dao.nextID(), second = Dao.nextID();
+        exec("INSERT INTO fm_ticket_label (TICKET_ID_C, LABEL_ID_C) VALUES (?,?),(?,?),(?,?)", plain.getID(), first, plain.getID(), second,
+            categorized.getID(), first);
+        assertEquals(Arrays.asList("plain"), search(dao, TicketSearchCondition.Criteria.AND,
+            condition(new Condition.NumberCondition(), Ticket.Property.LABEL, Condition.Comparator.IS, first),
+            condition(new Condition.NumberCondition(), Ticket.Property.LABEL, Condition.Comparator.IS, second)));
+    }
+
+    @Test
     public void statusesAppointmentsAndCounts() {
         List<String> statuses = new ArrayList<String>();
         for (com.fentenia.data.TicketStatus status : dao.getTicketStatuses(alice)) statuses.add(status.getName());

@@ -256,6 +256,7 @@ public class TicketSearcher extends Dao4Customer
 		Map<Integer, Object> sqlParams = new HashMap<Integer, Object>();
 		int paramIndex = 0;
 		int joinParamCount = 0;
+		int labelJoins = 0;
 		if(tsc == null || tsc.getConditions() == null || tsc.getConditions().size() == 0)
 			return sqlParams;
 		
@@ -514,9 +515,11 @@ public class TicketSearcher extends Dao4Customer
 						.append(toSqlNumber(condition.getValue()));
 					break;
 				case LABEL:
-					// Each ticket row is repeated once per matching label row.
-					joinClause.append(" INNER JOIN fm_ticket_label tl ON t.ID_C=tl.TICKET_ID_C ");
-					sb.append(criteria).append(" tl.LABEL_ID_C").append(toSqlOperator(condition)).append(toSqlNumber(condition.getValue())).append(" ");
+					// Each ticket row is repeated once per matching label row. Each label condition
+					// joins the labels under its own alias.
+					String label = "tl" + (++labelJoins);
+					joinClause.append(" INNER JOIN fm_ticket_label ").append(label).append(" ON t.ID_C=").append(label).append(".TICKET_ID_C ");
+					sb.append(criteria).append(" ").append(label).append(".LABEL_ID_C").append(toSqlOperator(condition)).append(toSqlNumber(condition.getValue())).append(" ");
 					break;
 				default:
 			}
