@@ -9,6 +9,7 @@ import com.fentenia.data.HistoryStatusCondition;
 import com.fentenia.data.SimplePagingConfig;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketCategory;
+import com.fentenia.data.TicketRuleCondition;
 import com.fentenia.data.TicketSearchCondition;
 import com.fentenia.data.User;
 import com.fentenia.data.UserCondition;
@@ -68,6 +69,12 @@ public class TicketSearcherTest {
             condition(new UserCondition(), Ticket.Property.CREATOR, Condition.Comparator.ENDS_WITH, name)));
         assertEquals(Arrays.asList("hardware"), search(dao, TicketSearchCondition.Criteria.AND,
             condition(new UserCondition(), Ticket.Property.CREATOR, Condition.Comparator.IS, alice)));
+    }
+
+    @Test
+    public void ruleConditionOnTheAssigneeWithoutUserFindsTheUnassigned() {
+        assertEquals(Arrays.asList("closed one", "hardware", "plain"), search(dao, TicketSearchCondition.Criteria.AND,
+            condition(new TicketRuleCondition(), Ticket.Property.ASSIGNED_TO, Condition.Comparator.IS, null)));
     }
 
     @Test

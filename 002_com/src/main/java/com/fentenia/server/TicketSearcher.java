@@ -40,8 +40,9 @@ public class TicketSearcher extends Dao4Customer
 	}
 	
 	/**
-	 * Only TicketRuleCondition is retyped, by the class of its value. Any other value type gives
-	 * null, which toSqlOperator turns into a null operator.
+	 * Only TicketRuleCondition is retyped, by the class of its value; without a value, a creator or
+	 * assignee condition is a user condition with no user. Any other value type gives null, which
+	 * toSqlOperator turns into a null operator.
 	 */
 	private Condition toTypedCondition(Condition rawCondition)
 	{
@@ -54,7 +55,8 @@ public class TicketSearcher extends Dao4Customer
 			condition = new StringCondition();
 		else if(rawValue instanceof Number)
 			condition = new NumberCondition();
-		else if(rawValue instanceof User)
+		else if(rawValue instanceof User || rawValue == null && (rawCondition.getProperty() == Ticket.Property.CREATOR
+				|| rawCondition.getProperty() == Ticket.Property.ASSIGNED_TO))
 			condition = new UserCondition();
 		else if(rawValue instanceof TicketCategoryBase)
 			condition = new CategoryCondition();
