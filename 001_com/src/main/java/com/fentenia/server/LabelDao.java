@@ -101,20 +101,22 @@ public class LabelDao extends Dao4Customer {
 		return null;
 	}
 
-	/** Deletes a label and takes it off its tickets. */
-	public boolean deleteLabel(TicketLabel label) {
+	/** Deletes a label the user may use (the customer's or the user's own) and takes it off its tickets. */
+	public boolean deleteLabel(TicketLabel label, User user) {
 		Connection conn = null;
 		PreparedStatement ps = null;
 		try {
 			conn = getConnection();
-			ps = conn.prepareStatement("DELETE FROM fm_ticket_label WHERE LABEL_ID_C IN (SELECT id_c FROM fm_label WHERE id_c=? AND customer_id_c=?)");
+			ps = conn.prepareStatement("DELETE FROM fm_ticket_label WHERE LABEL_ID_C IN (SELECT id_c FROM fm_label WHERE id_c=? AND customer_id_c=? AND (user_id_c=-1 OR user_id_c=?))");
 			ps.setLong(1, label.getID());
 			ps.setLong(2, getCustomerID());
+			ps.setLong(3, user.getId());
 			ps.executeUpdate();
 			ps.close();
-			ps = conn.prepareStatement("DELETE FROM fm_label WHERE id_c=? AND customer_id_c=?");
+			ps = conn.prepareStatement("DELETE FROM fm_label WHERE id_c=? AND customer_id_c=? AND (user_id_c=-1 OR user_id_c=?)");
 			ps.setLong(1, label.getID());
 			ps.setLong(2, getCustomerID());
+			ps.setLong(3, user.getId());
 			return ps.executeUpdate() == 1;
 		} catch (SQLException e) {
 			_logger.error("", e);

@@ -31,7 +31,7 @@ public class LabelServiceImpl extends RemoteServiceBase implements LabelService 
 		if(user == null){return "failed";}
 
 		long customerID = getCustomerID(user);
-		if(DaoManager.getInstance().getLabelDao(customerID).deleteLabel(ticketLabel))
+		if(DaoManager.getInstance().getLabelDao(customerID).deleteLabel(ticketLabel, user))
 			return "succeed";
 		
 		return "failed";
