@@ -129,7 +129,7 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService{
 		}	
 
 		User user = getUser();
-		if(user == null){return null;}
+		if(user == null || user.getRole() == 3){return null;}
 		
 		long customerID = getCustomerID(user);
 		return DaoManager.getInstance().getFAQDao(customerID).addFAQ(faq);
