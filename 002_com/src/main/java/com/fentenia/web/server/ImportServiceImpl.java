@@ -108,14 +108,14 @@ public class ImportServiceImpl extends RemoteServiceBase implements ImportServic
 			 }
 			 
 			 importTickets(tickets, userNameMap);
-			 
+			 return "succeed";
 		} catch (IOException e) {
 			_logger.error("", e);
 		}catch (Exception e) {
 			_logger.error("", e);
 		}
 		
-		return null;
+		return "failed";
 	}
 	
 	private Map<Long, Long> importGroups(List<Group> groups){
@@ -244,10 +244,12 @@ public class ImportServiceImpl extends RemoteServiceBase implements ImportServic
 	        }
 	        
 	        if(ticket.getLinkedProblemID() != -1 ){
-	        	long problemId = ticketIdMap.get(ticket.getLinkedProblemID());
-	        	Ticket problem = DaoManager.getInstance().getTicketDao(getCustomerIDFromSession()).getTicket(problemId, null);
+	        	Long problemId = ticketIdMap.get(ticket.getLinkedProblemID());
+	        	Ticket problem = problemId == null ? null : DaoManager.getInstance().getTicketDao(getCustomerIDFromSession()).getTicket(problemId, null);
 	        	if(problem != null){
 	        		ticket.setLinkedProblemID(problemId);
+	        	}else{
+	        		ticket.setLinkedProblemID(-1);
 	        	}
 	        }
 	        
