@@ -128,6 +128,7 @@ public class PrefDao extends Dao4Customer {
                     return prefPersonal;
                 } catch (Exception e) {
                     _logger.error("", e);
+                    DBUtils.close(null, prep, rs);
                     prep = conn.prepareStatement("delete from fm_personal_pref where user_id_c=? and customer_id_c=?");
                     prep.setLong(1, userId);
                     prep.setLong(2, getCustomerID());
@@ -289,9 +290,11 @@ public class PrefDao extends Dao4Customer {
                     }
                 } catch (Exception e) {
                     _logger.error("", e);
-                    prep = conn.prepareStatement("delete from fm_global_pref where customer_id_c=?");
-                    prep.setLong(1, getCustomerID());
-                    prep.executeUpdate();
+                    PreparedStatement delete = conn.prepareStatement("delete from fm_global_pref where customer_id_c=? and type_c=?");
+                    delete.setLong(1, getCustomerID());
+                    delete.setInt(2, rs.getInt("TYPE_C"));
+                    delete.executeUpdate();
+                    DBUtils.close(null, delete, null);
                 }
             }
             return prefGlobal;
@@ -393,6 +396,7 @@ public class PrefDao extends Dao4Customer {
                         _logger.error("Couldn't decode XML to PrefTechnician.PrefPermission object.");
                         query.setLength(0);
                         query.append("update fm_personal_pref set pref_permission_c=null where customer_id_c=? and user_id_c=?");
+                        DBUtils.close(null, prep, rs);
                         prep = conn.prepareStatement(query.toString());
                         prep.setLong(1, getCustomerID());
                         prep.setLong(2, user.getId());
