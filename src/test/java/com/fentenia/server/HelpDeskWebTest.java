@@ -217,6 +217,14 @@ public class HelpDeskWebTest {
 	}
 
 	@Test
+	public void anEndUserAddsNoFAQ() throws Exception {
+		FAQ faq = new FAQ();
+		faq.setQuestion("end user question");
+		assertNull(called(new FAQServiceImpl(), new Call().login(endUser)).addFAQ(faq));
+		assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM fm_faq WHERE customer_id_c=? AND question_c=?", cid, "end user question"));
+	}
+
+	@Test
 	public void labelsAreListedAddedAppliedSortedAndDeleted() throws Exception {
 		LabelServiceImpl service = called(new LabelServiceImpl(), new Call().login(tech));
 		TicketLabel urgent = new TicketCustomerLabel();
@@ -254,5 +262,15 @@ public class HelpDeskWebTest {
 		assertEquals(1, service.getLabels().size());
 		assertEquals("1", rows(onTicket, ticket).get(0));
 		assertEquals("failed", called(new LabelServiceImpl(), new Call()).deleteLabel(urgent));
+	}
+
+	@Test
+	public void aPersonalLabelIsDeletedByItsOwnerOnly() throws Exception {
+		TicketUserLabel techs = new TicketUserLabel();
+		techs.setName("techs");
+		called(new LabelServiceImpl(), new Call().login(tech)).addLabel(techs);
+		assertEquals("failed", called(new LabelServiceImpl(), new Call().login(endUser)).deleteLabel(techs));
+		assertEquals(Arrays.asList("techs"), rows("SELECT name_c FROM fm_label WHERE id_c=?", techs.getID()));
+		assertEquals("succeed", called(new LabelServiceImpl(), new Call().login(tech)).deleteLabel(techs));
 	}
 }

@@ -155,6 +155,35 @@ public class ImportTest {
     }
 
     @Test
+    public void zendeskImportTellsItsOutcomeAndGoesOnPastAProblemNotImported() throws Exception {
+        File data = File.createTempFile("zendesk", ".xml");
+        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/zendesk/data.xml").toPath()), StandardCharsets.UTF_8)
+            .replace("<problem-id>401</problem-id>", "<problem-id>403</problem-id>").getBytes(StandardCharsets.UTF_8));
+        Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/zendesk/ZendeskStandIn.java", "8307",
+            data.getPath()).inheritIO().start();
+        String host = "http://127.0.0.1:8307/", agent = "agent-i11@zendesk.example";
+        try {
+            for (int i = 0; i < 100; i++) {
+                try {
+                    new Socket("127.0.0.1", 8307).close();
+                    break;
+                } catch (IOException e) {
+                    Thread.sleep(200);
+                }
+            }
+            List<TicketView> unsolved = rpc().getZendeskViews(host, agent, "zendesk").subList(0, 1);
+            assertEquals("failed", rpc().importZendesk(host, agent, "wrong", unsolved));
+            assertEquals("succeed", rpc().importZendesk(host, agent, "zendesk", unsolved));
+        } finally {
+            standIn.destroy();
+            data.delete();
+        }
+        // the ticket whose problem (the closed one) is in no chosen view comes in without a link
+        assertEquals(Arrays.asList("Mail server down|-1", "Cannot send mail|-1"), rows("SELECT subject_c, linked_problem_id_c FROM fm_ticket "
+            + "WHERE customer_id_c=? ORDER BY create_date_c", cid));
+    }
+
+    @Test
     public void exportZipIsRestoredWithOverwriteOffAndOn() throws Exception {
         long group = Dao.nextID(), org = Dao.nextID(), ticket = Dao.nextID(), attach = Dao.nextID();
         String eml = "Content-Type: multipart/mixed; boundary=b1\n\n--b1\nContent-Type: text/html\n\n<p>Paper jam</p>\n"

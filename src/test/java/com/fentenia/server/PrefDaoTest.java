@@ -12,6 +12,7 @@ import com.fentenia.data.PrefTechnician;
 import com.fentenia.data.User;
 import com.fentenia.data.UserAdmission.WBData;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -75,6 +76,18 @@ public class PrefDaoTest {
 		assertEquals(3, read.getPrefGeneral().getDefaultPriority());
 		assertTrue(read.getPrefCustomerSettings().enableOpenRegister());
 		assertNull(DaoManager.getInstance().getPrefDao(Dao.nextID()).getPrefCustomer().getPrefGeneral().getEndUserWebClient());
+	}
+
+	@Test
+	public void aCustomerPreferenceRowThatCannotBeReadIsDroppedAlone() throws Exception {
+		long cid = Dao.nextID();
+		PrefDao dao = DaoManager.getInstance().getPrefDao(cid);
+		PrefGlobal pref = new PrefGlobal();
+		pref.setPrefGeneral(new PrefGlobal.PrefGeneral());
+		dao.writePrefCustomer(0, pref);
+		TicketTestSupport.exec("INSERT INTO fm_global_pref (CUSTOMER_ID_C, TYPE_C, VALUE_C) VALUES (?,1,'<broken')", cid);
+		assertNotNull(dao.getPrefCustomer().getPrefGeneral());
+		assertEquals(Arrays.asList("0"), TicketTestSupport.rows("SELECT TYPE_C FROM fm_global_pref WHERE CUSTOMER_ID_C=?", cid));
 	}
 
 	@Test
