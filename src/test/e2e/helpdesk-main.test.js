@@ -223,6 +223,10 @@ test('H17 the Zendesk import from its screen, against the Zendesk stand-in', asy
       await page.waitForTimeout(300);
     }
     await page.locator('label', { hasText: 'Unsolved tickets' }).click();
+    await fields.nth(2).fill('wrong');
+    await click(page, 'Import');
+    await alerted(page, 'Error');
+    await fields.nth(2).fill('zendesk');
     await click(page, 'Import');
     await alerted(page, 'The import has finished.');
     assert.deepStrictEqual(sql('SELECT subject_c FROM fm_ticket WHERE customer_id_c=? ORDER BY subject_c', cid), [['Cannot send mail'], ['Mail server down']]);

@@ -103,7 +103,7 @@ public class ImportZendeskPanel extends FormPanel {
 
 					public void onSuccess(String result) {
 						importButton.enable();
-						AppGlobal.alert(c.importFinished());
+						AppGlobal.alert("succeed".equals(result) ? c.importFinished() : c.error());
 					}
 				});
 	}
