@@ -134,7 +134,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(oldType)+"</span>";
 			break;
 		case DESCRIPTION:
-			ret="<div class=\"h-description\">"+oldV+"</div>";
+			ret="<div class=\"h-description\">"+escapeHtml(oldV)+"</div>";
 			break;
 		default:
 			ret="<span>"+escapeHtml(oldV)+"</span>";
@@ -162,7 +162,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(newType)+"</span>";
 			break;
 		case DESCRIPTION:
-			ret="<div class=\"h-description\">"+newV+"</div>";
+			ret="<div class=\"h-description\">"+escapeHtml(newV)+"</div>";
 			break;
 		default:
 			ret="<span>"+escapeHtml(newV)+"</span>";
