@@ -126,7 +126,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(oldSt)+"</span>";
 			break;
 		case PRIORITY:
-			String oldPr=getPriority(Short.parseShort(oldV));
+			String oldPr=_historyItem.getOldValue()==null?oldV:getPriority(Short.parseShort(oldV));
 			ret="<span>"+oldPr+"</span>";
 			break;
 		case REQUEST_TYPE:
@@ -154,7 +154,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(newSt)+"</span>";
 			break;
 		case PRIORITY:
-			String newPr=getPriority(Short.parseShort(newV));
+			String newPr=_historyItem.getNewValue()==null?newV:getPriority(Short.parseShort(newV));
 			ret="<span>"+newPr+"</span>";
 			break;
 		case REQUEST_TYPE:
