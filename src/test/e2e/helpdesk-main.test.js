@@ -163,7 +163,7 @@ test('H13 MSP root: customers added, searched, edited; a used site name refused;
   }
 });
 
-test('H14 preferences saved and read back after reload; an empty column list refused', async () => {
+test('H14 preferences saved and read back after reload; no stored start-up tab shows Dashboard; an empty column list refused', async () => {
   const before = sql('SELECT value_c FROM fm_global_pref WHERE customer_id_c=0 AND type_c=0');
   const user = addUser(1);
   let page = await open(user, '?tab=preferences');
@@ -171,6 +171,8 @@ test('H14 preferences saved and read back after reload; an empty column list ref
   await click(page, 'Save');
   await alerted(page, 'The settings have been saved.');
   await tab(page, 'Appearance');
+  // no start-up tab stored: the combo shows the default, Dashboard
+  assert.strictEqual(await page.locator('.x-fieldset', { hasText: 'Start-up Tab' }).locator('input.x-form-text').first().inputValue(), 'Dashboard');
   await page.locator('.x-form-trigger').first().click();
   await page.locator('.x-combo-list-item', { hasText: 'Preferences' }).click();
   const ticketColumns = page.locator('.x-fieldset', { hasText: 'Ticket Columns' }).locator('input[type=checkbox]');

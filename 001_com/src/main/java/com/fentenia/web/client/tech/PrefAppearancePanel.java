@@ -70,10 +70,10 @@ public class PrefAppearancePanel extends PrefPanel {
 	    }
 	    
 	    if (AppGlobal.getPrefPersonal() == null || 
-	    		AppGlobal.getPrefPersonal().getPrefAppearance().getStartupTab() == null) {
+	    		AppGlobal.getPrefPersonal().getPrefAppearance().getStartupTab().getStartUpTab() == null) {
 	    	tabCombo.setValue(tabCombo.getStore().getAt(0));
 	    } else {
-	    	// A stored tab that matches no store key, or is null, leaves the combo empty;
+	    	// A stored tab that matches no store key leaves the combo empty;
 	    	// applySettings() then saves null as the start-up tab.
 	    	String tab = AppGlobal.getPrefPersonal().getPrefAppearance().getStartupTab().getStartUpTab();
 	    	int size = tabCombo.getStore().getCount();
