@@ -158,13 +158,19 @@ test('H7 the "request received" mail with the web-client link creates the passwo
   await page.waitForSelector('.main-header');
 });
 
-test('H8 an expired password gets the change-password window after login', async () => {
+test('H8 an expired password gets the change-password window after login; a wrong old password is told there', async () => {
   const user = addUser(2, { expire: 1000 });
   const page = await open('');
   await login(page, user.name, 'pw');
   const window = page.locator('.x-window', { hasText: 'Your password has expired' });
-  for (const [i, v] of ['pw', 'new8', 'new8'].entries()) await window.locator('input').nth(i).fill(v);
-  await window.locator('button', { hasText: 'OK' }).click();
+  for (const old of ['bad', 'pw']) {
+    for (const [i, v] of [old, 'new8', 'new8'].entries()) await window.locator('input').nth(i).fill(v);
+    await window.locator('button', { hasText: 'OK' }).click();
+    if (old === 'bad') { // told, and the window stays
+      await alerted(page, 'The old password is wrong.');
+      assert.ok(await window.isVisible());
+    }
+  }
   await window.waitFor({ state: 'hidden' });
   assert.deepStrictEqual(sql('SELECT password_c, password_expire_c FROM user_t WHERE id_c=?', user.id), [[md5('new8'), '-1']]);
 });

@@ -61,6 +61,7 @@ public class HelpDesk implements EntryPoint {
 
 					@Override
 					public void onFailure(Throwable reason) {
+						AppGlobal.alert("Error:" + reason);
 					}
 
 					@Override
@@ -523,13 +524,16 @@ public class HelpDesk implements EntryPoint {
 			window.setLayout(new FitLayout());
 			window.setHeadingText(AppGlobal.getAppConstants().passwordExpired());
 
-			// The dialog closes whatever errorMsg holds.
+			// The dialog closes once the password is changed; a failure is told and the dialog stays.
 			final ChangePasswordPanel panel = new ChangePasswordPanel() {
 
 				@Override
 				protected void changePasswordCallback(String errorMsg) {
 
-					window.hide();
+					super.changePasswordCallback(errorMsg);
+					if (errorMsg == null) {
+						window.hide();
+					}
 				}
 			};
 			panel.setHeaderVisible(false);
