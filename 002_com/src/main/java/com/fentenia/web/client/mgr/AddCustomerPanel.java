@@ -101,7 +101,7 @@ public abstract class AddCustomerPanel extends FormPanel {
 		ListStore<SimpleComboStore<String>> ls2 = new ListStore<SimpleComboStore<String>>();
 		_dsCombo.setStore(ls2);		 
 		// Data sources load asynchronously. Each name serves as both value and label, and the
-		// first one returned is preselected.
+		// first one returned is preselected, or an edited customer's own when it is listed.
 		ServiceProvider.getInstance().getMainService().getDataSources(new AsyncCallback<List<String>>(){
 			public void onFailure(Throwable e) {
 				AppGlobal.handleRequestException(e);
@@ -113,6 +113,8 @@ public abstract class AddCustomerPanel extends FormPanel {
  						getDsCombo().getStore().add(cs);
  					}							
  					getDsCombo().setValue(getDsCombo().getStore().getAt(0));
+ 					if(_customer != null && results.contains(_customer.getDataSource()))
+ 						getDsCombo().setSimpleValue(_customer.getDataSource());
  				} 				
 			} 
 		});
