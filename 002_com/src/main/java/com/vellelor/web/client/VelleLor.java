@@ -85,7 +85,7 @@ public class VelleLor implements EntryPoint {
      * 构造viewport
      */
     private void buildViewport(HomeData data) {
-        if (data.getTitle() != null) {
+        if (data != null && data.getTitle() != null) {
             Window.setTitle(data.getTitle());
         }
         Viewport viewport = new Viewport();
