@@ -95,4 +95,9 @@ public class ModelCustomer implements Serializable, BeanModelTag
 		ModelCustomer mc = (ModelCustomer)o;
 		return mc.getId() == getId();
 	}
+	
+	@Override
+	public int hashCode() {
+		return (int) (getId() ^ (getId() >>> 32));
+	}
 }
