@@ -126,7 +126,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(oldSt)+"</span>";
 			break;
 		case PRIORITY:
-			String oldPr=getPriority(Short.parseShort(oldV));
+			String oldPr=_historyItem.getOldValue()==null?oldV:getPriority(Short.parseShort(oldV));
 			ret="<span>"+oldPr+"</span>";
 			break;
 		case REQUEST_TYPE:
@@ -134,7 +134,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(oldType)+"</span>";
 			break;
 		case DESCRIPTION:
-			ret="<div class=\"h-description\">"+oldV+"</div>";
+			ret="<div class=\"h-description\">"+escapeHtml(oldV)+"</div>";
 			break;
 		default:
 			ret="<span>"+escapeHtml(oldV)+"</span>";
@@ -154,7 +154,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(newSt)+"</span>";
 			break;
 		case PRIORITY:
-			String newPr=getPriority(Short.parseShort(newV));
+			String newPr=_historyItem.getNewValue()==null?newV:getPriority(Short.parseShort(newV));
 			ret="<span>"+newPr+"</span>";
 			break;
 		case REQUEST_TYPE:
@@ -162,7 +162,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag{
 			ret="<span>"+escapeHtml(newType)+"</span>";
 			break;
 		case DESCRIPTION:
-			ret="<div class=\"h-description\">"+newV+"</div>";
+			ret="<div class=\"h-description\">"+escapeHtml(newV)+"</div>";
 			break;
 		default:
 			ret="<span>"+escapeHtml(newV)+"</span>";
