@@ -17,6 +17,7 @@ import com.fentenia.data.User;
 import com.fentenia.data.WorkTime;
 import com.vellelor.web.shared.Announcement;
 
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +88,27 @@ public class CustomerDaoTest {
 
 		assertTrue(dao.deleteCustomer(other));
 		assertNull(dao.getCustomer(other.getId()));
+	}
+
+	@Test
+	public void aCustomerTheDatabaseRefusesIsNotReturnedAsStored() throws Exception {
+		Customer c = addCustomer("db");
+		String tooLong = String.format("%0256d", 7);
+		c.setName(tooLong);
+		try {
+			dao.updateCustomer(c);
+			fail("updated");
+		} catch (SQLException e) {
+		}
+		Customer n = new Customer();
+		n.setName(tooLong);
+		n.setUrlTail("t" + System.nanoTime());
+		try {
+			dao.addCustomer(n);
+			fail("added");
+		} catch (SQLException e) {
+		}
+		assertNull(dao.getCustomer(n.getId()));
 	}
 
 	@Test

@@ -111,14 +111,14 @@ public class CustomerDao extends Dao {
             return newCustomer;
         } catch (NamingException e) {
             _logger.error("", e);
+            throw e;
         } catch (SQLException e) {
             _logger.error("", e);
+            throw e;
         } finally {
             DBUtils.close(conn, null, null);
             DBUtils.close(remoteConn, null, null);
         }
-
-        return customer;
     }
 
     private Customer addCustomer(final Customer customer, final Connection conn) throws Exception {
@@ -187,14 +187,14 @@ public class CustomerDao extends Dao {
             return updateCustomer(customer, conn);
         } catch (NamingException e) {
             _logger.error("", e);
+            throw e;
         } catch (SQLException e) {
             _logger.error("", e);
+            throw e;
         } finally {
             DBUtils.close(conn, null, null);
             DBUtils.close(remoteConn, null, null);
         }
-
-        return customer;
     }
 
     private Customer updateCustomer(final Customer customer, final Connection conn) throws Exception {
