@@ -100,10 +100,10 @@ public class CustomerDao extends Dao {
 
             if (!DBUtils.isInLocalDB(customer.getDataSource())) {
                 remoteConn = DBUtils.getDataSource(customer.getDataSource()).getConnection();
-                addCustomer(customer, remoteConn);
+                addCustomer(customer, remoteConn, true);
             }
 
-            final Customer newCustomer = addCustomer(customer, conn);
+            final Customer newCustomer = addCustomer(customer, conn, false);
             if (newCustomer != null) {
                 EmailEngine.getInstance().scheduleCheckMail(newCustomer.getId());
                 TicketWorker.getInstance().update(newCustomer.getId());
@@ -121,7 +121,8 @@ public class CustomerDao extends Dao {
         }
     }
 
-    private Customer addCustomer(final Customer customer, final Connection conn) throws Exception {
+    /** Adds the customer's row; the local one keeps the id its remote row got, and only it gets the rules and welcome page. */
+    private Customer addCustomer(final Customer customer, final Connection conn, final boolean remote) throws Exception {
         PreparedStatement pstmt = null;
         ResultSet rs = null;
 
@@ -142,7 +143,8 @@ public class CustomerDao extends Dao {
                 throw new Exception("url_used");
 
             pstmt = conn.prepareStatement("INSERT INTO customer_t (CUSTOMER_ID_C, CUSTOMER_NAME_C, CREATE_TIME_C, DATASOURCE_C, URL_TAIL_C, validated_C, TIME_OFFSET_C, time_zone_id_c, edition_c, service_end_c, max_staff_count_c, additional_storage_c, root_c) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)");
-            customer.setId(Dao.nextID());
+            if (remote || DBUtils.isInLocalDB(customer.getDataSource()))
+                customer.setId(Dao.nextID());
             pstmt.setLong(1, customer.getId());
             pstmt.setString(2, customer.getName());
             pstmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
@@ -165,8 +167,10 @@ public class CustomerDao extends Dao {
             com.common.server.CustomerDao.getInstance().initCategories(conn, customer.getId());
 
             // init the notification rule
-            initNotificationRule(customer.getId());
-            initWelcome(customer.getId());
+            if (!remote) {
+                initNotificationRule(customer.getId());
+                initWelcome(customer.getId());
+            }
         } finally {
             DBUtils.close(null, pstmt, rs);
         }
