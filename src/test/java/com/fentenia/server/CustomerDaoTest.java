@@ -168,6 +168,25 @@ public class CustomerDaoTest {
 	}
 
 	@Test
+	public void anOrganizationWithADomainInUseIsNotLeftBehind() throws Exception {
+		long cid = addCustomer("od").getId();
+		for (String name : new String[] {"Acme", "Acme Two"}) {
+			Organization org = new Organization();
+			org.setId(-1);
+			org.setCustomerId(cid);
+			org.setName(name);
+			Domain d = new Domain();
+			d.setDomain("acme" + cid + ".example");
+			org.setDomains(new ArrayList<Domain>(Arrays.asList(d)));
+			if (name.equals("Acme"))
+				dao.addOrganization(org);
+			else
+				refused("already exists", () -> dao.addOrganization(org));
+		}
+		assertEquals(Arrays.asList("Acme"), rows("SELECT name_c FROM fm_organization WHERE customer_id_c=?", cid));
+	}
+
+	@Test
 	public void notificationTextsAreSeededAndChanged() throws Exception {
 		Customer c = addCustomer("nt");
 		EmailNotification en = dao.getGeneralNotifications(c.getId(), 0).get("en");

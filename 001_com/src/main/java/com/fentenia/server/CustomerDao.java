@@ -1602,14 +1602,20 @@ public class CustomerDao extends Dao {
             pstmt.setInt(6, org.shared() ? 1 : 0);
             pstmt.executeUpdate();
 
-            if (addOrganizationDomain(org, conn, false)) {
-                return org;
-            } else { // rollback if added failed
-                sql = new StringBuilder();
-                sql.append("delete from fm_organization where id_c=?");
-                pstmt = conn.prepareStatement(sql.toString());
-                pstmt.setLong(1, org.getId());
-                pstmt.executeUpdate();
+            boolean added = false;
+            try {
+                added = addOrganizationDomain(org, conn, false);
+                if (added) {
+                    return org;
+                }
+            } finally {
+                if (!added) { // rollback if added failed or a domain was refused
+                    sql = new StringBuilder();
+                    sql.append("delete from fm_organization where id_c=?");
+                    pstmt = conn.prepareStatement(sql.toString());
+                    pstmt.setLong(1, org.getId());
+                    pstmt.executeUpdate();
+                }
             }
         } catch (NamingException e) {
             _logger.error("", e);
