@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -63,7 +64,9 @@ public class ImportServlet extends ServletBase {
         long customerID = getCustomerID(req);
 
         Map<Long, Ticket> detailedTickets = new HashMap<>();
-        List<Ticket> tickets = null;
+        List<Ticket> tickets = new ArrayList<>();
+        // what failed to import (rows, entries, items): the client is answered failed instead of ok
+        List<Exception> errors = new ArrayList<>();
 
         DiskFileItemFactory factory = new DiskFileItemFactory();
         ServletFileUpload upload = new ServletFileUpload(factory);
@@ -100,19 +103,21 @@ public class ImportServlet extends ServletBase {
                                     DaoManager.getInstance().getCustomerDao().addOrganization(org);
                                 } catch (Exception e) {
                                     _logger.error("", e);
+                                    errors.add(e);
                                 }
                             }
                         } else if ("users.csv".equals(entry.getName())) {
-                            List<User> users = readUsers(zin, customerID);
+                            List<User> users = readUsers(zin, customerID, errors);
                             for (User user : users) {
                             }
                             try {
                                 DaoManager.getInstance().getUserDao(customerID).bulkAddUsers(users, override);
                             } catch (Exception e) {
                                 _logger.error("", e);
+                                errors.add(e);
                             }
                         } else if ("tickets.csv".equals(entry.getName())) {
-                            tickets = readTickets(zin);
+                            tickets = readTickets(zin, errors);
                         } else if (entry.getName().startsWith("content")) {
                             try {
                                 String fileName = entry.getName();
@@ -123,6 +128,7 @@ public class ImportServlet extends ServletBase {
                                 detailedTickets.put(ticket.getID(), ticket);
                             } catch (Exception e) {
                                 _logger.error("error", e);
+                                errors.add(e);
                             }
                         }
                     }
@@ -145,6 +151,10 @@ public class ImportServlet extends ServletBase {
                     for (Ticket ticket : tickets) {
                         ticket.setCustomerID(customerID);
                         Ticket detailed = detailedTickets.get(ticket.getID());
+                        if (detailed == null) {
+                            errors.add(new Exception("no content for ticket " + ticket.getID()));
+                            continue;
+                        }
                         ticket.setDescription(detailed.getDescription());
                         ticket.setAttaches(detailed.getAttaches());
                         ticket.setComments(detailed.getComments());
@@ -155,6 +165,7 @@ public class ImportServlet extends ServletBase {
                             if (creator != null) {
                                 ticket.setCreator(creator);
                             } else {
+                                errors.add(new Exception("no creator " + ticket.getCreator().getName() + " for ticket " + ticket.getID()));
                                 continue;
                             }
                         }
@@ -208,10 +219,11 @@ public class ImportServlet extends ServletBase {
 
         } catch (FileUploadException e) {
             _logger.error("Upload error", e);
+            errors.add(e);
         }
 
         res.setContentType("text/html;charset=UTF-8");
-        res.getWriter().print("ok");
+        res.getWriter().print(errors.isEmpty() ? "ok" : "failed");
         res.flushBuffer();
     }
 
@@ -241,7 +253,7 @@ public class ImportServlet extends ServletBase {
         return organizations;
     }
 
-    private List<User> readUsers(ZipInputStream zin, long customerID) throws IOException {
+    private List<User> readUsers(ZipInputStream zin, long customerID, List<Exception> errors) throws IOException {
         List<User> users = new ArrayList<>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zin), CsvPreference.STANDARD_PREFERENCE);
         reader.getHeader(true);
@@ -249,14 +261,19 @@ public class ImportServlet extends ServletBase {
         CellProcessor[] processors = new CellProcessor[]{null, new ParseInt(), null, null, null, null, null, null, new ParseBool(), null, new ParseInt(), createOrganizationsProcessor(customerID)};
 
         User user;
-        try {
-            while ((user = reader.read(User.class, nameMapping, processors)) != null) {
+        while (true) {
+            try {
+                if ((user = reader.read(User.class, nameMapping, processors)) == null) {
+                    break;
+                }
                 user.setCustomerID(customerID);
-                user.setPassword("import");
+                // no one knows the password: the user sets one by the password reset
+                user.setPassword(UUID.randomUUID().toString().replace("-", ""));
                 users.add(user);
+            } catch (RuntimeException e) { // a malformed row: it is left out, the rows after it are read
+                _logger.error("", e);
+                errors.add(e);
             }
-        } catch (Exception e) {
-            _logger.error("", e);
         }
 
         return users;
@@ -289,7 +306,7 @@ public class ImportServlet extends ServletBase {
         };
     }
 
-    private List<Ticket> readTickets(ZipInputStream zin) throws IOException {
+    private List<Ticket> readTickets(ZipInputStream zin, List<Exception> errors) throws IOException {
         List<Ticket> tickets = new ArrayList<>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zin), CsvPreference.STANDARD_PREFERENCE);
         reader.getHeader(true);
@@ -297,12 +314,16 @@ public class ImportServlet extends ServletBase {
         CellProcessor[] processors = new CellProcessor[]{createLocationProcessor(), new ParseLong(), createTicketTypeProcessor(), null, createUserProcessor(), createTicketStatusProcessor(), createPriorityProcessor(), createCategoryProcessor(), createSubCategoryProcessor(), createUserProcessor(), createGroupProcessor(), new ParseDate("yyyy-MM-dd  HH:mm:ss"), new Optional(new ParseDate("yyyy-MM-dd  HH:mm:ss")), new ParseLong(), new ParseDate("yyyy-MM-dd  HH:mm:ss"), createUserProcessor(), createUserProcessor(), createMarkProcessor()};
 
         Ticket ticket;
-        try {
-            while ((ticket = reader.read(Ticket.class, nameMapping, processors)) != null) {
+        while (true) {
+            try {
+                if ((ticket = reader.read(Ticket.class, nameMapping, processors)) == null) {
+                    break;
+                }
                 tickets.add(ticket);
+            } catch (RuntimeException e) { // a malformed row: it is left out, the rows after it are read
+                _logger.error("", e);
+                errors.add(e);
             }
-        } catch (Exception e) {
-            _logger.error("", e);
         }
         return tickets;
     }
