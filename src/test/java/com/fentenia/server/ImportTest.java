@@ -169,6 +169,7 @@ public class ImportTest {
             + "ann,3,Ann A,ann-i11@a.example,,,,,true,,0," + org + "\nbob,2,Bob B,,,,,,true,,0,\n";
         assertEquals("ok", restore("false", "groups.csv", "id,name\n" + group + ",Floor 2\n", "organizations.csv",
             "id,name\n" + org + ",Acme\n", "users.csv", usersCsv, "tickets.csv", tickets, "content/" + ticket + ".eml", eml));
+        assertFalse(new File("test.eml").exists()); // the comment's temporary file is gone
         User ann = users.getUser("ann"), bob = users.getUser("bob");
         assertEquals(Arrays.asList("Floor 2"), rows("SELECT name_c FROM fm_group WHERE id_c=? AND customer_id_c=?", group, cid));
         assertEquals(Arrays.asList("Acme"), rows("SELECT o.name_c FROM fm_user_organization u JOIN fm_organization o "

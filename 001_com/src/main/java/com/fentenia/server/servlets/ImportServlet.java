@@ -469,11 +469,16 @@ public class ImportServlet extends ServletBase {
                 String[] ticketPart = part.getHeader("ticket_part");
                 if (ticketPart != null && "comment".equals(ticketPart[0])) {
                     // the comment is a nested message; it is written to a temporary file and parsed again
-                    File temp = new File("test.eml");
-                    part.saveFile(temp);
-
-                    FileInputStream fis = new FileInputStream(temp);
-                    MimeMessage message = new MimeMessage(null, fis);
+                    File temp = File.createTempFile("comment", ".eml");
+                    MimeMessage message;
+                    try {
+                        part.saveFile(temp);
+                        FileInputStream fis = new FileInputStream(temp);
+                        message = new MimeMessage(null, fis);
+                        fis.close();
+                    } finally {
+                        temp.delete();
+                    }
                     TicketComment comment = new TicketComment();
 
                     InternetAddress address = (InternetAddress) message.getFrom()[0];
