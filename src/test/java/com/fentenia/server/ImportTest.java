@@ -194,15 +194,18 @@ public class ImportTest {
     @Test
     public void faultyRowsAndEntriesAreLeftOutTheRestIsRestoredAndTheAnswerIsFailed() throws Exception {
         assertEquals("ok", restore("false", "groups.csv", "id,name\n" + Dao.nextID() + ",Floor 3\n"));
-        long t1 = Dao.nextID(), t2 = Dao.nextID(), t3 = Dao.nextID();
+        long t1 = Dao.nextID(), t2 = Dao.nextID(), t3 = Dao.nextID(), t4 = Dao.nextID();
         String row = ",0,Subject,admin,1,2,,,,,2024-01-05  10:00:00,,-1,2024-01-06  10:00:00,,,\n";
         String eml = "Content-Type: multipart/mixed; boundary=b1\n\n--b1\nContent-Type: text/plain\n\nJam\n--b1--\n";
         // a malformed user row and ticket row, a ticket without its content
         assertEquals("failed", restore("false", "users.csv", "name,role,displayName,emails,phone,address,postCode,postLocalCode,"
             + "validated,tz,offset,orgs\nbad,x,Bad,,,,,,true,,0,\ncy,3,Cy C,,,,,,true,,0,\ndi,3,Di D,,,,,,true,,0,\n", "tickets.csv",
             "header\n0," + t1 + row.replace("Subject", "A") + "0," + t2 + row.replace("Subject", "B") + "0,x" + row + "0," + t3
-                + row.replace("Subject", "C"), "content/" + t1 + ".eml", eml, "content/" + t3 + ".eml", eml));
-        assertEquals(Arrays.asList("A", "C"), rows("SELECT subject_c FROM fm_ticket WHERE customer_id_c=? ORDER BY id_c", cid));
+                + row.replace("Subject", "C") + "0," + t4 + row.replace("Subject,admin", "D,"), "content/" + t1 + ".eml", eml, "content/" + t3
+                + ".eml", eml, "content/" + t4 + ".eml", eml));
+        // the ticket without a creator is kept, as the ticket writer keeps one
+        assertEquals(Arrays.asList("A|" + users.getUser("admin").getId(), "C|" + users.getUser("admin").getId(), "D|-1"),
+            rows("SELECT subject_c, user_id_c FROM fm_ticket WHERE customer_id_c=? ORDER BY id_c", cid));
         assertNull(users.getUser("bad"));
         // each imported user has a password of its own, which no one knows
         assertNotEquals(users.getUser("cy").getPassword(), users.getUser("di").getPassword());

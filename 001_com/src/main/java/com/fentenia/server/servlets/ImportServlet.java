@@ -160,7 +160,7 @@ public class ImportServlet extends ServletBase {
                         ticket.setComments(detailed.getComments());
 
                         //set creator
-                        if (ticket.getCreator().getId() <= 0) {
+                        if (ticket.getCreator() != null && ticket.getCreator().getId() <= 0) {
                             User creator = DaoManager.getInstance().getUserDao(customerID).getUser(ticket.getCreator().getName());
                             if (creator != null) {
                                 ticket.setCreator(creator);
