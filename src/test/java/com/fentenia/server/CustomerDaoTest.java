@@ -17,6 +17,7 @@ import com.fentenia.data.User;
 import com.fentenia.data.WorkTime;
 import com.vellelor.web.shared.Announcement;
 
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,6 +91,27 @@ public class CustomerDaoTest {
 	}
 
 	@Test
+	public void aCustomerTheDatabaseRefusesIsNotReturnedAsStored() throws Exception {
+		Customer c = addCustomer("db");
+		String tooLong = String.format("%0256d", 7);
+		c.setName(tooLong);
+		try {
+			dao.updateCustomer(c);
+			fail("updated");
+		} catch (SQLException e) {
+		}
+		Customer n = new Customer();
+		n.setName(tooLong);
+		n.setUrlTail("t" + System.nanoTime());
+		try {
+			dao.addCustomer(n);
+			fail("added");
+		} catch (SQLException e) {
+		}
+		assertNull(dao.getCustomer(n.getId()));
+	}
+
+	@Test
 	public void groupsOrganizationsAndTheirDomains() throws Exception {
 		Customer c = addCustomer("org");
 		Group g = new Group();
@@ -143,6 +165,25 @@ public class CustomerDaoTest {
 		assertTrue(dao.getGroups(c.getId()).isEmpty());
 		assertTrue(dao.deleteOrganizations(Arrays.asList(org)));
 		assertTrue(dao.getOrganizations(c.getId()).isEmpty());
+	}
+
+	@Test
+	public void anOrganizationWithADomainInUseIsNotLeftBehind() throws Exception {
+		long cid = addCustomer("od").getId();
+		for (String name : new String[] {"Acme", "Acme Two"}) {
+			Organization org = new Organization();
+			org.setId(-1);
+			org.setCustomerId(cid);
+			org.setName(name);
+			Domain d = new Domain();
+			d.setDomain("acme" + cid + ".example");
+			org.setDomains(new ArrayList<Domain>(Arrays.asList(d)));
+			if (name.equals("Acme"))
+				dao.addOrganization(org);
+			else
+				refused("already exists", () -> dao.addOrganization(org));
+		}
+		assertEquals(Arrays.asList("Acme"), rows("SELECT name_c FROM fm_organization WHERE customer_id_c=?", cid));
 	}
 
 	@Test

@@ -198,6 +198,7 @@ public class ImportTest {
             + "ann,3,Ann A,ann-i11@a.example,,,,,true,,0," + org + "\nbob,2,Bob B,,,,,,true,,0,\n";
         assertEquals("ok", restore("false", "groups.csv", "id,name\n" + group + ",Floor 2\n", "organizations.csv",
             "id,name\n" + org + ",Acme\n", "users.csv", usersCsv, "tickets.csv", tickets, "content/" + ticket + ".eml", eml));
+        assertFalse(new File("test.eml").exists()); // the comment's temporary file is gone
         User ann = users.getUser("ann"), bob = users.getUser("bob");
         assertEquals(Arrays.asList("Floor 2"), rows("SELECT name_c FROM fm_group WHERE id_c=? AND customer_id_c=?", group, cid));
         assertEquals(Arrays.asList("Acme"), rows("SELECT o.name_c FROM fm_user_organization u JOIN fm_organization o "
@@ -217,6 +218,26 @@ public class ImportTest {
         assertEquals("ok", restore("true", "users.csv", usersCsv, "tickets.csv", tickets, "content/" + ticket + ".eml", eml));
         assertEquals("Ann B", users.getUser("ann").getDisplayName());
         assertEquals(Arrays.asList("1"), rows("SELECT COUNT(*) FROM fm_comment WHERE ticket_id_c=?", ticket));
+    }
+
+    @Test
+    public void faultyRowsAndEntriesAreLeftOutTheRestIsRestoredAndTheAnswerIsFailed() throws Exception {
+        assertEquals("ok", restore("false", "groups.csv", "id,name\n" + Dao.nextID() + ",Floor 3\n"));
+        long t1 = Dao.nextID(), t2 = Dao.nextID(), t3 = Dao.nextID(), t4 = Dao.nextID();
+        String row = ",0,Subject,admin,1,2,,,,,2024-01-05  10:00:00,,-1,2024-01-06  10:00:00,,,\n";
+        String eml = "Content-Type: multipart/mixed; boundary=b1\n\n--b1\nContent-Type: text/plain\n\nJam\n--b1--\n";
+        // a malformed user row and ticket row, a ticket without its content
+        assertEquals("failed", restore("false", "users.csv", "name,role,displayName,emails,phone,address,postCode,postLocalCode,"
+            + "validated,tz,offset,orgs\nbad,x,Bad,,,,,,true,,0,\ncy,3,Cy C,,,,,,true,,0,\ndi,3,Di D,,,,,,true,,0,\n", "tickets.csv",
+            "header\n0," + t1 + row.replace("Subject", "A") + "0," + t2 + row.replace("Subject", "B") + "0,x" + row + "0," + t3
+                + row.replace("Subject", "C") + "0," + t4 + row.replace("Subject,admin", "D,"), "content/" + t1 + ".eml", eml, "content/" + t3
+                + ".eml", eml, "content/" + t4 + ".eml", eml));
+        // the ticket without a creator is kept, as the ticket writer keeps one
+        assertEquals(Arrays.asList("A|" + users.getUser("admin").getId(), "C|" + users.getUser("admin").getId(), "D|-1"),
+            rows("SELECT subject_c, user_id_c FROM fm_ticket WHERE customer_id_c=? ORDER BY id_c", cid));
+        assertNull(users.getUser("bad"));
+        // each imported user has a password of its own, which no one knows
+        assertNotEquals(users.getUser("cy").getPassword(), users.getUser("di").getPassword());
     }
 
     private Attach uploadCsv(String csv, String... params) throws Exception {
