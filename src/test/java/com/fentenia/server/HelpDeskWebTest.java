@@ -64,10 +64,15 @@ public class HelpDeskWebTest {
 		String commentID = String.valueOf(tickets.replyTicket(comment).getID()), id = String.valueOf(ticket.getID());
 
 		Call call = new Call("type", "ticket", "id", id).login(tech).run("GET", new TicketServlet());
-		assertEquals("<a href=\"/ticket?type=ticket&id=" + id + "&img=show\">Show images</a><br><p>broken<img ></p>", call.body());
+		assertEquals("<a href=\"/ticket?type=ticket&amp;id=" + id + "&amp;img=show\">Show images</a><br><p>broken<img ></p>", call.body());
 		assertEquals(ticket.getDescription(), call.next("type", "ticket", "id", id, "img", "show").run("GET", new TicketServlet()).body());
 		assertTrue(call.next("type", "comment", "id", commentID).run("GET", new TicketServlet()).body().endsWith("<br><div style=\"background: \">see</div>"));
 		assertEquals(comment.getContent(), call.next("type", "comment", "id", commentID, "img", "show").run("GET", new TicketServlet()).body());
+		// a quote in the query stays inside the link's attribute
+		assertTrue(call.next("type", "ticket", "id", id, "q\"", "1").run("GET", new TicketServlet()).body()
+			.startsWith("<a href=\"/ticket?type=ticket&amp;id=" + id + "&amp;q&quot;=1&amp;img=show\">"));
+		assertTrue(call.next("type", "comment", "id", commentID, "q\"", "1").run("GET", new TicketServlet()).body()
+			.startsWith("<a href=\"/ticket?type=comment&amp;id=" + commentID + "&amp;q&quot;=1&amp;img=show\">"));
 		assertEquals("", new Call("type", "ticket", "id", id).run("GET", new TicketServlet()).body());
 	}
 

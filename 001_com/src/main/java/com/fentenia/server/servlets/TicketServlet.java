@@ -12,6 +12,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class TicketServlet extends ServletBase{
 	@Override
 	public void doGet(HttpServletRequest req, HttpServletResponse resp)
@@ -42,7 +44,7 @@ public class TicketServlet extends ServletBase{
 								.replaceAll("url\\(\"?[^>,\\s]+\"?\\)\\s*", " ");
 						int nLength = desc.length();
 						if(nLength < oLength){ // has been stripped
-							desc = "<a href=\""+req.getRequestURI()+"?"+req.getQueryString()+"&img=show"+"\">"+ServerBundle.getMessage("Show_Images")+"</a>" +
+							desc = "<a href=\""+StringEscapeUtils.escapeHtml(req.getRequestURI()+"?"+req.getQueryString()+"&img=show")+"\">"+ServerBundle.getMessage("Show_Images")+"</a>" +
 							"<br>" + desc;
 						}
 					}
@@ -59,7 +61,7 @@ public class TicketServlet extends ServletBase{
 						       .replaceAll("url\\(\"?[^>,\\s]+\"?\\)\\s*", " ");
 					int nLength = desc.length();
 					if(nLength < oLength){ // has been stripped
-						desc = "<a href=\""+req.getRequestURI()+"?"+req.getQueryString()+"&img=show"+"\">"+ServerBundle.getMessage("Show_Images")+"</a>" +
+						desc = "<a href=\""+StringEscapeUtils.escapeHtml(req.getRequestURI()+"?"+req.getQueryString()+"&img=show")+"\">"+ServerBundle.getMessage("Show_Images")+"</a>" +
 						"<br>" + desc;
 							}
 					}
