@@ -98,6 +98,11 @@ public class HelpDeskWebTest {
 		User jo = DaoManager.getInstance().getUserDao(c.getId()).getUser("jo");
 		assertTrue(jo.getRole() == 3 && jo.isValidated() && "Jo Doe".equals(jo.getDisplayName()));
 		assertEquals("jo-i10@example.com", jo.getPrimaryEmail().getEmail());
+		// the sign-on gives a new session: nothing stays of the session the browser held before
+		Call held = new Call("c", c.getUrlTail(), "parameters", params, "hash", hash);
+		held.session = new HashMap<String, Object>(Collections.singletonMap("attaches", "x"));
+		assertFalse(held.run("POST", new SsoServlet()).session.containsKey("attaches"));
+		assertEquals("jo", held.session.get("USER_NAME"));
 
 		// the same user again from inside the range; a target on another host gives the help desk instead
 		Call again = new Call("c", c.getUrlTail(), "parameters", params, "hash", hash, "continue", "http://elsewhere.example/x");

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,7 +128,7 @@ public class SsoServlet extends ServletBase {
 
 			// format is digest(secret@@username@@email))
 			String compare = sharedSecret + "@@" + username + "@@" + emails;
-			if (!hash.equals(DigestUtils.shaHex(compare))) {
+			if (!MessageDigest.isEqual(hash.getBytes("UTF-8"), DigestUtils.shaHex(compare).getBytes("UTF-8"))) {
 				_logger.error("SSO error: hash not match.");
 				sb.append("<error>Failed to verify request.</error>");
 				resp.setStatus(401);
@@ -196,10 +197,12 @@ public class SsoServlet extends ServletBase {
 			// ------- Verify optional redirect URL target and login user -----------------------
 			// -----------------------------------------------------------------------------------------
 
-			// We must set the current session to be the user.
+			// We must set the current session to be the user: a new one, so that no session id from before the login
+			// becomes the user's.
 			HttpSession session = req.getSession(false);
-			if (session == null)
-				session = CommonServlet.createSession(req);
+			if (session != null)
+				session.invalidate();
+			session = CommonServlet.createSession(req);
 
 			// Setting up so that user will be automatically logged in.
 			session.setAttribute("CUSTOMER_ID", user.getCustomerID());
