@@ -80,6 +80,15 @@ test('H2 a technician logs in to the main panel; a wrong password or unknown use
   await page.waitForSelector(`.main-header:has-text("${tech.name} (Technician)")`);
 });
 
+test('H2 a login starts a new session: the session id held before it is not the user\'s', async () => {
+  const tech = addUser(2), page = await open();
+  const sessionId = async () => (await page.context().cookies()).find(c => c.name === 'JSESSIONID').value;
+  await page.request.get(BASE + 'eduser/home.do', { maxRedirects: 0 });
+  const before = await sessionId();
+  assert.equal((await postLogin(page.request, tech.name, 'pw')).status(), 302);
+  assert.notEqual(await sessionId(), before);
+});
+
 test('H3 MSP: ?c=, ?d= and ?cid= pick the customer; an unknown one or a bad cid is refused', async () => {
   edition('edition=MSP\n');
   const cid = addCustomer();

@@ -59,12 +59,13 @@ public class LoginServlet extends ServletBase {
                 _logger.info("Wrong password tried for user: " + userName + "; IP:" + req.getRemoteAddr());
             }
             if (u != null && error == null) {
-                // save user variables into session
+                // save user variables into a new session: no session id from before the login becomes the user's
                 HttpSession sess = req.getSession(false);
-                if (sess == null) {
-                    sess = CommonServlet.createSession(req);
+                if (sess != null) {
+                    continueURL = (String) sess.getAttribute(CONTINUE_URL_PARAM);
+                    sess.invalidate();
                 }
-                continueURL = (String) sess.getAttribute(CONTINUE_URL_PARAM);
+                sess = CommonServlet.createSession(req);
                 u.setSessionTimeout(1000 * sess.getMaxInactiveInterval());          // ms
                 sess.setAttribute("CUSTOMER_ID", u.getCustomerID());
                 sess.setAttribute("USER_CUSTOMER_ID", u.getCustomerID());
