@@ -81,6 +81,7 @@ public class LoginServlet extends ServletBase {
                 }
             }
         } catch (Exception e) {
+            error = "login_error";
             _logger.error("LoginServlet login error.", e);
         }
 
