@@ -58,6 +58,11 @@ test('logo, user picture and licence go up through MainServlet; the pictures are
   await upload('user_picture', 'me.png', png(200, 200), cookie);
   assert.deepStrictEqual(await pngSize(folder + 'thumb.png'), [100, 100]);
   assert.deepStrictEqual(await pngSize(folder + 'thumb_sm.png'), [32, 32]);
+  // files that are no pictures are not stored under the web data path
+  await upload('logo', 'logo.html', '<p>logo</p>', cookie);
+  assert.strictEqual((await fetch(BASE + 'data/0/logo.html')).status, 404);
+  await upload('user_picture', 'me.html', '<p>me</p>', cookie);
+  assert.strictEqual((await fetch(folder + 'thumb.html')).status, 404);
 
   // the licence is kept in the web application's WEB-INF/conf, which is not served
   await upload('upload_license', 'mine.lic', 'licence of i10 ' + Date.now(), cookie);

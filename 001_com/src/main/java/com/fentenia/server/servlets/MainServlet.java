@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -31,6 +32,9 @@ import org.apache.commons.io.IOUtils;
 
 public class MainServlet extends ServletBase
 {
+    /** The extensions (with their dot, in lower case) of the logos and pictures stored under the web data path. */
+    public static final List<String> PICTURE_EXTENSIONS = Arrays.asList(".png", ".gif", ".jpg", ".jpeg", ".bmp");
+
     @Override
     public void init()
     {
@@ -85,8 +89,6 @@ public class MainServlet extends ServletBase
                 {
                     if (item.isFormField() == false)
                     {
-                        InputStream in = item.getInputStream();
-
                         String name = item.getName();
                         if (name == null || name.length() == 0)
                         {
@@ -98,6 +100,14 @@ public class MainServlet extends ServletBase
                         {
                             extension = "." + extension;
                         }
+                        // a logo or picture is served from the web data folder: only picture files go there
+                        if (("logo".equals(uploadType) || "user_picture".equals(uploadType))
+                                && !PICTURE_EXTENSIONS.contains(extension.toLowerCase()))
+                        {
+                            item.delete();
+                            continue;
+                        }
+                        InputStream in = item.getInputStream();
 
                         FileOutputStream out = null;
                         String filename = "";
