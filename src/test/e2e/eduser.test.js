@@ -176,6 +176,11 @@ test('portal error paths: logged out, unknown act, blank ticket, missing ticket,
   assert.match(await r.text(), /<h1>New ticket<\/h1>/);
   assert.match(await (await api.get('eduser/ticket.do?act=view')).text(), /act=grid/);
   assert.equal(location(await api.post('eduser/profile.do?act=upload')), '/eduser/ajax.do?act=picture&result=1');
+  // a file that is no picture is not stored in the user's web data folder
+  const pic = await api.post('eduser/profile.do?act=upload', { multipart: { userPicture: { name: 'me.html', mimeType: 'text/html', buffer: Buffer.from('<p>me</p>') } } });
+  assert.equal(location(pic), '/eduser/ajax.do?act=picture&result=3');
+  const folder = 'data/0/' + String(user.id % 100).padStart(2, '0') + '/' + String(Math.floor(user.id / 100) % 100).padStart(2, '0') + '/' + user.id + '/';
+  assert.equal((await api.get(folder + 'thumb.html')).status(), 404);
   const email = 'i13-c-' + sfx + '@localhost';
   const add = async () => (await json(await api.get('eduser/profile.do?act=email&do=add&email=' + email))).emailResult.succeed;
   assert.deepEqual([await add(), await add()], ['true', 'false']);

@@ -13,6 +13,7 @@ import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
 import com.fentenia.server.ServerConfig;
 import com.fentenia.server.ServerSettings;
+import com.fentenia.server.servlets.MainServlet;
 import com.fentenia.util.ImageAdjuster;
 import com.fentenia.util.SimpleEncrypt;
 
@@ -108,6 +109,12 @@ public class ProfileAction extends BaseAction {
         String extension = FilenameUtils.getExtension(userPictureFileName);
         if (extension != null && extension.length() > 0) {
             extension = "." + extension;
+        }
+
+        // the picture is served from the web data folder: only picture files go there
+        if (extension == null || !MainServlet.PICTURE_EXTENSIONS.contains(extension.toLowerCase())) {
+            backURL = "ajax.do?act=picture&result=3";
+            return REDIRECT;
         }
 
         String destName = "thumb" + extension;
