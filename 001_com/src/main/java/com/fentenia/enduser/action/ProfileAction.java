@@ -121,7 +121,14 @@ public class ProfileAction extends BaseAction {
         try {
             // copy the uploaded file
             FileOutputStream fos = new FileOutputStream(ServerConfig.getInstance().getUserWebDataPath(user) + "/" + destName);
-            IOUtils.copy(new FileInputStream(userPicture), fos);
+            FileInputStream fis = null;
+            try {
+                fis = new FileInputStream(userPicture);
+                IOUtils.copy(fis, fos);
+            } finally {
+                IOUtils.closeQuietly(fis);
+                fos.close();
+            }
 
             // resize the image
             ImageAdjuster imageAdjuster = new ImageAdjuster(ServerConfig.getInstance().getUserWebDataPath(user) + "/" + destName);
