@@ -129,6 +129,13 @@ test('H24 profile: edit, picture, e-mails with validation mail, password', async
   sql('UPDATE user_t SET password_c=? WHERE id_c=?', md5('pw1'), user.id);
 });
 
+test('H24 a browser language with no validation mail text of its own gets the English mail', async () => {
+  const api = await portal(), address = 'i13-de-' + sfx + '@localhost';
+  const r = await api.get('eduser/profile.do?act=email&do=add&email=' + address, { headers: { 'Accept-Language': 'de' } });
+  assert.deepEqual((await json(r)).emailResult, { succeed: 'true' });
+  assert.match((await readMail(address, 1)).join(), /act=ev&k=\w+/);
+});
+
 test('H25 attachments: AJAX and multipart uploads wait in the temp folder until removed', async () => {
   const api = await portal();
   const upload = async options => (await (await api.post('eduser/upload.do', options)).text()).match(/^\{success: true, key: (\d+)\}$/)[1];

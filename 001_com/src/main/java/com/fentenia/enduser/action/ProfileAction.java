@@ -316,6 +316,9 @@ public class ProfileAction extends BaseAction {
                 Map<String, EmailNotification> nps = DaoManager.getInstance().getCustomerDao().getGeneralNotifications(
                         email.getCustomerID(), 2);
                 EmailNotification np = nps.get(language);
+                if (np == null) {
+                    np = nps.get("en");
+                }
                 String content = np.getContent();
                 String serverHome = ServerSettings.getInstance().getServerHome();
                 String token = SimpleEncrypt.getInstance().strCode(
