@@ -131,7 +131,12 @@ public class UploadAction extends BaseAction {
 			attach.setID(Dao.nextID());
 			attach.setDisplayName(attachFileName);
 			
-			attach = TicketFile.createTempFile((TempAttach)attach, new FileInputStream(this.attach), null);
+			FileInputStream in = new FileInputStream(this.attach);
+			try {
+				attach = TicketFile.createTempFile((TempAttach)attach, in, null);
+			} finally {
+				in.close();
+			}
 			/* Store in session */			 
 			@SuppressWarnings("unchecked")
 			List<Attach> attachments = (ArrayList<Attach>)ActionContext.getContext().getSession().get("attachments");
