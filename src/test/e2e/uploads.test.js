@@ -58,7 +58,8 @@ test('logo, user picture and licence go up through MainServlet; the pictures are
   await upload('user_picture', 'me.png', png(200, 200), cookie);
   assert.deepStrictEqual(await pngSize(folder + 'thumb.png'), [100, 100]);
   assert.deepStrictEqual(await pngSize(folder + 'thumb_sm.png'), [32, 32]);
-  // files that are no pictures are not stored under the web data path
+  // files that are no pictures are not stored under the web data path (nor left there by an earlier run)
+  for (const f of ['data/0/logo.html', folder.slice(BASE.length) + 'thumb.html']) fs.rmSync(path.join(process.env.HELPDESK_WEBAPP, f), { force: true });
   await upload('logo', 'logo.html', '<p>logo</p>', cookie);
   assert.strictEqual((await fetch(BASE + 'data/0/logo.html')).status, 404);
   await upload('user_picture', 'me.html', '<p>me</p>', cookie);
