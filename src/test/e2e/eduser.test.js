@@ -194,5 +194,9 @@ test('portal error paths: logged out, unknown act, blank ticket, missing ticket,
   const error = async (...p) => (await passwords(api, ...p)).error;
   assert.deepEqual([await error(md5('pw1')), await error(md5('bad'), 'a', 'a'), await error(md5('pw1'), '', ''), await error(md5('pw1'), 'a', 'b')],
     ['wrong.passwords', 'old.password.error', 'new.password.error', 'password.mismatch']);
+  // a user the sign-on made has no password: a change is refused, not failed
+  sql('UPDATE user_t SET password_c=NULL WHERE id_c=?', user.id);
+  assert.equal(await error('', 'a', 'a'), 'old.password.error');
+  sql('UPDATE user_t SET password_c=? WHERE id_c=?', md5('pw1'), user.id);
   assert.equal(sql('SELECT password_c FROM user_t WHERE id_c=?', user.id)[0][0], md5('pw1'));
 });

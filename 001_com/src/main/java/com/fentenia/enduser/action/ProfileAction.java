@@ -367,7 +367,7 @@ public class ProfileAction extends BaseAction {
             changePasswordResult.put("error", "wrong.passwords");
             return ACT_PASSWORD;
         } else {
-            if (!user.getPassword().equals(passwords[0])) {
+            if (!passwords[0].equals(user.getPassword())) {
                 changePasswordResult.put("succeed", "false");
                 changePasswordResult.put("error", "old.password.error");
                 return ACT_PASSWORD;
