@@ -129,6 +129,13 @@ test('H24 profile: edit, picture, e-mails with validation mail, password', async
   sql('UPDATE user_t SET password_c=? WHERE id_c=?', md5('pw1'), user.id);
 });
 
+test('H24 a browser language with no validation mail text of its own gets the English mail', async () => {
+  const api = await portal(), address = 'i13-de-' + sfx + '@localhost';
+  const r = await api.get('eduser/profile.do?act=email&do=add&email=' + address, { headers: { 'Accept-Language': 'de' } });
+  assert.deepEqual((await json(r)).emailResult, { succeed: 'true' });
+  assert.match((await readMail(address, 1)).join(), /act=ev&k=\w+/);
+});
+
 test('H25 attachments: AJAX and multipart uploads wait in the temp folder until removed', async () => {
   const api = await portal();
   const upload = async options => (await (await api.post('eduser/upload.do', options)).text()).match(/^\{success: true, key: (\d+)\}$/)[1];
@@ -176,11 +183,20 @@ test('portal error paths: logged out, unknown act, blank ticket, missing ticket,
   assert.match(await r.text(), /<h1>New ticket<\/h1>/);
   assert.match(await (await api.get('eduser/ticket.do?act=view')).text(), /act=grid/);
   assert.equal(location(await api.post('eduser/profile.do?act=upload')), '/eduser/ajax.do?act=picture&result=1');
+  // a file that is no picture is not stored in the user's web data folder
+  const pic = await api.post('eduser/profile.do?act=upload', { multipart: { userPicture: { name: 'me.html', mimeType: 'text/html', buffer: Buffer.from('<p>me</p>') } } });
+  assert.equal(location(pic), '/eduser/ajax.do?act=picture&result=3');
+  const folder = 'data/0/' + String(user.id % 100).padStart(2, '0') + '/' + String(Math.floor(user.id / 100) % 100).padStart(2, '0') + '/' + user.id + '/';
+  assert.equal((await api.get(folder + 'thumb.html')).status(), 404);
   const email = 'i13-c-' + sfx + '@localhost';
   const add = async () => (await json(await api.get('eduser/profile.do?act=email&do=add&email=' + email))).emailResult.succeed;
   assert.deepEqual([await add(), await add()], ['true', 'false']);
   const error = async (...p) => (await passwords(api, ...p)).error;
   assert.deepEqual([await error(md5('pw1')), await error(md5('bad'), 'a', 'a'), await error(md5('pw1'), '', ''), await error(md5('pw1'), 'a', 'b')],
     ['wrong.passwords', 'old.password.error', 'new.password.error', 'password.mismatch']);
+  // a user the sign-on made has no password: a change is refused, not failed
+  sql('UPDATE user_t SET password_c=NULL WHERE id_c=?', user.id);
+  assert.equal(await error('', 'a', 'a'), 'old.password.error');
+  sql('UPDATE user_t SET password_c=? WHERE id_c=?', md5('pw1'), user.id);
   assert.equal(sql('SELECT password_c FROM user_t WHERE id_c=?', user.id)[0][0], md5('pw1'));
 });

@@ -13,6 +13,7 @@ import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
 import com.fentenia.server.ServerConfig;
 import com.fentenia.server.ServerSettings;
+import com.fentenia.server.servlets.MainServlet;
 import com.fentenia.util.ImageAdjuster;
 import com.fentenia.util.SimpleEncrypt;
 
@@ -110,11 +111,24 @@ public class ProfileAction extends BaseAction {
             extension = "." + extension;
         }
 
+        // the picture is served from the web data folder: only picture files go there
+        if (extension == null || !MainServlet.PICTURE_EXTENSIONS.contains(extension.toLowerCase())) {
+            backURL = "ajax.do?act=picture&result=3";
+            return REDIRECT;
+        }
+
         String destName = "thumb" + extension;
         try {
             // copy the uploaded file
             FileOutputStream fos = new FileOutputStream(ServerConfig.getInstance().getUserWebDataPath(user) + "/" + destName);
-            IOUtils.copy(new FileInputStream(userPicture), fos);
+            FileInputStream fis = null;
+            try {
+                fis = new FileInputStream(userPicture);
+                IOUtils.copy(fis, fos);
+            } finally {
+                IOUtils.closeQuietly(fis);
+                fos.close();
+            }
 
             // resize the image
             ImageAdjuster imageAdjuster = new ImageAdjuster(ServerConfig.getInstance().getUserWebDataPath(user) + "/" + destName);
@@ -302,6 +316,9 @@ public class ProfileAction extends BaseAction {
                 Map<String, EmailNotification> nps = DaoManager.getInstance().getCustomerDao().getGeneralNotifications(
                         email.getCustomerID(), 2);
                 EmailNotification np = nps.get(language);
+                if (np == null) {
+                    np = nps.get("en");
+                }
                 String content = np.getContent();
                 String serverHome = ServerSettings.getInstance().getServerHome();
                 String token = SimpleEncrypt.getInstance().strCode(
@@ -350,7 +367,7 @@ public class ProfileAction extends BaseAction {
             changePasswordResult.put("error", "wrong.passwords");
             return ACT_PASSWORD;
         } else {
-            if (!user.getPassword().equals(passwords[0])) {
+            if (!passwords[0].equals(user.getPassword())) {
                 changePasswordResult.put("succeed", "false");
                 changePasswordResult.put("error", "old.password.error");
                 return ACT_PASSWORD;
