@@ -35,4 +35,11 @@ public class SoftwareParserTest {
 		assertEquals(2, parser.getSoftwares().size());
 		assertEquals(null, parser.getSoftwares().get(0).getInstallDate());
 	}
+
+	@Test
+	public void aBlockWithoutDisplayNameLosesNoOtherSoftware() throws Exception {
+		SoftwareParser parser = new SoftwareParser("Version=1.0\n\nDisplayName=B\n");
+		assertEquals(2, parser.getSoftwares().size());
+		assertEquals("B", parser.getSoftwares().get(1).getSoftware().getName());
+	}
 }

@@ -35,9 +35,9 @@ public class SoftwareParser {
 	    if (items == null) {
 	    	items = createSoftwares(xmlData);
 	    }
-	    // Names containing "KB" in any case, e.g. "Update (KB123)", are filed as patches.
+	    // Names containing "KB" in any case, e.g. "Update (KB123)", are filed as patches; items without a name as software.
 	    for (SoftwareItem item : items) {
-	    	if (item.getSoftware().getName().toUpperCase().indexOf("KB") >= 0) {
+	    	if (item.getSoftware().getName() != null && item.getSoftware().getName().toUpperCase().indexOf("KB") >= 0) {
 	    		_patches.add(item);
 	    	} else {
 	    		_softwares.add(item);
