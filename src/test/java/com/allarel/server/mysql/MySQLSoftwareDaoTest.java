@@ -22,7 +22,8 @@ public class MySQLSoftwareDaoTest {
 	static MySQLSoftwareDao dao;
 
 	/** Three devices; Alpha: 1 licence, 2 installs; Beta: 5 licences, 1 install; Gamma: 1 licence, 1 install,
-	 * expired; Delta: uncounted licence, 1 install. Patch KB1 on two devices, KB2 on one. */
+	 * expired; Delta: uncounted licence, 1 install. Patch KB1 on two devices, KB2 on one. Another customer holds
+	 * licences for Alpha and Gamma, unexpired. */
 	@BeforeClass
 	public static void seed() throws Exception {
 		cid = Dao.nextID();
@@ -33,15 +34,17 @@ public class MySQLSoftwareDaoTest {
 			exec("INSERT INTO device_t (DEVICE_ID_C, CUSTOMER_ID_C, NAME_C, TYPE_C) VALUES (?,?,?,1)", d[i], cid, "PC" + i);
 		}
 		Date yesterday = new Date(System.currentTimeMillis() - 86400000L);
-		software("Alpha", 1, null, d[0], d[1]);
+		long alpha = software("Alpha", 1, null, d[0], d[1]);
 		software("Beta", 5, null, d[2]);
-		software("Gamma", 1, yesterday, d[2]);
+		long gamma = software("Gamma", 1, yesterday, d[2]);
+		exec("INSERT INTO software_license_t (SOFTWARE_ID_C, CUSTOMER_ID_C, TYPE_C, LICENSE_COUNT_C) VALUES (?,?,1,9),(?,?,1,9)",
+				alpha, Dao.nextID(), gamma, Dao.nextID());
 		software("Delta", -1, null, d[0]);
 		patch("KB1", d[0], d[1]);
 		patch("KB2", d[2]);
 	}
 
-	private static void software(String name, long licenses, Date expiry, long... devices) throws Exception {
+	private static long software(String name, long licenses, Date expiry, long... devices) throws Exception {
 		long id = Dao.nextID();
 		exec("INSERT INTO software_t (SOFTWARE_ID_C, NAME_C, VERSION_C, PUBLISHER_C) VALUES (?,?,?,?)", id, name, "1.0", "Acme");
 		exec("INSERT INTO software_license_t (SOFTWARE_ID_C, CUSTOMER_ID_C, TYPE_C, LICENSE_COUNT_C, EXPIRY_DATE_C) VALUES (?,?,1,?,?)",
@@ -49,6 +52,7 @@ public class MySQLSoftwareDaoTest {
 		for (long device : devices) {
 			exec("INSERT INTO installed_software_t (SOFTWARE_ID_C, DEVICE_ID_C, CUSTOMER_ID_C) VALUES (?,?,?)", id, device, cid);
 		}
+		return id;
 	}
 
 	private static void patch(String hotfix, long... devices) throws Exception {

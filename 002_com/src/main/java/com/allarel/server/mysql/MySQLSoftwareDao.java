@@ -59,7 +59,7 @@ public class MySQLSoftwareDao extends SoftwareDao {
 		String sql = "SELECT DISTINCT p.SOFTWARE_ID_C, p.NAME_C, p.VERSION_C, p.PUBLISHER_C, "
 				+ "q.type_c, q.license_count_c, q.purchased_date_c, "
 				+ "q.expiry_date_c, r.deviceCount FROM "
-				+ "software_t p INNER JOIN software_license_t q ON p.software_id_c=q.software_id_c INNER JOIN "
+				+ "software_t p INNER JOIN software_license_t q ON p.software_id_c=q.software_id_c AND q.customer_id_c=? INNER JOIN "
 				+ "(SELECT DISTINCT a.SOFTWARE_ID_C, count(a.device_id_c) as deviceCount  FROM "
 				+ "installed_software_t a  WHERE a.customer_id_c=? GROUP BY a.SOFTWARE_ID_C) r "
 				+ "ON p.software_id_c=r.software_id_c";
@@ -89,8 +89,9 @@ public class MySQLSoftwareDao extends SoftwareDao {
 		try {
 			st = conn.prepareStatement(sql);
 
-			// The only placeholder is the customer id inside the grouped subquery.
+			// Both placeholders are the customer id: of the license join and inside the grouped subquery.
 			st.setLong(1, getCustomerID());
+			st.setLong(2, getCustomerID());
 			rs = st.executeQuery();
 			while (rs.next()) {
 				Software s = new Software();
@@ -360,7 +361,7 @@ public class MySQLSoftwareDao extends SoftwareDao {
 		sb.append("SELECT p.*, q.*, r.* FROM software_t p ")
 				.append("INNER JOIN (").append(innerSQL).append(") ")
 				.append("q ON p.software_id_c=q.software_id_c ")
-				.append(" INNER JOIN software_license_t r ON p.software_id_c=r.software_id_c");
+				.append(" INNER JOIN software_license_t r ON p.software_id_c=r.software_id_c AND r.customer_id_c=?");
 		String sql = sb.toString();
 		
 		if(config != null) {
@@ -385,6 +386,7 @@ public class MySQLSoftwareDao extends SoftwareDao {
 			st = conn.prepareStatement(sql);
 
 			st.setLong(1, getCustomerID());
+			st.setLong(2, getCustomerID());
 			rs = st.executeQuery();
 			while (rs.next()) {
 				Software s = new Software();
@@ -404,8 +406,8 @@ public class MySQLSoftwareDao extends SoftwareDao {
 			// Closed here because st is reassigned below and the finally block only closes the
 			// last statement.
 			st.close();
-			// The inner SQL has one placeholder, the customer id, so the same binding works for
-			// both queries.
+			// The inner SQL has one placeholder, the customer id, so the count binds only that one;
+			// the list query binds it again for the license join.
 			st = conn.prepareStatement("select count(*) from ( " + innerSQL + " ) t");
 			st.setLong(1, getCustomerID());
 			int total = getRecordCount(st);
@@ -437,7 +439,7 @@ public class MySQLSoftwareDao extends SoftwareDao {
 			sql.append("SELECT p.*, q.*, r.* FROM software_t p ")
 				.append(" INNER JOIN (").append(sb).append(") ")
 				.append("q ON p.software_id_c=q.software_id_c ")
-				.append(" INNER JOIN software_license_t r ON p.software_id_c=r.software_id_c ");
+				.append(" INNER JOIN software_license_t r ON p.software_id_c=r.software_id_c AND r.customer_id_c=? ");
 			
 			// Captured before any ORDER BY is appended, so with a null config the query runs
 			// unsorted and unpaged.
@@ -461,10 +463,11 @@ public class MySQLSoftwareDao extends SoftwareDao {
 			st = conn.prepareStatement(listSQL);
 
 			// Parameter 1 is the customer id and parameter 2 the cutoff date, in that order in the
-			// inner SQL.
+			// inner SQL; parameter 3 is the customer id of the license join.
 			st.setLong(1, getCustomerID());
 			java.sql.Date current = new java.sql.Date(System.currentTimeMillis());
 			st.setDate(2, current);
+			st.setLong(3, getCustomerID());
 			rs = st.executeQuery();
 			while (rs.next()) {
 				Software s = new Software();
