@@ -175,6 +175,18 @@ public class SearchSQLMakerTest {
 		assertEquals(3, found.size());
 	}
 
+	@Test
+	public void advancedSearchReadsAComponentFieldOfTheSearchedModule() throws Exception {
+		AdvanceSearchCondition condition = new AdvanceSearchCondition();
+		condition.setSearchStyle("computer");
+		condition.getModuleSearchConditions().add(module("computer", "componentId", "compare_equals", b + 1));
+		assertEquals(set(b), ids(new AdvanceSearchSQLMaker(condition, cid), "DEVICE_ID_C"));
+		// with a column of computer_t, in the computer subquery
+		condition.getModuleSearchConditions().get(0).getFieldSearchConditions().add(
+				module("computer", "memory", "compare_big_than", 4000).getFieldSearchConditions().iterator().next());
+		assertEquals(set(b), ids(new AdvanceSearchSQLMaker(condition, cid), "DEVICE_ID_C"));
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void aRawOperatorOutsideTheListIsRefused() throws Exception {
 		new PropertySearchSQLMaker(Arrays.asList(property("owner", "between", "a")), cid).getSQL();

@@ -238,9 +238,18 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 									columnName = "UPPER(" + columnName + ")";
 								}
 								String op1= convertToSQLOperationByFieldSearchConditionOperation(op);
+								// The searched module's query does not join component, so a component
+								// field is read in a subquery of its own.
+								boolean componentSubquery = isSearchModule && "component".equals(fieldTableName);
+								if (componentSubquery) {
+									sql.append("device.device_id_c IN (SELECT component.device_id_c FROM component_t component WHERE ");
+								}
 			
 								sql.append("(").append(columnName).append(op1);
 								sql.append(makeSQLSearchFieldDetail(columnName, op1)).append(")");
+								if (componentSubquery) {
+									sql.append(")");
+								}
 								sql.append(" AND ");
 							}
 						}
