@@ -290,7 +290,7 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 				} else {
 					sql.append(" AND (dp.VALUE_C ").append(op).append(" ? ");
 				}
-				if(op.trim().equals("not") || op.trim().equals("!=")) {
+				if(op.indexOf("not") > -1 || op.indexOf("!=") > -1) {
 					sql.append(" OR dp.VALUE_C IS NULL ");
 				}
 				sql.append("))");	
