@@ -50,4 +50,13 @@ public class Synchronized2AgentCallBaseTest {
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		assertNull(ping.answer);
 	}
+
+	@Test
+	public void aCallThatTimedOutIsForgottenSoALateAnswerIsLost() {
+		String id = Synchronized2AgentCallBase.INSTANCE.generateID();
+		Ping ping = new Ping(id, false);
+		Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, ping, 50);
+		Synchronized2AgentCallBase.INSTANCE.returned(id, "late");
+		assertNull(ping.getResult());
+	}
 }

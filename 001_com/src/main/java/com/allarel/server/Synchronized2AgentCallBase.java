@@ -40,8 +40,9 @@ public class Synchronized2AgentCallBase {
 			} catch (InterruptedException e) {
 				_logger.error("error", e);
 			}
-			// Runs after notification, timeout or interrupt alike; only returned() removes the
-			// entry.
+			// Runs after notification, timeout or interrupt alike; the entry is removed in each
+			// case, so a later answer is dropped.
+			_map.remove(wakeUpID);
 			syncCall.postWait();
 		}
 	}
