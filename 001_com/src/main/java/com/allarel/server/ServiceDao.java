@@ -38,9 +38,11 @@ public class ServiceDao extends Dao{
 				// Blank names cannot be keyed, so they are skipped.
 				if (service.getName() == null || service.getName().trim().length() == 0)
 					continue;
+				DBUtils.close(null, pstmt, null);
 				pstmt = conn.prepareStatement("SELECT SERVICE_NAME_C FROM service_t WHERE SERVICE_NAME_C=?");
 				pstmt.setString(1, service.getName());
 				if (!pstmt.executeQuery().next()){
+					pstmt.close();
 					pstmt = conn.prepareStatement("INSERT INTO service_t (SERVICE_NAME_C, DISPLAY_NAME_C, DESCRIPTION_C)" +
 							" VALUES(?,?,?)");
 					pstmt.setString(1, service.getName());
