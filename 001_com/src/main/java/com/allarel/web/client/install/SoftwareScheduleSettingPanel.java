@@ -67,9 +67,14 @@ class SoftwareScheduleSettingPanel extends ContentPanel {
     }
 
     public void setTaskTriggerData(TaskTriggerData taskTriggerData) {
-        if (TaskTriggerData.NOW.equals(taskTriggerData)) {
+        // A trigger with a start time selects once and shows its time in the box; none selects run now.
+        if (taskTriggerData != null && !TaskTriggerData.NOW.equals(taskTriggerData)) {
             _schedulerSettingBox.setTriggerData(taskTriggerData);
+            _runningModeRadioGroup.setValue(_onceRadio);
+        } else {
+            _runningModeRadioGroup.setValue(_runNowRadio);
         }
+        _runningModeRadioGroup.fireEvent(Events.Change, new FieldEvent(_runningModeRadioGroup));
     }
 
     /**
