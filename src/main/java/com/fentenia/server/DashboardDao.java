@@ -1416,7 +1416,7 @@ public class DashboardDao  extends Dao4Customer {
 	 * For every sub-customer, this counts its tickets with super_c=1 and the assignee rows for
 	 * user id |sub-customer id - user id|. Returns null only after a logged exception.
 	 */
-	public ArrayList<TicketBySubCustomer> getTicketBySubCategories(User user) {
+	public ArrayList<TicketBySubCustomer> getTicketBySubCustomers(User user) {
 		Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
