@@ -123,7 +123,7 @@ public class DashboardDao  extends Dao4Customer {
 	 */
 	public List<TicketByCategory> getTicketByCategory()
 	{
-		List<TicketByCategory> ticketCatetoryList = new ArrayList<TicketByCategory>();
+		List<TicketByCategory> ticketCategoryList = new ArrayList<TicketByCategory>();
 		Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -143,7 +143,7 @@ public class DashboardDao  extends Dao4Customer {
 				ticketByCategory.setNumber(num);
 				ticketByCategory.setCategoryId(rs.getLong("id_c"));
 				ticketByCategory.setCategory(rs.getString("CATEGORY_C"));
-				ticketCatetoryList.add(ticketByCategory);
+				ticketCategoryList.add(ticketByCategory);
 			}
 			// The first statement is closed before ps is reused for the second query.
 			ps.close();
@@ -161,7 +161,7 @@ public class DashboardDao  extends Dao4Customer {
 					ticketByCategory.setNumber(num);
 					ticketByCategory.setCategory("UnCategorized");
 					ticketByCategory.setCategoryId(-1);
-					ticketCatetoryList.add(ticketByCategory);
+					ticketCategoryList.add(ticketByCategory);
 				}
 
 			}
@@ -171,7 +171,7 @@ public class DashboardDao  extends Dao4Customer {
 		}finally{
 			DBUtils.close(conn, ps, rs);
 		}
-		return ticketCatetoryList;
+		return ticketCategoryList;
 	}
 
 	/**
