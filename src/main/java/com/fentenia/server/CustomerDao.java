@@ -2293,16 +2293,16 @@ public class CustomerDao extends Dao {
             StringBuilder sql = new StringBuilder();
             sql.append("select count(id_c) as cnt from fm_announcement where customer_id_c=").
                     append(customerId).append(" and  type_c=").append(0);
-            final boolean bool = "true".equals(config.getParameter("valid"));
-            if (bool)
+            final boolean validOnly = "true".equals(config.getParameter("valid"));
+            if (validOnly)
                 sql.append(" and (to_c is null or cast(").
                         append(SQL.getInstance().getConvertTzField("to_c", userTz, customerTz)).
                         append(" as date)>=cast(").append(SQL.getInstance().
                         getConvertTzField("current_timestamp", userTz, customerTz)).append(" as date))");
 
             // anonymous and end users only see announcements visible to end users
-            boolean bool2 = user == null || user.isEndUser();
-            if (bool2)
+            boolean visibleOnly = user == null || user.isEndUser();
+            if (visibleOnly)
                 sql.append(" and status_c=1");
 
             pstmt = localConn.prepareStatement(sql.toString());
@@ -2317,13 +2317,13 @@ public class CustomerDao extends Dao {
             StringBuilder query = new StringBuilder();
             query.append("select id_c, title_c, content_c, from_c, to_c, type_c, status_c from fm_announcement where customer_id_c=").
                     append(customerId).append(" and  type_c=").append(0);
-            if (bool)
+            if (validOnly)
                 query.append(" and (to_c is null or cast(").append(SQL.getInstance().getConvertTzField("to_c", userTz, customerTz)).
                         append(" as date)>=cast(").
                         append(SQL.getInstance().getConvertTzField("current_timestamp", userTz, customerTz)).
                         append(" as date))");
 
-            if (bool2)
+            if (visibleOnly)
                 query.append(" and status_c=1");
 
             pstmt = localConn.prepareStatement(SQL.getInstance().
