@@ -550,7 +550,7 @@ public class DashboardDao  extends Dao4Customer {
 		while(it.hasNext()){
 			Map.Entry<Short, Integer> en = it.next();
 			TicketByPriority ticketByPriority = new TicketByPriority();
-			ticketByPriority.setNumber((int)en.getValue());
+			ticketByPriority.setNumber(en.getValue());
 			ticketByPriority.setPriority(en.getKey());
 			ticketByPriorityList.add(ticketByPriority);
 		}
