@@ -829,7 +829,7 @@ public class CustomerDao extends Dao {
 
     }
 
-    private boolean deleteGroups(final List<java.lang.Long> ids, final Connection conn) {
+    private boolean deleteGroups(final List<Long> ids, final Connection conn) {
         PreparedStatement pstmt = null;
         boolean result = false;
         try {
