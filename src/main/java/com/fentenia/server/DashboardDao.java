@@ -412,7 +412,7 @@ public class DashboardDao  extends Dao4Customer {
 				ps.setTimestamp(dateIdx+1, new Timestamp(((Period.AbsolutePeriod)period).getFrom().getTime()));
 				// 86400000 ms is one day, so the whole "to" day is inside the bound. For example,
 				// a to of midnight on the 10th becomes midnight on the 11th.
-				ps.setTimestamp(dateIdx+2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+86400000));
+				ps.setTimestamp(dateIdx+2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+DateUtils.MILLIS_PER_DAY));
 			}else if(period instanceof Period.RelativePeriod){
 				// The lower bound is now plus (1 - days) days. With 7 days it is now minus 6 days,
 				// which covers today and the six days before it.
@@ -1314,7 +1314,7 @@ public class DashboardDao  extends Dao4Customer {
 			// period ends now. With no period set, the two placeholders stay unbound.
 			if(period instanceof Period.AbsolutePeriod){
 				ps.setTimestamp(1, new Timestamp(((Period.AbsolutePeriod)period).getFrom().getTime()));
-				ps.setTimestamp(2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+86400000));
+				ps.setTimestamp(2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+DateUtils.MILLIS_PER_DAY));
 			}else if(period instanceof Period.RelativePeriod){
 				ps.setTimestamp(1, new Timestamp(DateUtils.addDays(new Date(), 1-((Period.RelativePeriod)period).getDays()).getTime()));
 				ps.setTimestamp(2, new Timestamp(Calendar.getInstance().getTime().getTime()));
@@ -1364,7 +1364,7 @@ public class DashboardDao  extends Dao4Customer {
 			Period period = timeSpentReportSetting.getPeriod();
 			if(period instanceof Period.AbsolutePeriod){
 				ps.setTimestamp(1, new Timestamp(((Period.AbsolutePeriod)period).getFrom().getTime()));
-				ps.setTimestamp(2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+86400000));
+				ps.setTimestamp(2, new Timestamp(((Period.AbsolutePeriod)period).getTo().getTime()+DateUtils.MILLIS_PER_DAY));
 			}else if(period instanceof Period.RelativePeriod){
 				ps.setTimestamp(1, new Timestamp(DateUtils.addDays(new Date(), 1-((Period.RelativePeriod)period).getDays()).getTime()));
 				ps.setTimestamp(2, new Timestamp(Calendar.getInstance().getTime().getTime()));
