@@ -425,11 +425,6 @@ public class DashboardDao  extends Dao4Customer {
 				map.put(rs.getDate("CD"), num);
 			}
 
-			it = map.entrySet().iterator();
-			while(it.hasNext()){
-				Entry<Date, Integer> en = (Entry<Date, Integer>)it.next();
-			}
-
 		}catch(SQLException e){
 			_logger.error("",e);
 		}finally{
