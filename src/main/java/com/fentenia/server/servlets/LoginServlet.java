@@ -94,9 +94,9 @@ public class LoginServlet extends ServletBase {
                 _logger.info("Helpdesk logged in. ; IP_ADDR:" + addr + "; Time: " + new Date() + "; User-Agent:" + req.getHeader("User-Agent"));
 
                 boolean redirectHomeUrl = siteServer != null && sitePort != null;
-                boolean structs = "struts".equals(endUserWebClient) && u.isEndUser();
+                boolean struts = "struts".equals(endUserWebClient) && u.isEndUser();
                 String redirectUrl = (hostedEdition ? CommonServlet.getConfig().getHostedUrl() : "")
-                        + (redirectHomeUrl ? (structs ? "eduser/home.do" : "vellelor.html") : "helpdesk.html");
+                        + (redirectHomeUrl ? (struts ? "eduser/home.do" : "vellelor.html") : "helpdesk.html");
 
                 if (!StringUtils.isEmpty(urlTail)) {
                     redirectUrl += "?c=" + urlTail;
@@ -128,14 +128,14 @@ public class LoginServlet extends ServletBase {
                             res.sendRedirect(redirectUrl);
                         }
                     } else {
-                        if (continueURL != null && structs) {
+                        if (continueURL != null && struts) {
                             res.sendRedirect(continueURL);
                         } else {
                             res.sendRedirect(redirectUrl);
                         }
                     }
                 } else {
-                    if (continueURL != null && structs) {
+                    if (continueURL != null && struts) {
                         res.sendRedirect(continueURL);
                     } else {
                         res.sendRedirect(redirectUrl);
