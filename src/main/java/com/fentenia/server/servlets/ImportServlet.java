@@ -488,9 +488,9 @@ public class ImportServlet extends ServletBase {
                     comment.setCommenter(DaoManager.getInstance().getUserDao(customerID).getUser(personal));
                     Multipart commentMultipart = (Multipart) message.getContent();
                     comment.setContent((String) commentMultipart.getBodyPart(0).getContent());
-                    int attchCount = commentMultipart.getCount();
+                    int attachCount = commentMultipart.getCount();
                     List<Attach> commentAttaches = new ArrayList<>();
-                    for (int j = 0; j < attchCount; j++) {
+                    for (int j = 0; j < attachCount; j++) {
                         MimeBodyPart bodyPart = (MimeBodyPart) commentMultipart.getBodyPart(j);
                         Attach attach = importAttachment(bodyPart);
 
