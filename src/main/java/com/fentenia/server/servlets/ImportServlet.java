@@ -108,8 +108,6 @@ public class ImportServlet extends ServletBase {
                             }
                         } else if ("users.csv".equals(entry.getName())) {
                             List<User> users = readUsers(zin, customerID, errors);
-                            for (User user : users) {
-                            }
                             try {
                                 DaoManager.getInstance().getUserDao(customerID).bulkAddUsers(users, override);
                             } catch (Exception e) {
