@@ -291,7 +291,7 @@ public class ImportServlet extends ServletBase {
                         if (str != null && str.trim().length() >= 0) {
                             try {
                                 long id = Long.parseLong(str.trim());
-                                Organization org = com.fentenia.server.DaoManager.getInstance().getCustomerDao().getOrganization(id);
+                                Organization org = DaoManager.getInstance().getCustomerDao().getOrganization(id);
                                 organizations.add(org);
                             } catch (Exception e) {
                                 _logger.error("", e);
