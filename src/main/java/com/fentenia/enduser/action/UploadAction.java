@@ -182,8 +182,7 @@ public class UploadAction extends BaseAction {
 					if(key == attach.getID()){					
 						attachments.remove(attach);
 						String dir = ServerConfig.getInstance().getServerDataPath();
-						if(FileUtils.deleteQuietly(new File(dir + attach.getName())))
-							;
+						FileUtils.deleteQuietly(new File(dir + attach.getName()));
 						break;								
 					}
 				}
