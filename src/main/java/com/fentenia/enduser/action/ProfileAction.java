@@ -96,7 +96,7 @@ public class ProfileAction extends BaseAction {
         this.userPictureFileName = userPictureFileName;
     }
 
-    public void setAttachContentType(String userPictureContentType) {
+    public void setUserPictureContentType(String userPictureContentType) {
         this.userPictureContentType = userPictureContentType;
     }
 
