@@ -108,8 +108,6 @@ public class ImportServlet extends ServletBase {
                             }
                         } else if ("users.csv".equals(entry.getName())) {
                             List<User> users = readUsers(zin, customerID, errors);
-                            for (User user : users) {
-                            }
                             try {
                                 DaoManager.getInstance().getUserDao(customerID).bulkAddUsers(users, override);
                             } catch (Exception e) {
@@ -293,7 +291,7 @@ public class ImportServlet extends ServletBase {
                         if (str != null && str.trim().length() >= 0) {
                             try {
                                 long id = Long.parseLong(str.trim());
-                                Organization org = com.fentenia.server.DaoManager.getInstance().getCustomerDao().getOrganization(id);
+                                Organization org = DaoManager.getInstance().getCustomerDao().getOrganization(id);
                                 organizations.add(org);
                             } catch (Exception e) {
                                 _logger.error("", e);
@@ -488,9 +486,9 @@ public class ImportServlet extends ServletBase {
                     comment.setCommenter(DaoManager.getInstance().getUserDao(customerID).getUser(personal));
                     Multipart commentMultipart = (Multipart) message.getContent();
                     comment.setContent((String) commentMultipart.getBodyPart(0).getContent());
-                    int attchCount = commentMultipart.getCount();
+                    int attachCount = commentMultipart.getCount();
                     List<Attach> commentAttaches = new ArrayList<>();
-                    for (int j = 0; j < attchCount; j++) {
+                    for (int j = 0; j < attachCount; j++) {
                         MimeBodyPart bodyPart = (MimeBodyPart) commentMultipart.getBodyPart(j);
                         Attach attach = importAttachment(bodyPart);
 
