@@ -24,12 +24,12 @@ public class SsoSetting implements Serializable {
 		this.sharedSecret = sharedSecret;
 	}
 
-	public String getIpRenate() {
+	public String getIpRange() {
 		return ipRenate;
 	}
 
-	public void setIpRenate(String ipRenate) {
-		this.ipRenate = ipRenate;
+	public void setIpRange(String ipRange) {
+		this.ipRenate = ipRange;
 	}
 
 	/**

@@ -9,7 +9,7 @@ public class SsoSettingTest {
 
 	private static SsoSetting restricted(String list) {
 		SsoSetting sso = new SsoSetting();
-		sso.setIpRenate(list);
+		sso.setIpRange(list);
 		return sso;
 	}
 

@@ -85,7 +85,7 @@ public class HelpDeskWebTest {
 		PrefGlobal pg = new PrefGlobal();
 		SsoSetting sso = new SsoSetting();
 		sso.setSharedSecret("s3cret");
-		sso.setIpRenate("127.0.0.1, 10.0.0.1-10.0.0.9");
+		sso.setIpRange("127.0.0.1, 10.0.0.1-10.0.0.9");
 		pg.getPrefCustomerSettings().setSsoSetting(sso);
 		DaoManager.getInstance().getPrefDao(c.getId()).writePrefCustomer(2, pg);
 		String params = Base64.encodeBase64String("username=jo&email=jo-i10@example.com&displayName=Jo Doe&phone=123".getBytes());

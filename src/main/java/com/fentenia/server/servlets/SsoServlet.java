@@ -177,7 +177,7 @@ public class SsoServlet extends ServletBase {
 			// ------------------------------------------------------------------------
 			// ------- Verify the remote IP is permitted (if a restriction is set) ---------------
 			// -----------------------------------------------------------------------------------------
-			if (sso.getIpRenate() != null) {
+			if (sso.getIpRange() != null) {
 				String ip = req.getRemoteAddr();
 
 				if (!sso.permitted(ip)) {
