@@ -9,7 +9,7 @@ public class TicketByGroup implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int number;
-	private Group grup;
+	private Group group;
 
 	public TicketByGroup() {
 	}
@@ -22,7 +22,7 @@ public class TicketByGroup implements Serializable {
 		this.number = number;
 	}
 
-	public void setGrup(Group grup) {
-		this.grup = grup;
+	public void setGroup(Group group) {
+		this.group = group;
 	}
 }

@@ -105,7 +105,7 @@ public class DashboardDao  extends Dao4Customer {
 					Group group = new Group();
 					group.setID(gid);
 					group.setName(rs.getString("NAME_C"));
-					ticketTimeByGroup.setGrup(group);
+					ticketTimeByGroup.setGroup(group);
 				}
 				tg.add(ticketTimeByGroup);
 			}
