@@ -8,16 +8,16 @@ import java.io.Serializable;
 public class TicketFilter implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private short[] statues;
+	private short[] statuses;
 
 	public TicketFilter() {
 	}
 
-	public short[] getStatues() {
-		return statues;
+	public short[] getStatuses() {
+		return statuses;
 	}
 
-	public void setStatues(short[] statues) {
-		this.statues = statues;
+	public void setStatuses(short[] statuses) {
+		this.statuses = statuses;
 	}
 }

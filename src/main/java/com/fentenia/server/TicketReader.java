@@ -220,11 +220,11 @@ public class TicketReader extends Dao4Customer {
         List<Object> params = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder(SUMMARY_SQL).append(" WHERE t.CUSTOMER_ID_C=? AND t.MARK_C=0");
         params.add(getCustomerID());
-        if (filter != null && filter.getStatues() != null && filter.getStatues().length > 0) {
+        if (filter != null && filter.getStatuses() != null && filter.getStatuses().length > 0) {
             sql.append(" AND t.STATUS_C IN (");
-            for (int i = 0; i < filter.getStatues().length; i++) {
+            for (int i = 0; i < filter.getStatuses().length; i++) {
                 sql.append(i == 0 ? "?" : ",?");
-                params.add(filter.getStatues()[i]);
+                params.add(filter.getStatuses()[i]);
             }
             sql.append(")");
         }

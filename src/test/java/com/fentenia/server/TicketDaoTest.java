@@ -585,7 +585,7 @@ public class TicketDaoTest {
         paging.addParameter("user", "alice");
         List<Ticket> found = new ArrayList<Ticket>();
         TicketFilter open = new TicketFilter();
-        open.setStatues(new short[]{0});
+        open.setStatuses(new short[]{0});
         assertEquals(1, dao.filterTickets(paging, found, open));
         assertEquals("Printer offline", found.get(0).getSubject());
         found.clear();

@@ -253,16 +253,16 @@ public class TicketAction extends BaseAction {
             if (viewAction != null && viewAction.length == 1) {
                 if ("open".equals(viewAction[0])) {
                     filter = new TicketFilter();
-                    filter.setStatues(new short[]{0});
+                    filter.setStatuses(new short[]{0});
                 } else if ("resolved".equals(viewAction[0])) {
                     filter = new TicketFilter();
-                    filter.setStatues(new short[]{2});
+                    filter.setStatuses(new short[]{2});
                 } else if ("pending".equals(viewAction[0])) {
                     filter = new TicketFilter();
-                    filter.setStatues(new short[]{1});
+                    filter.setStatuses(new short[]{1});
                 } else if ("closed".equals(viewAction[0])) {
                     filter = new TicketFilter();
-                    filter.setStatues(new short[]{3});
+                    filter.setStatuses(new short[]{3});
                 }
             }
             tickets = new ArrayList<Ticket>();
