@@ -113,7 +113,7 @@ public class ModelUser implements Serializable, BeanModelTag, Comparable {
 		int total = list.size();
 
 		for (int i = 0; i < total; i++) {
-			g = (Group) list.get(i);
+			g = list.get(i);
 			str += g.getName();
 
 			if (i < total - 1) {
@@ -137,7 +137,7 @@ public class ModelUser implements Serializable, BeanModelTag, Comparable {
 		int total = list.size();
 
 		for (int i = 0; i < total; i++) {
-			g = (Organization) list.get(i);
+			g = list.get(i);
 			str += g.getName();
 
 			if (i < total - 1) {
