@@ -40,7 +40,7 @@ public class PrefGeneralPanel extends PrefGeneralPanelBase {
 	public void applySettings() {
 		// for preference, we won't check the validity of the signature, that's 
 		// up to the user
-		AppGlobal.getPrefPersonal().getPrefGeneral().setSignature((String)_signatureArea.getValue());
+		AppGlobal.getPrefPersonal().getPrefGeneral().setSignature(_signatureArea.getValue());
 		
 		applyPersonalSettings(0);
 	}
