@@ -88,7 +88,7 @@ public class GridFactory {
 		} else if ("BIOS".equalsIgnoreCase(table)) {
 			return makeBIOSGrid(store);
 		} else if ("MONITOR".equals(table)) {
-			return makeMonitorGird(store);
+			return makeMonitorGrid(store);
 		} else if ("HARDDISK".equals(table)) {
 			return makeHardDiskGrid(store);
 		} else if ("CD_ROM".equals(table)) {
@@ -435,7 +435,7 @@ public class GridFactory {
 	/**
 	 * makeGrid reaches this method for the table name "MONITOR".
 	 */
-	private static Grid makeMonitorGird(ListStore store) {
+	private static Grid makeMonitorGrid(ListStore store) {
 
 		List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
 
