@@ -156,7 +156,7 @@ public class Desktop implements EntryPoint {
 				MessageBox.info(constants.install_or_un_install_software(), constants.deploy_saved(), null);
 			}
 
-			public void doOnFailured() {
+			public void doOnFailed() {
 				MessageBox.alert(constants.error(), constants.deploy_failed(), null);
 			}
 		});

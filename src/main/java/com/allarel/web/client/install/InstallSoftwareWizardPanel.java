@@ -139,7 +139,7 @@ public abstract class InstallSoftwareWizardPanel extends WizardPanel {
 
     public abstract void doOnSucceeded();
 
-    public abstract void doOnFailured();
+    public abstract void doOnFailed();
 
 
     /**
@@ -182,7 +182,7 @@ public abstract class InstallSoftwareWizardPanel extends WizardPanel {
     /**
      * Fills the existing deployment in place, so data loaded in the constructor and not set here
      * carries over. Returns true as soon as the request is sent; the result arrives later through
-     * doOnSucceeded or doOnFailured.
+     * doOnSucceeded or doOnFailed.
      */
     public boolean onFinish(String currentStepId) {
         if (!_schedulerSettingsPanel.checkFields()) {
@@ -212,7 +212,7 @@ public abstract class InstallSoftwareWizardPanel extends WizardPanel {
                 if ("succeed".equals(retval)) {
                     doOnSucceeded();
                 } else {
-                    doOnFailured();
+                    doOnFailed();
                 }
             }
         });
