@@ -271,10 +271,10 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 			}
 		}
 
-		List<PropertySearchCondition> propertyConditonList = _advanceSearchCondition
-		.getPropertyConditonList();
-		if (propertyConditonList != null && !propertyConditonList.isEmpty()) {
-			for (PropertySearchCondition conition : propertyConditonList) {
+		List<PropertySearchCondition> propertyConditionList = _advanceSearchCondition
+		.getPropertyConditionList();
+		if (propertyConditionList != null && !propertyConditionList.isEmpty()) {
+			for (PropertySearchCondition conition : propertyConditionList) {
 				StringBuilder sql = new StringBuilder();
 				sql.append("SELECT dp.device_id_c FROM device_property_t dp ");
 				sql.append("INNER JOIN device_t device ON dp.device_id_c=device.device_id_c ");
@@ -374,8 +374,8 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 		}
 		
 		
-		List<PropertySearchCondition> propertyConditonList = _advanceSearchCondition.getPropertyConditonList();
-		if(propertyConditonList != null && !propertyConditonList.isEmpty()) {
+		List<PropertySearchCondition> propertyConditionList = _advanceSearchCondition.getPropertyConditionList();
+		if(propertyConditionList != null && !propertyConditionList.isEmpty()) {
 			// Here i is the last used index, and the callee pre-increments. Example: customer at 1
 			// and two field values at 2 and 3, so the property name goes to 4 and its value to 5.
 			fillPropertiesQueryStatement(ps,i);
@@ -389,8 +389,8 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 		if(ps == null)
 			return;
 		
-		List<PropertySearchCondition> propertyConditonList = _advanceSearchCondition.getPropertyConditonList();
-		for(PropertySearchCondition c : propertyConditonList) {
+		List<PropertySearchCondition> propertyConditionList = _advanceSearchCondition.getPropertyConditionList();
+		for(PropertySearchCondition c : propertyConditionList) {
 			i += fillStatementByPropertySearchCondition(ps,i,c);
 		}
 		

@@ -144,7 +144,7 @@ public class SearchSQLMakerTest {
 		assertEquals(set(c), ids(maker, "device_id_c"));
 		AdvanceSearchCondition condition = new AdvanceSearchCondition();
 		condition.setSearchStyle("computer");
-		condition.getPropertyConditonList().add(property("owner", "compare_not_equals", "alice"));
+		condition.getPropertyConditionList().add(property("owner", "compare_not_equals", "alice"));
 		assertEquals(set(c), ids(new AdvanceSearchSQLMaker(condition, cid), "DEVICE_ID_C"));
 	}
 
@@ -159,7 +159,7 @@ public class SearchSQLMakerTest {
 		maker._limit = 1;
 		assertEquals(1, ids(maker, "DEVICE_ID_C").size());
 		assertEquals(2, total(maker));
-		condition.getPropertyConditonList().add(property("owner", "compare_equals", "bob"));
+		condition.getPropertyConditionList().add(property("owner", "compare_equals", "bob"));
 		assertEquals(set(c), ids(new AdvanceSearchSQLMaker(condition, cid), "DEVICE_ID_C"));
 	}
 

@@ -13,7 +13,7 @@ public class AdvanceSearchCondition implements Serializable {
 
 	private String searchStyle;
 	private ArrayList<ModuleSearchCondition> moduleSearchConditions = new ArrayList<ModuleSearchCondition>();
-	private ArrayList<PropertySearchCondition> propertyConditonList = new ArrayList<PropertySearchCondition>();
+	private ArrayList<PropertySearchCondition> propertyConditionList = new ArrayList<PropertySearchCondition>();
 
 	public AdvanceSearchCondition() {
 	}
@@ -30,7 +30,7 @@ public class AdvanceSearchCondition implements Serializable {
 		return moduleSearchConditions;
 	}
 
-	public List<PropertySearchCondition> getPropertyConditonList() {
-		return propertyConditonList;
+	public List<PropertySearchCondition> getPropertyConditionList() {
+		return propertyConditionList;
 	}
 }
