@@ -154,31 +154,31 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 		sb.append("INNER JOIN device_type_t dt ON device.TYPE_C=dt.CODE_C ");
 				
 		// build Module Search conditions
-		List<ModuleSearchCondition> moduleConditons = _advanceSearchCondition
+		List<ModuleSearchCondition> moduleConditions = _advanceSearchCondition
 		.getModuleSearchConditions();
-		if (moduleConditons != null && !moduleConditons.isEmpty()) {
+		if (moduleConditions != null && !moduleConditions.isEmpty()) {
 			boolean isSearchModule;
             // Kept across modules. It is set true when the searched module needed the computer
             // subquery and reset to false by every other module.
             boolean computerTableChecked = false;
             final TableObject device = DBConstruction.getInstance().getTableConstruction().get("device");
             final TableObject component = DBConstruction.getInstance().getTableConstruction().get("component");
-			for (ModuleSearchCondition conition : moduleConditons) {
+			for (ModuleSearchCondition condition : moduleConditions) {
 				TableObject sto = DBConstruction.getInstance()
-				.getTableConstruction().get(conition.getModuleName());
+				.getTableConstruction().get(condition.getModuleName());
 				String moduleTableName = sto.getTableName().toLowerCase();
 				StringBuilder sql = new StringBuilder();
-				LinkedHashSet<FieldSearchCondition> fieldSearchConditions = conition
+				LinkedHashSet<FieldSearchCondition> fieldSearchConditions = condition
 						.getFieldSearchConditions();
 				String alias = moduleTableName;
 				isSearchModule = false;
 				// conditions of the searched module go into a computer subquery only when it needs its own columns;
 				// otherwise they are added to the main query directly
-                if (_advanceSearchCondition.getSearchStyle().equalsIgnoreCase( conition.getModuleName() )) {
+                if (_advanceSearchCondition.getSearchStyle().equalsIgnoreCase( condition.getModuleName() )) {
                     isSearchModule = true;
                     // The computer subquery is needed when any field is a column of the module's
                     // own table.
-                    if (computerTableRequired( conition )) {
+                    if (computerTableRequired( condition )) {
                         computerTableChecked = true;
                         sql.append("SELECT device.device_id_c FROM device_t device ");
                         sql.append("INNER JOIN computer_t computer ON ");
@@ -200,11 +200,11 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 						&& !fieldSearchConditions.isEmpty()) {
 						Iterator<FieldSearchCondition> iterator = fieldSearchConditions.iterator();
 						while (iterator.hasNext()) {
-							FieldSearchCondition filedCondition = iterator.next();
+							FieldSearchCondition fieldCondition = iterator.next();
 							String fieldTableName = alias;
-							String fieldName = filedCondition.getFieldName();
+							String fieldName = fieldCondition.getFieldName();
 							String fieldColumnName = null;
-							String op = filedCondition.getOperation();
+							String op = fieldCondition.getOperation();
 							// For the searched module, device columns take precedence and are read
 							// from device. Other fields default to the computer alias.
 							if(isSearchModule) {
@@ -274,7 +274,7 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 		List<PropertySearchCondition> propertyConditionList = _advanceSearchCondition
 		.getPropertyConditionList();
 		if (propertyConditionList != null && !propertyConditionList.isEmpty()) {
-			for (PropertySearchCondition conition : propertyConditionList) {
+			for (PropertySearchCondition condition : propertyConditionList) {
 				StringBuilder sql = new StringBuilder();
 				sql.append("SELECT dp.device_id_c FROM device_property_t dp ");
 				sql.append("INNER JOIN device_t device ON dp.device_id_c=device.device_id_c ");
@@ -284,8 +284,8 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 				
 				sql.append("dp.NAME_C=? ");
 
-				String op = convertToSQLOperationByFieldSearchConditionOperation(conition.getOperation());
-				if (isNeedIgnoreCase(conition.getOperation())) {
+				String op = convertToSQLOperationByFieldSearchConditionOperation(condition.getOperation());
+				if (isNeedIgnoreCase(condition.getOperation())) {
 					sql.append("AND (UPPER(dp.VALUE_C) ").append(op).append(" ? ");
 				} else {
 					sql.append(" AND (dp.VALUE_C ").append(op).append(" ? ");
@@ -318,13 +318,13 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 	/**
 	 * fieldSearchConditions must be non-null here, unlike in createSQL2.
 	 */
-	private boolean computerTableRequired(ModuleSearchCondition conition) {
-	        LinkedHashSet<FieldSearchCondition> fieldSearchConditions = conition.getFieldSearchConditions();
-	        final TableObject moduleTableObject = DBConstruction.getInstance().getTableConstruction().get( conition.getModuleName() );
+	private boolean computerTableRequired(ModuleSearchCondition condition) {
+	        LinkedHashSet<FieldSearchCondition> fieldSearchConditions = condition.getFieldSearchConditions();
+	        final TableObject moduleTableObject = DBConstruction.getInstance().getTableConstruction().get( condition.getModuleName() );
 	        final Iterator<FieldSearchCondition> iterator = fieldSearchConditions.iterator();
 	        while(iterator.hasNext()) {
-	            final FieldSearchCondition filedCondition = iterator.next();
-	            final String fieldName = filedCondition.getFieldName();
+	            final FieldSearchCondition fieldCondition = iterator.next();
+	            final String fieldName = fieldCondition.getFieldName();
 	            if (moduleTableObject.hasColumn(fieldName)) {
 	                return true;
 	            }
@@ -345,22 +345,22 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 		fillQueryStatementByCompareValue(ps,i,_customID,false,false);							
 				
 		// build Module Search conditions
-		List<ModuleSearchCondition> moduleConditons = _advanceSearchCondition.getModuleSearchConditions();
-		if(moduleConditons != null) {
-			Iterator<ModuleSearchCondition> iter = moduleConditons.iterator();
+		List<ModuleSearchCondition> moduleConditions = _advanceSearchCondition.getModuleSearchConditions();
+		if(moduleConditions != null) {
+			Iterator<ModuleSearchCondition> iter = moduleConditions.iterator();
 			while(iter.hasNext()) {
-				ModuleSearchCondition conition = iter.next();
-				LinkedHashSet<FieldSearchCondition> fieldSearchConditions = conition.getFieldSearchConditions();
+				ModuleSearchCondition condition = iter.next();
+				LinkedHashSet<FieldSearchCondition> fieldSearchConditions = condition.getFieldSearchConditions();
 				Iterator<FieldSearchCondition> iterator = fieldSearchConditions.iterator();
 				while (iterator.hasNext()) {
-					FieldSearchCondition filedCondition = iterator.next();
-					boolean ignoreCase = isNeedIgnoreCase(filedCondition.getOperation());
-					String op1 = convertToSQLOperationByFieldSearchConditionOperation(filedCondition.getOperation());
+					FieldSearchCondition fieldCondition = iterator.next();
+					boolean ignoreCase = isNeedIgnoreCase(fieldCondition.getOperation());
+					String op1 = convertToSQLOperationByFieldSearchConditionOperation(fieldCondition.getOperation());
 					boolean ambiguous = isAmbiguousOperation(op1);
 					
 					// Each entry fills one placeholder, so the map must hold one value per
 					// placeholder in placeholder order, two for between.
-					Map<String, Serializable> fieldValue = filedCondition.getFieldValue();
+					Map<String, Serializable> fieldValue = fieldCondition.getFieldValue();
 					Iterator<Map.Entry<String, Serializable>> iterator2 = fieldValue.entrySet().iterator();
 					while(iterator2.hasNext()) {
 						Map.Entry<String, Serializable> entry = iterator2.next();
