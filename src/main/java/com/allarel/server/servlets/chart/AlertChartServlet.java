@@ -49,21 +49,21 @@ public class AlertChartServlet extends ChartBaseServlet {
         Date startDate = null;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(now);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
-        calendar.add(6, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
         Date endDate = calendar.getTime();
         String rowKey = "rk";
         if ("alertInLastWeek".equals(getChartDataSourceType(request))) {
-            calendar.add(6, -7);
+            calendar.add(Calendar.DAY_OF_YEAR, -7);
             startDate = calendar.getTime();
         } else if ("alertInLastMonth".equals(getChartDataSourceType(request))) {
-            calendar.add(6, -30);
+            calendar.add(Calendar.DAY_OF_YEAR, -30);
             startDate = calendar.getTime();
         } else if ("alertInLastThreeMonth".equals(getChartDataSourceType(request))) {
-            calendar.add(6, -90);
+            calendar.add(Calendar.DAY_OF_YEAR, -90);
             startDate = calendar.getTime();
         }
 
