@@ -71,7 +71,7 @@ public class DeviceChartServlet extends ChartBaseServlet {
                 new LineBorder(Color.WHITE, new BasicStroke(0.0F),
                         new RectangleInsets()));
 
-        Font font = new Font("SansSerif", 0, 14);
+        Font font = new Font("SansSerif", Font.PLAIN, 14);
         chart.getLegend().setItemFont(font);
 
         PiePlot3D plot = (PiePlot3D) chart.getPlot();
