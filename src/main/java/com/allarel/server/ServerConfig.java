@@ -26,8 +26,7 @@ public class ServerConfig {
 	 * "/srv/app/" gives "/srv/app/agent".
 	 */
 	public String getServerBasePath() {
-		String base = CommonServlet.getConfig().getServerBasePath();		
-		return base;
+		return CommonServlet.getConfig().getServerBasePath();
 	}
 	public String getServerHome() {
 		return CommonServlet.getConfig().getServerHome();

@@ -73,12 +73,12 @@ public class SoftwareParser {
 		for (Properties p : apps) {
 			try {
 				Software sw = new Software();
-				sw = (Software) assignProperties(sw, p, (Map) propsList);
+				sw = (Software) assignProperties(sw, p, propsList);
 				CustomerSoftwareInfo csw = new CustomerSoftwareInfo();
 				csw.setSoftware(sw);
 				SoftwareItem item = new SoftwareItem();
 				item.setCustomerSoftwareInfo(csw);
-				item = (SoftwareItem) assignProperties(item, p, (Map) propsList);
+				item = (SoftwareItem) assignProperties(item, p, propsList);
 				// Duplicates, as judged by SoftwareItem.equals, are kept once.
 				if(!list.contains(item)) {
 					list.add(item);

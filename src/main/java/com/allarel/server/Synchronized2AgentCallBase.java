@@ -54,7 +54,7 @@ public class Synchronized2AgentCallBase {
 	 * @param result return of task
 	 */
 	public void returned(String wakeUpID, Object result) {
-		SyncCall syncCall = (SyncCall) _map.get(wakeUpID);
+		SyncCall syncCall = _map.get(wakeUpID);
 		if (syncCall != null) {
 			synchronized (syncCall) {
 				syncCall.notify(result);

@@ -2,7 +2,6 @@ package com.allarel.web.client.install;
 
 import com.common.client.ui.LogoutCallback;
 import com.allarel.task.Deployment;
-import com.allarel.task.TaskInstallUninstallProgram;
 import com.allarel.task.TaskTriggerData;
 import com.allarel.web.client.AppGlobal;
 import com.allarel.web.client.ConfigTargetsPanel;
@@ -81,7 +80,7 @@ public abstract class InstallSoftwareWizardPanel extends WizardPanel {
 
             // The deployment's first task must be an install/uninstall task: an empty task list or
             // another task type throws here.
-            _installUninstallSettingPanel.initData((TaskInstallUninstallProgram) _deployment.getTasks().get(0));
+            _installUninstallSettingPanel.initData(_deployment.getTasks().get(0));
             _targetsPanel.setTaskTarget(_deployment.getTargets());
             _schedulerSettingsPanel.setTaskTriggerData(_deployment.getTriggerData());
         }
