@@ -11,7 +11,7 @@ public class CustomerSoftwareInfo extends InventoryObject {
 	private Software software;
 	private int type;
 	private long licenseCount;
-	private Date purchasDate;
+	private Date purchaseDate;
 	private Date expiryDate;
 	private long count;
 
@@ -42,12 +42,12 @@ public class CustomerSoftwareInfo extends InventoryObject {
 		this.licenseCount = licenseCount;
 	}
 
-	public Date getPurchasDate() {
-		return purchasDate;
+	public Date getPurchaseDate() {
+		return purchaseDate;
 	}
 
-	public void setPurchasDate(Date purchasDate) {
-		this.purchasDate = purchasDate;
+	public void setPurchaseDate(Date purchaseDate) {
+		this.purchaseDate = purchaseDate;
 	}
 
 	public Date getExpiryDate() {

@@ -104,7 +104,7 @@ public class MySQLSoftwareDao extends SoftwareDao {
 				CustomerSoftwareInfo csInfo = new CustomerSoftwareInfo();
 				csInfo.setType(rs.getInt(5));
 				csInfo.setLicenseCount(rs.getLong(6));
-				csInfo.setPurchasDate(rs.getDate(7));
+				csInfo.setPurchaseDate(rs.getDate(7));
 				csInfo.setExpiryDate(rs.getDate(8));
 				csInfo.setCount(rs.getLong(9));
 				csInfo.setSoftware(s);
@@ -397,7 +397,7 @@ public class MySQLSoftwareDao extends SoftwareDao {
 				CustomerSoftwareInfo csInfo = new CustomerSoftwareInfo();
 				csInfo.setType(rs.getInt("type_c"));
 				csInfo.setLicenseCount(rs.getLong("license_count_c"));
-				csInfo.setPurchasDate(rs.getDate("purchased_date_c"));
+				csInfo.setPurchaseDate(rs.getDate("purchased_date_c"));
 				csInfo.setExpiryDate(rs.getDate("expiry_date_c"));
 				csInfo.setCount(rs.getLong("deviceCount"));
 				csInfo.setSoftware(s);
@@ -478,7 +478,7 @@ public class MySQLSoftwareDao extends SoftwareDao {
 				CustomerSoftwareInfo csInfo = new CustomerSoftwareInfo();
 				csInfo.setType(rs.getInt("type_c"));
 				csInfo.setLicenseCount(rs.getLong("license_count_c"));
-				csInfo.setPurchasDate(rs.getDate("purchased_date_c"));
+				csInfo.setPurchaseDate(rs.getDate("purchased_date_c"));
 				csInfo.setExpiryDate(rs.getDate("expiry_date_c"));
 				csInfo.setCount(rs.getLong("deviceCount"));
 				csInfo.setSoftware(s);
