@@ -28,13 +28,13 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 
 	static Log _logger = LogFactory.getLog(AdvanceSearchSQLMaker.class);
 	private AdvanceSearchCondition _advanceSearchCondition;
-	private long _customID;
+	private long _customerID;
 	
 	
-    public AdvanceSearchSQLMaker(AdvanceSearchCondition advanceSearchCondition, long customID)
+    public AdvanceSearchSQLMaker(AdvanceSearchCondition advanceSearchCondition, long customerID)
     {
     	_advanceSearchCondition = advanceSearchCondition;
-    	_customID = customID;
+    	_customerID = customerID;
     }
     
     /**
@@ -183,7 +183,7 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
                         sql.append("SELECT device.device_id_c FROM device_t device ");
                         sql.append("INNER JOIN computer_t computer ON ");
                         sql.append("device.device_id_c=computer.device_id_c ");
-                        sql.append("WHERE device.CUSTOMER_ID_C=").append(_customID);
+                        sql.append("WHERE device.CUSTOMER_ID_C=").append(_customerID);
                         sql.append(" AND ");
                     }
 				} else {
@@ -192,7 +192,7 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
                     sql.append("INNER JOIN component_t component ON device.device_id_c=component.device_id_c ");
                     sql.append("INNER JOIN ").append(moduleTableName).append(" ON component.COMPONENT_ID_C=")
                     .append(moduleTableName).append(". COMPONENT_ID_C ");
-                    sql.append("WHERE device.CUSTOMER_ID_C=").append(_customID);
+                    sql.append("WHERE device.CUSTOMER_ID_C=").append(_customerID);
                     sql.append(" AND ");
                 }
 
@@ -278,7 +278,7 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 				StringBuilder sql = new StringBuilder();
 				sql.append("SELECT dp.device_id_c FROM device_property_t dp ");
 				sql.append("INNER JOIN device_t device ON dp.device_id_c=device.device_id_c ");
-				sql.append(" WHERE device.CUSTOMER_ID_C=").append(_customID);
+				sql.append(" WHERE device.CUSTOMER_ID_C=").append(_customerID);
 				sql.append(" AND ");
 				sql.append("(");
 				
@@ -342,7 +342,7 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
 			return;
 		}
 		int i = 1;
-		fillQueryStatementByCompareValue(ps,i,_customID,false,false);							
+		fillQueryStatementByCompareValue(ps,i,_customerID,false,false);							
 				
 		// build Module Search conditions
 		List<ModuleSearchCondition> moduleConditions = _advanceSearchCondition.getModuleSearchConditions();

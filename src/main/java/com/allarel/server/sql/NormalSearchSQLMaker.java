@@ -26,15 +26,15 @@ public class NormalSearchSQLMaker extends SearchSQLMaker {
 	private HashMap<String, TableObject> _table = DBConstruction.getInstance().getTableConstruction();
 	private String _tableAlias;
 	private String _propertyField;
-	private long  _customID;
+	private long  _customerID;
 	private Serializable _propertyValue;
 	
-	public NormalSearchSQLMaker(String tableAlias, String propertyField, Serializable propertyValue, long customID)
+	public NormalSearchSQLMaker(String tableAlias, String propertyField, Serializable propertyValue, long customerID)
 	{
 		_tableAlias = tableAlias;
 		_propertyField = propertyField;
 		_propertyValue = propertyValue;
-		_customID = customID;
+		_customerID = customerID;
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public class NormalSearchSQLMaker extends SearchSQLMaker {
 	private void fillQueryStatement(PreparedStatement ps) throws SQLException
 	{
 		fillQueryStatementByCompareValue(ps,1,_propertyValue,false,false);
-		fillQueryStatementByCompareValue(ps,2,_customID,false,false);
+		fillQueryStatementByCompareValue(ps,2,_customerID,false,false);
 	}
 	
 }
