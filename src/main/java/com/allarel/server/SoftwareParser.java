@@ -26,14 +26,14 @@ public class SoftwareParser {
 	private List<SoftwareItem> _softwares = new ArrayList<SoftwareItem>();	
 	private List<SoftwareItem> _patches = new ArrayList<SoftwareItem>();	
 
-	public SoftwareParser(String xmlData) throws Exception{
-		this.parse(xmlData);
+	public SoftwareParser(String text) throws Exception{
+		this.parse(text);
 	}
 			
-	private void parse(String xmlData) throws Exception {
-	    List<SoftwareItem> items = createSoftwares(xmlData);
+	private void parse(String text) throws Exception {
+	    List<SoftwareItem> items = createSoftwares(text);
 	    if (items == null) {
-	    	items = createSoftwares(xmlData);
+	    	items = createSoftwares(text);
 	    }
 	    // Names containing "KB" in any case, e.g. "Update (KB123)", are filed as patches; items without a name as software.
 	    for (SoftwareItem item : items) {
@@ -57,8 +57,8 @@ public class SoftwareParser {
 	 * @return list of software installed in the customer. 
 	 */
 	@SuppressWarnings("unchecked")
-	public List<SoftwareItem> createSoftwares(String xmlData) throws Exception{
-		List<Properties> apps = parseApps(xmlData);
+	public List<SoftwareItem> createSoftwares(String text) throws Exception{
+		List<Properties> apps = parseApps(text);
 		System.out.println("#############apps.length:" + apps.size());
 
 		List<SoftwareItem> list = new ArrayList<SoftwareItem>();
@@ -96,7 +96,7 @@ public class SoftwareParser {
 	 * one Properties. "DisplayName=A\nVersion=1\n\nDisplayName=B\n" yields two. Only
 	 * newline-terminated lines are read.
 	 */
-	private static List<Properties> parseApps(String xmlData) {
+	private static List<Properties> parseApps(String text) {
 		String lineSeparator = "\n";
 		int lineEndAt = -1;
 		String paraSeparator = "=";
@@ -106,8 +106,8 @@ public class SoftwareParser {
 		List<Properties> apps = new ArrayList<Properties>();
 		String curKey = null;
 		String curValue = null;
-		while ((lineEndAt = xmlData.indexOf(lineSeparator)) >= 0) {
-			line = xmlData.substring(0, lineEndAt).trim();
+		while ((lineEndAt = text.indexOf(lineSeparator)) >= 0) {
+			line = text.substring(0, lineEndAt).trim();
 			if (line.length() == 0) {
 				if (p != null) {
 					if (p.size() > 0) {
@@ -128,7 +128,7 @@ public class SoftwareParser {
 				}
 			}
 			
-			xmlData = xmlData.substring(lineEndAt + 1);
+			text = text.substring(lineEndAt + 1);
 		}
 		
 		// The last block has no blank line after it, so it is added here.
