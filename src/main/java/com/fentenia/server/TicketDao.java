@@ -334,7 +334,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 
         // A mark of 100 is the one reportSpams skips and unreportSpams selects. With checkSpam,
         // the creator is deleted instead, and this method does not delete the ticket itself.
-        if (ticket.getMarkAs() == 100 && checkSpam) {
+        if (ticket.getMarkAs() == Ticket.SPAM_MARKAS && checkSpam) {
             return DaoManager.getInstance().getUserDao(getCustomerID()).deleteUser(ticket.getCreator());
         } else {
             return getTicketWriter().deleteTicket(ticket.getID());
@@ -346,7 +346,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
         List<User> spamUsers = new ArrayList<User>();
 
         for (Ticket ticket : tickets) {
-            if (ticket.getMarkAs() == 100 && checkSpam) {
+            if (ticket.getMarkAs() == Ticket.SPAM_MARKAS && checkSpam) {
                 // Duplicate creators are collapsed through User.equals, so each user is deleted
                 // once.
                 if (!spamUsers.contains(ticket.getCreator())) {
@@ -373,7 +373,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
         for (Ticket ticket : tickets) {
             // Tickets already marked 100 and type 1 problems are left out. getType() must not be
             // null here.
-            if (ticket.getMarkAs() != 100 && ticket.getType().getID() != 1L) {
+            if (ticket.getMarkAs() != Ticket.SPAM_MARKAS && ticket.getType().getID() != 1L) {
                 ticketIDs.add(ticket.getID());
             }
         }
@@ -527,7 +527,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
         List<Long> ticketIDs = new ArrayList<Long>();
         for (Ticket ticket : tickets) {
             // Only tickets currently marked 100 are unmarked. Others are skipped silently.
-            if (ticket.getMarkAs() != 100) continue;
+            if (ticket.getMarkAs() != Ticket.SPAM_MARKAS) continue;
             ticketIDs.add(ticket.getID());
         }
         return getTicketWriter().unreportSpams(ticketIDs);
