@@ -533,10 +533,10 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
         return getTicketWriter().unreportSpams(ticketIDs);
     }
 
-    public boolean pickupTicket(long ticketID, User opeartor) {
+    public boolean pickupTicket(long ticketID, User operator) {
         long[] ticketIDs = new long[]{ticketID};
 
-        return pickupTickets(ticketIDs, opeartor);
+        return pickupTickets(ticketIDs, operator);
     }
 
     public boolean closeTicket(long ticketID, User operator) {
