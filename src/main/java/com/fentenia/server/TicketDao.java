@@ -271,8 +271,8 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
         return this.getTicketReader().getTicket(ticketID, user);
     }
 
-    public List<TicketComment> getAllTicketComments(long ticketID, User user, boolean setVisible) {
-        return this.getTicketCommenter().getAllTicketComments(ticketID, user, setVisible);
+    public List<TicketComment> getAllTicketComments(long ticketID, User user, boolean visibleOnly) {
+        return this.getTicketCommenter().getAllTicketComments(ticketID, user, visibleOnly);
     }
 
     public int getTicketComments(long ticketID, List<TicketComment> comments, SimplePagingConfig pagingConfig) {
