@@ -812,7 +812,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
     public TicketComment getTicketComment(long commentID) {
         return this.getTicketCommenter().getTicketComment(commentID);
     }
-    public int[] getLabelNumTotal(com.fentenia.data.User user, long timeZoneOffset) {
+    public int[] getLabelNumTotal(User user, long timeZoneOffset) {
         return this.getTicketReader().getLabelNumTotal(user, timeZoneOffset);
     }
 }
