@@ -101,7 +101,6 @@ public class PrefDao extends Dao4Customer {
                         break;
                     }
 
-                    new PrefPersonal();
                     // A null column leaves that section unset on the returned object rather than
                     // failing, so a row written with only some columns filled still loads.
                     if (xml1 != null) {
