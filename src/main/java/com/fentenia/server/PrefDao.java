@@ -388,9 +388,7 @@ public class PrefDao extends Dao4Customer {
                 String xml = rs.getString("pref_permission_c");
                 if (xml != null && xml.trim().length() > 0) {
                     try {
-                        PrefPermission perm;
-                        perm = (PrefPermission) ObjectXMLConvertor.getInstance().fromXML(xml);
-                        return perm;
+                        return (PrefPermission) ObjectXMLConvertor.getInstance().fromXML(xml);
                     } catch (Exception e) {
                         _logger.error("Couldn't decode XML to PrefTechnician.PrefPermission object.");
                         query.setLength(0);
