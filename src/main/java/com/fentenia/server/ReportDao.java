@@ -95,10 +95,8 @@ public class ReportDao extends Dao4Customer {
             if (!rs.next()){
                 return null;
             }
-            String xml = null;
-            xml = rs.getString("setting_c");
-            ReportSettingBase setting =  (ReportSettingBase)_xstream.fromXML(xml);
-            return setting;
+            String xml = rs.getString("setting_c");
+            return (ReportSettingBase)_xstream.fromXML(xml);
         } finally {
             DBUtils.close(conn, ps, rs);
         }
