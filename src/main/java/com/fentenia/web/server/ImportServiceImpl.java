@@ -70,9 +70,7 @@ public class ImportServiceImpl extends RemoteServiceBase implements ImportServic
 		
 		try {
 			response = client.getViews();
-			List<TicketView> views =  XMLParser.INSTANCE.parseViews(response);
-			
-			return views;
+			return XMLParser.INSTANCE.parseViews(response);
 		} catch (IOException e) {
 			_logger.error("", e);
 		}catch (Exception e) {
