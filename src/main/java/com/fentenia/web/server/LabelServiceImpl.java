@@ -44,7 +44,7 @@ public class LabelServiceImpl extends RemoteServiceBase implements LabelService 
 		if(user == null){return null;}
 		
 		if(ticketLabel instanceof TicketUserLabel){
-			((TicketUserLabel)ticketLabel).setUser(user);;
+			((TicketUserLabel)ticketLabel).setUser(user);
 		}
 
 		long customerID = getCustomerID(user);
