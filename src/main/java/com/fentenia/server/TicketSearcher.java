@@ -111,7 +111,7 @@ public class TicketSearcher extends Dao4Customer
 		
 		if(condition instanceof CategoryCondition)
 		{
-			Comparator comp = ((CategoryCondition)condition).getComparator();
+			Comparator comp = condition.getComparator();
 			switch(comp)
 			{
 				case IS:
