@@ -34,7 +34,7 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService{
 		List<ModelFAQ> models = new ArrayList<ModelFAQ>();
 
 		int from = config.getOffset();
-		int to = config.getLimit();
+		int limit = config.getLimit();
 		
 		Map<String, String> params = new HashMap<String, String>();
 		
@@ -42,7 +42,7 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService{
 		prop2params(params, properties);
 
 		params.put("start", from + "");
-		params.put("limit", to + "");
+		params.put("limit", limit + "");
 		
 		FAQSearchCondition condition = null;
 		if(properties != null){
@@ -84,14 +84,14 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService{
 	private int searchFAQs(PagingLoadConfig config, List<FAQ> faqs, User user, String keyword){
 		
 		int from = config.getOffset();
-		int to = config.getLimit();
+		int limit = config.getLimit();
 		
 		IndexSearcher searcher = null;
 		try{
 			searcher = Indexer.getFaqIndexer().createSearcher();
 			
 			TopScoreDocCollector collector =  Indexer.FaqIndexer.search(searcher, user, keyword);
-			ScoreDoc[] hits = collector.topDocs(from, to).scoreDocs;
+			ScoreDoc[] hits = collector.topDocs(from, limit).scoreDocs;
 			
 			for (ScoreDoc hit : hits) {
 				Document doc = searcher.doc(hit.doc);
