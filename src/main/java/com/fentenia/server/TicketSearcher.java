@@ -314,10 +314,10 @@ public class TicketSearcher extends Dao4Customer
 				case CATEGORY:
 					if(condition.getValue() instanceof Number)
 					{
-						long value1 = (Long)condition.getValue();
+						long categoryID = (Long)condition.getValue();
 						// -100 selects rows with CATEGORY_ID_C <= 0. A plain number always uses
 						// "=" whatever the comparator.
-						if(value1 == -100)
+						if(categoryID == -100)
 						{
 							sb.append(criteria).append("t.CATEGORY_ID_C<=0 ");
 						}
