@@ -291,7 +291,7 @@ public class HelpDesk implements EntryPoint {
 				AppCookie.setCookie("_Tid", tid);
 			}
 
-			checkLogin2(customer, action);
+			checkLogin(customer, action);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class HelpDesk implements EntryPoint {
 		});
 	}
 	
-	private void checkLogin2(final Customer customer, final String action) {
+	private void checkLogin(final Customer customer, final String action) {
 
 		ServiceProvider.getInstance().getLoginService().checkLogin(customer.getId(), new AsyncCallback<User>() {
 			@Override
