@@ -297,7 +297,7 @@ public interface AppConstants extends Constants {
 	String passwordExpired();
 
 	@DefaultStringValue("Question required.")
-	String questiionRequired();
+	String questionRequired();
 
 	@DefaultStringValue("Repeat yearly")
 	String repeatYearly();

@@ -213,7 +213,7 @@ public class AddFAQPanel extends FormPanel {
 	private boolean checkInput() {
 		String q = _qField.getValue();
 		if (q == null || q.trim().length() == 0) {
-			AppGlobal.alert(AppGlobal.getAppConstants().questiionRequired());
+			AppGlobal.alert(AppGlobal.getAppConstants().questionRequired());
 			return false;
 		}
 
