@@ -48,7 +48,7 @@ public interface HomeConstants extends ConstantsWithLookup {
     @DefaultStringValue("Max number of staff")
     String maxNumberOfStuff();
     @DefaultStringValue("MSP Trial Edition")
-    String mspTrailEdition();
+    String mspTrialEdition();
     @DefaultStringValue("Expires")
     String expire();
     @DefaultStringValue("Licensed Standard Edition")

@@ -459,7 +459,7 @@ public class VelleLor implements EntryPoint {
                         } else {
                             buff.append("<tr>");
                             buff.append("<td valign=\"top\" >").append(constants.edition()).append(":</td>");
-                            buff.append("<td valign=\"top\" >").append(constants.mspTrailEdition()).append("</td>");
+                            buff.append("<td valign=\"top\" >").append(constants.mspTrialEdition()).append("</td>");
                             buff.append("</tr>");
 
                             buff.append("<tr>");
