@@ -46,7 +46,7 @@ public interface HomeConstants extends ConstantsWithLookup {
     @DefaultStringValue("Licensed MSP Edition")
     String licensedMspEdition();
     @DefaultStringValue("Max number of staff")
-    String maxNumberOfStuff();
+    String maxNumberOfStaff();
     @DefaultStringValue("MSP Trial Edition")
     String mspTrialEdition();
     @DefaultStringValue("Expires")

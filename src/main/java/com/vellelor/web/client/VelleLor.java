@@ -453,7 +453,7 @@ public class VelleLor implements EntryPoint {
                             buff.append("</tr>");
 
                             buff.append("<tr>");
-                            buff.append("<td valign=\"top\" >").append(constants.maxNumberOfStuff()).append(":</td>");
+                            buff.append("<td valign=\"top\" >").append(constants.maxNumberOfStaff()).append(":</td>");
                             buff.append("<td valign=\"top\" >").append(info.get("users")).append("</td>");
                             buff.append("</tr>");
                         } else {
@@ -481,7 +481,7 @@ public class VelleLor implements EntryPoint {
                         }
 
                         buff.append("<tr>");
-                        buff.append("<td valign=\"top\" >").append(constants.maxNumberOfStuff()).append(":</td>");
+                        buff.append("<td valign=\"top\" >").append(constants.maxNumberOfStaff()).append(":</td>");
                         buff.append("<td valign=\"top\" >").append(info.get("users")).append("</td>");
                         buff.append("</tr>");
                     }

@@ -235,7 +235,7 @@ public class VelleLorServiceImpl extends RemoteServiceBase implements VelleLorSe
         info.put("storage", String.valueOf(customer.getUsedStorage()));
         info.put("edition", HostedEdition.getEdition(customer.getEdition()).name());
         info.put("expire", format(customer.getDeadLine()));
-        info.put("maxNumberOfStuff", String.valueOf(customer.getMaxStaffCount()));
+        info.put("maxNumberOfStaff", String.valueOf(customer.getMaxStaffCount()));
         AccountOwner owner = DaoManager.getInstance().getPrefDao(customerID).getAccountOwner();
         if (owner != null) {
             info.put("company", owner.getCompanyName());

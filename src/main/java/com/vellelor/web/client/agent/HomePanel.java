@@ -12,6 +12,6 @@ public class HomePanel extends AbstractHomePanel {
     public HomePanel(boolean welcome, boolean hostEdition) {
         super(welcome, new String[] {"open", "onHold", "resolved", "closed", "overdue", "dueToday", "createdToday", "assignedToMe",
                 "unassigned"}, hostEdition ? new String[] {"name", "site", "created", "domains", "storage", "company", "email", "edition",
-                "expire", "maxNumberOfStuff"} : new String[] {"name", "site", "created", "domains", "storage", "company", "email"});
+                "expire", "maxNumberOfStaff"} : new String[] {"name", "site", "created", "domains", "storage", "company", "email"});
     }
 }

@@ -10,7 +10,7 @@ public class HomePanel extends AbstractHomePanel {
 
     public HomePanel(boolean welcome, boolean hostEdition) {
         super(welcome, new String[] {"customers", "freeCustomers", "professionalCustomers", "enterpriseCustomers", "trialCustomers",
-                "tickets", "users"}, hostEdition ? new String[] {"name", "site", "created", "storage", "edition", "expire", "maxNumberOfStuff"}
+                "tickets", "users"}, hostEdition ? new String[] {"name", "site", "created", "storage", "edition", "expire", "maxNumberOfStaff"}
                 : new String[] {"name", "site", "created", "storage"});
     }
 }
