@@ -2342,7 +2342,7 @@ public class CustomerDao extends Dao {
                 a.setContent(content);
                 a.setFrom(rset.getTimestamp("from_c"));
                 a.setTo(rset.getTimestamp("to_c"));
-                a.setVisitToEndUser(rset.getInt("status_c") == 1);
+                a.setVisibleToEndUser(rset.getInt("status_c") == 1);
                 announcements.add(a);
             }
         } catch (NamingException e) {
@@ -2478,7 +2478,7 @@ public class CustomerDao extends Dao {
                 a.setContent(rset.getString("content_c"));
                 a.setFrom(rset.getTimestamp("from_c"));
                 a.setTo(rset.getTimestamp("to_c"));
-                a.setVisitToEndUser(rset.getInt("status_c") == 1);
+                a.setVisibleToEndUser(rset.getInt("status_c") == 1);
                 return a;
             }
         } catch (NamingException e) {
@@ -2510,7 +2510,7 @@ public class CustomerDao extends Dao {
                 a.setContent(rset.getString("content_c"));
                 a.setFrom(rset.getTimestamp("from_c"));
                 a.setTo(rset.getTimestamp("to_c"));
-                a.setVisitToEndUser(rset.getInt("status_c") == 1);
+                a.setVisibleToEndUser(rset.getInt("status_c") == 1);
                 return a;
             }
         } catch (NamingException e) {

@@ -234,7 +234,7 @@ public class CustomerDaoTest {
 			Announcement a = new Announcement();
 			a.setTitle("news " + i);
 			a.setContent("<b>text</b>");
-			a.setVisitToEndUser(i != 0);
+			a.setVisibleToEndUser(i != 0);
 			a.setTo(i == 2 ? past.getTime() : null);
 			dao.addAnnouncement(cid, a);
 		}

@@ -5,8 +5,7 @@ import java.util.Date;
 
 /**
  * A news item or the welcome page of a customer (a fm_announcement row). Type 0 is news, 1 the welcome page.
- * A summary holds only the start of the content. Visible to end users is set as setVisitToEndUser() and read as
- * visibleToEndUser(); both use one field.
+ * A summary holds only the start of the content.
  */
 public class Announcement implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -83,7 +82,7 @@ public class Announcement implements Serializable {
 		return visibleToEndUser;
 	}
 
-	public void setVisitToEndUser(boolean visibleToEndUser) {
+	public void setVisibleToEndUser(boolean visibleToEndUser) {
 		this.visibleToEndUser = visibleToEndUser;
 	}
 }
