@@ -6,12 +6,9 @@ import com.extjs.gxt.ui.client.widget.form.DateField;
 import com.extjs.gxt.ui.client.widget.form.FormPanel;
 import com.extjs.gxt.ui.client.widget.form.TextArea;
 import com.google.gwt.user.client.rpc.AsyncCallback;
-import com.google.gwt.user.client.ui.Widget;
 import com.fentenia.data.Holiday;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
-
-import java.util.Date;
 
 public class AddHolidayPanel extends LayoutContainer {
 
@@ -47,9 +44,9 @@ public class AddHolidayPanel extends LayoutContainer {
 		chkRepeat.setFieldLabel("");
 		chkRepeat.setBoxLabel(AppGlobal.getAppConstants().repeatYearly());
 
-		form.add((Widget) dateField);
-		form.add((Widget) descArea);
-		form.add((Widget) chkRepeat);
+		form.add(dateField);
+		form.add(descArea);
+		form.add(chkRepeat);
 
 		add(form);
 
@@ -70,7 +67,7 @@ public class AddHolidayPanel extends LayoutContainer {
 			return null;
 
 		Holiday h = new Holiday();
-		h.setDate((Date) dateField.getValue());
+		h.setDate(dateField.getValue());
 		h.setDescription(descArea.getValue());
 		h.setRepeat(chkRepeat.getValue());
 
