@@ -282,7 +282,7 @@ public class AddFAQPanel extends FormPanel {
 			if (_draft != null)
 				draft.setID(_draft.getID());
 
-			ServiceProvider.getInstance().getUserService().addDraft(draft, (_draft != null ? true : false), new AsyncCallback<Draft>() {
+			ServiceProvider.getInstance().getUserService().addDraft(draft, _draft != null, new AsyncCallback<Draft>() {
 
 				@Override
 				public void onFailure(Throwable cause) {
