@@ -89,7 +89,7 @@ public class AddFAQPanel extends FormPanel {
 
 			@Override
 			public void componentSelected(ButtonEvent ce) {
-				saveDraft(getDraft(AddFAQPanel.this));
+				saveDraft(_draft);
 			}
 
 		});
@@ -162,7 +162,7 @@ public class AddFAQPanel extends FormPanel {
 					}
 				}
 
-				getAnswerEditor(AddFAQPanel.this).setValue(sb.toString());
+				_aEditor.setValue(sb.toString());
 
 			}
 
@@ -190,7 +190,7 @@ public class AddFAQPanel extends FormPanel {
 				@Override
 				public void onSuccess(FAQ result) {
 					if (result != null) {
-						getAnswerEditor(AddFAQPanel.this).setValue(result.getAnswer());
+						_aEditor.setValue(result.getAnswer());
 					} else {
 						AppGlobal.alert(AppGlobal.getAppConstants().getFAQFailed());
 					}
@@ -294,7 +294,7 @@ public class AddFAQPanel extends FormPanel {
 					if (result == null) {
 						AppGlobal.alert(AppGlobal.getAppConstants().addFailed());
 					} else {
-						assignDraft(AddFAQPanel.this, result);
+						_draft = result;
 						saveDraftCallback(result);
 					}
 				}
@@ -323,19 +323,6 @@ public class AddFAQPanel extends FormPanel {
 
 	public void setEditorHeight(int height) {
 		_aEditor.setHeight(height);
-	}
-
-	static Draft getDraft(AddFAQPanel ap) {
-		return ap._draft;
-	}
-
-	static HtmlEditor getAnswerEditor(AddFAQPanel ap) {
-		return ap._aEditor;
-	}
-
-	static Draft assignDraft(AddFAQPanel ap, Draft draft) {
-		ap._draft = draft;
-		return draft;
 	}
 
 }
