@@ -46,9 +46,9 @@ public interface HomeConstants extends ConstantsWithLookup {
     @DefaultStringValue("Licensed MSP Edition")
     String licensedMspEdition();
     @DefaultStringValue("Max number of staff")
-    String maxNumberOfStuff();
+    String maxNumberOfStaff();
     @DefaultStringValue("MSP Trial Edition")
-    String mspTrailEdition();
+    String mspTrialEdition();
     @DefaultStringValue("Expires")
     String expire();
     @DefaultStringValue("Licensed Standard Edition")
