@@ -96,8 +96,8 @@ public class DashboardDao  extends Dao4Customer {
 
 			rs = ps.executeQuery();
 			while(rs.next()){
-				TicketByGroup ticketTimeByGroup = new TicketByGroup();
-				ticketTimeByGroup.setNumber(rs.getInt("CNT"));
+				TicketByGroup ticketByGroup = new TicketByGroup();
+				ticketByGroup.setNumber(rs.getInt("CNT"));
 				long gid = rs.getLong("GID");
 				// A Group is attached only for a positive id; otherwise the entry carries just the
 				// count.
@@ -105,9 +105,9 @@ public class DashboardDao  extends Dao4Customer {
 					Group group = new Group();
 					group.setID(gid);
 					group.setName(rs.getString("NAME_C"));
-					ticketTimeByGroup.setGroup(group);
+					ticketByGroup.setGroup(group);
 				}
-				tg.add(ticketTimeByGroup);
+				tg.add(ticketByGroup);
 			}
 		}catch(SQLException e){
 			_logger.error("",e);
